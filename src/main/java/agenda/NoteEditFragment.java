@@ -1,0 +1,277 @@
+package agenda;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import app.base.BaseDetailFragment;
+
+import sync.DatabaseLocks;
+import database.DatabaseHelper;
+import notes.NoteRepository;
+import schedule.Event;
+import schedule.EventRepository;
+import schedule.Session;
+
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import pl.bramevex.interspeech2022.R;
+import pl.bramevex.myconf.gson.model.notes.Note;
+
+/**
+ * Edits the note attached to one session or event, identified by type and id. The note is saved
+ * when the user chooses save, when the fragment is paused, and before leaving.
+ */
+public class NoteEditFragment extends BaseDetailFragment {
+
+    private EditText noteEditText;
+    private String noteType;
+    private int noteId;
+
+    private Note note;
+
+    public static NoteEditFragment newInstance(String type, int id) {
+
+        // An id of 0 is rejected along with a null type, so 0 is never a valid target id.
+        if (type == null || id == 0) {
+            throw new IllegalStateException("Can't create a note for null");
+        }
+
+        NoteEditFragment frag = new NoteEditFragment();
+        frag.J1(true);
+
+        Bundle args = new Bundle();
+        args.putString("type", type);
+        args.putInt("id", id);
+        frag.H1(args);
+
+        return frag;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.notes_menu, menu);
+
+        menu.findItem(R.id.note_menu_save).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                String text = noteEditText.getText().toString();
+                // Returns false if the note has not loaded yet or the text is unchanged.
+                if (note == null || text.equals(note.getContent())) {
+                    return false;
+                } else if (note != null) {
+                    // An empty note is never saved as empty. Existing content, however, may be
+                    // cleared.
+                    if (note.getContent() != null && !note.getContent().isEmpty()) {
+                        // Existing content may be replaced by an empty text
+                    } else if (text.isEmpty()) {
+                        return false;
+                    }
+                    note.setContent(noteEditText.getText().toString());
+                    new NoteRepository().saveNote(B(), conferenceManager, note);
+                    Toast.makeText(B(), R.string.note_saved, Toast.LENGTH_SHORT).show();
+
+                    if (u() != null) {
+                        if (!u().isFinishing()) {
+                            // Leaving the screen triggers the pause save in X0. The text now
+                            // equals the note's content, so nothing is saved a second time.
+                            u().onBackPressed();
+                        }
+                    }
+                    return true;
+                }
+                return false;
+            }
+        });
+
+        menu.findItem(R.id.note_menu_delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (u() != null && !u().isFinishing()) {
+                    new AlertDialog.Builder(u())
+                            .setTitle(u().getString(R.string.notes_delete_note))
+                            .setMessage(b0(R.string.notes_are_you_sure))
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    // Clearing the field first, and setting the content to ""
+                                    // after the delete, makes the pause save see matching empty
+                                    // text and skip it, so the deleted note is not written again.
+                                    noteEditText.setText("");
+                                    new NoteRepository().deleteNote(B(), conferenceManager, note);
+                                    note.setContent("");
+                                    if(u() != null) {
+                                        if(!u().isFinishing()) {
+                                            u().onBackPressed();
+                                        }
+                                    }
+                                }
+                            })
+                            .setNegativeButton(android.R.string.no, null).show();
+                }
+                return true;
+            }
+        });
+
+        menu.findItem(R.id.note_menu_share).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                String text = noteEditText.getText().toString();
+                // Shares when either the stored content or the typed text is non-empty. The shared
+                // body uses the stored content, not any unsaved text.
+                if ((note.getContent() != null && !note.getContent().isEmpty()) || !text.isEmpty()) {
+                    Intent intent = new Intent();
+                    intent.setAction(Intent.ACTION_SEND);
+                    intent.putExtra(Intent.EXTRA_TITLE, note.getLabel());
+                    intent.putExtra(Intent.EXTRA_TEXT, note.getLabel() + "\n\n" + note.getContent());
+                    intent.setType("text/plain");
+                    V1(intent);
+                    return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.note_edit_fragment, container, false);
+        noteEditText = (EditText) view.findViewById(R.id.note_edittext);
+        return view;
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+        // Saves automatically whenever the fragment is paused.
+        saveNote();
+    }
+
+    /**
+     * Same rules as the save menu item: no change means no write, and an empty note is never
+     * created from empty text.
+     */
+    public void saveNote() {
+        String text = noteEditText.getText().toString();
+
+        if (note != null && !text.equals(note.getContent())) {
+
+            if (note.getContent() != null && !note.getContent().isEmpty()) {
+                // Existing content may be replaced by an empty text
+            } else if (text.isEmpty()) {
+                return;
+            }
+
+            note.setContent(text);
+            new NoteRepository().saveNote(B(), conferenceManager, note);
+
+            Toast.makeText(B(), R.string.note_saved, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void t0(Bundle savedInstanceState) {
+        super.t0(savedInstanceState);
+
+        // A retained note is shown directly. Otherwise it is loaded in the background.
+        if (note == null) {
+            new LoadNoteTask().execute();
+        } else {
+            noteEditText.setText(note.getContent());
+            noteEditText.setSelection(noteEditText.getText().length());
+
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().L(b0(R.string.notes_note_for));
+                getSupportActionBar().K(note.getLabel());
+            }
+        }
+    }
+
+    @Override
+    public void z0(Bundle savedInstanceState) {
+        super.z0(savedInstanceState);
+        Bundle args = z();
+        if (args != null && !args.isEmpty()) {
+            if (args.containsKey("type")) {
+                noteType = args.getString("type");
+            }
+            if (args.containsKey("id")) {
+                noteId = args.getInt("id");
+            }
+        }
+    }
+
+    private class LoadNoteTask extends AsyncTask<Void, Void, Note> {
+
+        @Override
+        protected Note doInBackground(Void... voids) {
+
+            androidx.fragment.app.FragmentActivity activity = NoteEditFragment.this.u();
+
+            if (activity == null) {
+                return null;
+            }
+
+            NoteEditFragment.this.conferenceManager.getSettings();
+
+            NoteEditFragment.this.conferenceManager.getConference().getId();
+
+            ReentrantReadWriteLock lock = DatabaseLocks.getLock(NoteEditFragment.this.conferenceManager.getConference().getDatabaseName());
+            lock.readLock().lock();
+            DatabaseHelper dbHelper = DatabaseHelper.getInstance(activity, NoteEditFragment.this.conferenceManager.getConference().getDatabaseName());
+            SQLiteDatabase database = dbHelper.getDatabase();
+
+            // If no note is stored yet, an empty one is created for this type and id, so
+            // onPostExecute always receives a note unless the activity is gone.
+            note = new NoteRepository().getNote(activity, noteType, noteId, NoteEditFragment.this.conferenceManager);
+
+            if (note == null) {
+                note = new Note(noteType, noteId, "");
+            }
+
+            // The note's label is the title of the session or event it belongs to
+            if (note.getType().equals("session")) {
+                // getSession or getEvent returning null would throw here before the database is
+                // closed and the lock released.
+                Session session = EventRepository.getSession(activity, note.getId(), database);
+                note.setLabel(session.getTitle());
+            } else if (note.getType().equals("event")) {
+                Event event = EventRepository.getEvent(activity, note.getId(), database);
+                note.setLabel(event.getTitle());
+            }
+
+            dbHelper.closeDatabase();
+            lock.readLock().unlock();
+
+            return note;
+        }
+
+        @Override
+        protected void onPostExecute(Note note) {
+            // A null result, which happens when the activity is gone, clears the note, and the
+            // save paths then skip.
+            NoteEditFragment.this.note = note;
+
+            if (NoteEditFragment.this.note != null) {
+                noteEditText.setText(NoteEditFragment.this.note.getContent());
+                noteEditText.setSelection(noteEditText.getText().length());
+
+
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().L(b0(R.string.notes_note_for));
+                    getSupportActionBar().K(NoteEditFragment.this.note.getLabel());
+                }
+            }
+        }
+    }
+}
