@@ -44,7 +44,7 @@ import pl.bramevex.myconf.activities.Preferences;
 import pl.bramevex.myconf.activities.SearchSherlockFragmentActivity;
 import pl.bramevex.myconf.common.ui.FixedViewPager;
 import schedule.AgendaDaysLoader;
-import storage.DatabaseLocks;
+import locks.DatabaseLocks;
 
 public class AgendaDaysPagerFragment extends BaseFragment {
     private PagerAdapter adapter;
@@ -116,10 +116,10 @@ public class AgendaDaysPagerFragment extends BaseFragment {
                 // The read lock is keyed by the congress, so loading only waits for writers of
                 // that same congress database; the unlock below is not in a finally block, so an
                 // exception while loading leaves the lock held.
-                ReentrantReadWriteLock l = DatabaseLocks.get(host.getCongress().getKey());
+                ReentrantReadWriteLock l = DatabaseLocks.getLock(host.getCongress().getDatabaseName());
                 ReentrantReadWriteLock.ReadLock lock = l.readLock();
                 lock.lock();
-                DatabaseHelper helper = DatabaseHelper.getInstance(context, host.getCongress().getKey());
+                DatabaseHelper helper = DatabaseHelper.getInstance(context, host.getCongress().getDatabaseName());
                 SQLiteDatabase database = helper.getWritableDatabase();
 
                 ArrayList<CongressItem> congressNames = CongressProvider.getCongressList(context, host.getCongressSource());
@@ -188,7 +188,7 @@ public class AgendaDaysPagerFragment extends BaseFragment {
     /**
      * Day fragments are cached by position so the options menu can reach the visible day.
      */
-    private class DayPagerAdapter extends androidx.fragment.app.u_2 {
+    private class DayPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat dayFormat = new SimpleDateFormat("EEE d MMM");
         SparseArray<AgendaDayFragment> fragments = new SparseArray<>();
@@ -365,14 +365,13 @@ public class AgendaDaysPagerFragment extends BaseFragment {
         super.onResume();
         useLocalPrefs = Preferences.isChangeTimeZone(getContext());
         AppCompatActivity a = (AppCompatActivity) getActivity();
-        a.getSupportActionBar().C(true);
+        a.getSupportActionBar().setDisplayShowTitleEnabled(true);
         if (!isDataLoaded()) {
             new Thread(loadTask).start();
         }
 
-        // Reads the page saved by onStop; getExtras() is null when the intent has no extras at
-        // all.
-        currentPage = getActivity().getIntent().getExtras().getInt("lastIndex");
+        // Reads the page saved by onStop (0 when none was saved).
+        currentPage = getActivity().getIntent().getIntExtra("daysLastIndex", 0);
 
     }
 
@@ -382,14 +381,14 @@ public class AgendaDaysPagerFragment extends BaseFragment {
         // The page is saved into the activity intent so onResume can restore it after the fragment
         // stops.
         currentPage = pager.getCurrentItem();
-        getActivity().getIntent().putExtra("lastIndex", currentPage);
+        getActivity().getIntent().putExtra("daysLastIndex", currentPage);
     }
 
     public void reloadData() {
         super.onResume();
         useLocalPrefs = Preferences.isChangeTimeZone(getContext());
         AppCompatActivity a = (AppCompatActivity) getActivity();
-        a.getSupportActionBar().C(true);
+        a.getSupportActionBar().setDisplayShowTitleEnabled(true);
         // A reload starts on today's page because the handler only jumps to initialPage when
         // currentPage is 0.
         currentPage = 0;

@@ -66,7 +66,7 @@ public class MeetingDescriptionFragment extends Fragment
 	 }
 
 	/**
-	 * Bundle keys are matched by z0; "beg" and "end" carry the start and end timestamps.
+	 * Bundle keys are matched by onCreate; "beg" and "end" carry the start and end timestamps.
 	 */
 	public static MeetingDescriptionFragment newInstance(String set, String startTime, String meetTime, String meetSpace,
 														 String locate, String type, String name, String org)
@@ -83,7 +83,7 @@ public class MeetingDescriptionFragment extends Fragment
 		bundle.putString("pName", name);
 		bundle.putString("pOrg",org);
 
-		instance.H1(bundle);
+		instance.setArguments(bundle);
 		return instance;
 	}
 
@@ -102,7 +102,7 @@ public class MeetingDescriptionFragment extends Fragment
 		titleLabelText.setVisibility(View.VISIBLE);
 
 		// Name and organisation go into HTML unescaped, so markup in them is rendered.
-		String titleString = "<b>" + b0(R.string.meeting_with_) + personName + "</b>" + "<br />" + personOrg;
+		String titleString = "<b>" + getString(R.string.meeting_with_) + personName + "</b>" + "<br />" + personOrg;
 		titleText.setText(Html.fromHtml(titleString));
 		titleText.setVisibility(View.VISIBLE);
 
@@ -129,7 +129,7 @@ public class MeetingDescriptionFragment extends Fragment
 		String _tableName = "";
 		if (locationName != null && locationName.length() > 0)
 		{
-			_tableName = "<br />" + b0(R.string.my_agenda_location_string) + " <b>" + locationName + "</b>";
+			_tableName = "<br />" + getString(R.string.my_agenda_location_string) + " <b>" + locationName + "</b>";
 		}
 		String _endTime = "";
 
@@ -150,17 +150,17 @@ public class MeetingDescriptionFragment extends Fragment
 	}
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		Logger.log("B2matchMeetingDescriptionFragment", "onCreateView");
 
 		View view = inflater.inflate(R.layout.b2match_meeting_description, container, false);
 
-		titleText = (TextView) view.findViewById(R.ViewIds.event_description_title);
-		titleLabelText = (TextView) view.findViewById(R.ViewIds.event_description_title_label);
-		locationText = (TextView) view.findViewById(R.ViewIds.event_description_location);
-		startDateText = (TextView) view.findViewById(R.ViewIds.event_description_start_date);
-		endDateText = (TextView) view.findViewById(R.ViewIds.event_description_end_date);
+		titleText = (TextView) view.findViewById(R.id.event_description_title);
+		titleLabelText = (TextView) view.findViewById(R.id.event_description_title_label);
+		locationText = (TextView) view.findViewById(R.id.event_description_location);
+		startDateText = (TextView) view.findViewById(R.id.event_description_start_date);
+		endDateText = (TextView) view.findViewById(R.id.event_description_end_date);
 
 		populateViews();
 
@@ -168,13 +168,13 @@ public class MeetingDescriptionFragment extends Fragment
 	}
 
 	@Override
-	public void z0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.z0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-		Bundle arguments = z();
+		Bundle arguments = getArguments();
 
 		if (arguments != null)
 		{

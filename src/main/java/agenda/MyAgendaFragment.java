@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 
@@ -50,7 +50,7 @@ public class MyAgendaFragment extends BaseFragment {
     private TimeZone timeZone;
 
     /**
-     * Shared by all instances and set in z0; offsetMinutes is always a whole number of hours.
+     * Shared by all instances and set in onCreate; offsetMinutes is always a whole number of hours.
      */
     public static int offsetMinutes;
     public static int offsetHours;
@@ -110,10 +110,10 @@ public class MyAgendaFragment extends BaseFragment {
                 // arg1 of 1 uses the singular string and larger counts use the plural one.
                 if (msg.arg1 > 0) {
                     if (msg.arg1 == 1) {
-                        Toast.makeText(u(), msg.arg1 + " " + getString(R.string.myagenda_removed_session), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), msg.arg1 + " " + getString(R.string.myagenda_removed_session), Toast.LENGTH_LONG).show();
                     }
                     else {
-                        Toast.makeText(u(), msg.arg1 + " " + getString(R.string.myagenda_removed_sessions), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), msg.arg1 + " " + getString(R.string.myagenda_removed_sessions), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -122,7 +122,7 @@ public class MyAgendaFragment extends BaseFragment {
     };
 
     /**
-     * Runs on its own thread; dataLock stops two loads from overlapping when reloadAgenda and U0
+     * Runs on its own thread; dataLock stops two loads from overlapping when reloadAgenda and onResume
      * start threads close together.
      */
     private Runnable loadRunnable = new Runnable() {
@@ -131,7 +131,7 @@ public class MyAgendaFragment extends BaseFragment {
         public void run() {
             synchronized (dataLock) {
 
-                final FragmentActivity activity = u();
+                final FragmentActivity activity = getActivity();
                 if (activity == null) {
                     return;
                 }
@@ -254,7 +254,7 @@ public class MyAgendaFragment extends BaseFragment {
 
         View v = inflater.inflate(R.layout.myagenda_pager_fragment_view, container, false);
         pager = (FixedViewPager) v.findViewById(R.id.pager);
-        pager.setPageMargin((int) DimensionUtils.toPixels(5f, u().getApplication()));
+        pager.setPageMargin((int) DimensionUtils.toPixels(5f, getActivity().getApplication()));
         pagerTabStrip = (PagerTabStrip) v.findViewById(R.id.pager_header);
         pagerTabStrip.setDrawFullUnderline(false);
         pagerTabStrip.setTabIndicatorColorResource(R.color.actionbar_accent);
@@ -266,34 +266,34 @@ public class MyAgendaFragment extends BaseFragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
-        useLocalPrefs = Preferences.isChangeTimeZone(B());
+        useLocalPrefs = Preferences.isChangeTimeZone(getContext());
 
         if (!shouldSkipLoading()) {
             new Thread(loadRunnable).start();
         }
 
-        // The saved page index is read back from the intent extras that X0 writes.
-        selectedIndex = u().getIntent().getExtras().getInt("lastIndex");
+        // The saved page index is read back from the intent extra that onStop writes.
+        selectedIndex = getActivity().getIntent().getIntExtra("myAgendaLastIndex", 0);
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStop() {
+        super.onStop();
 
         // Saved in the intent so the same page can be selected again the next time the fragment is
         // shown.
         selectedIndex = pager.getCurrentItem();
-        u().getIntent().putExtra("lastIndex", selectedIndex);
+        getActivity().getIntent().putExtra("myAgendaLastIndex", selectedIndex);
     }
 
     public void reloadAgenda() {
 
-        super.U0();
-        useLocalPrefs = Preferences.isChangeTimeZone(B());
-        ((AppCompatActivity) u()).L().C(true);
+        super.onResume();
+        useLocalPrefs = Preferences.isChangeTimeZone(getContext());
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
         // Clears the saved page so the pager opens on today or the next date after the reload.
         selectedIndex = 0;
 
@@ -303,11 +303,11 @@ public class MyAgendaFragment extends BaseFragment {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        useLocalPrefs = Preferences.isChangeTimeZone(B());
-        pagerAdapter = new DayPagerAdapter(A());
+        useLocalPrefs = Preferences.isChangeTimeZone(getContext());
+        pagerAdapter = new DayPagerAdapter(getChildFragmentManager());
         timeZone = TimeZone.getDefault();
         Date d = new Date();
         // For an offset of 5,400,000 ms (1 h 30 min), offsetHours is 1 and offsetMinutes is 60,
@@ -318,11 +318,11 @@ public class MyAgendaFragment extends BaseFragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
-    private class DayPagerAdapter extends u_2
+    private class DayPagerAdapter extends FragmentStatePagerAdapter
     {
         SimpleDateFormat dayFormat;
         Calendar calendar;

@@ -37,7 +37,7 @@ import java.util.TimeZone;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import app.base.BaseDetailFragment;
-import data.EventRepository;
+import schedule.EventRepository;
 import database.DatabaseHelper;
 import items.B2MatchItem;
 import items.EventItem;
@@ -75,14 +75,14 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 	
 
 	/**
-	 * The keys "page" and "page_date" must match the ones read back in z0.
+	 * The keys "page" and "page_date" must match the ones read back in onCreate.
 	 */
 	public static MyAgendaFragment2 newInstance(int num, String dateStr) {
 		MyAgendaFragment2 caf = new MyAgendaFragment2();
 		Bundle args = new Bundle();
 		args.putInt("page", num);
 		args.putString("page_date", dateStr);
-		caf.H1(args);
+		caf.setArguments(args);
 		return caf;
 	}
 
@@ -100,14 +100,14 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 		return dateFormat.format(mts);
 	}
 
-	public void C0(Menu menu, MenuInflater inflater) {
-		super.C0(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.custom_app_menu_switch, menu);
 
 	}
 	
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = (ViewGroup) inflater.inflate(
 				R.layout.myagenda_single_day_view, container, false);
@@ -117,10 +117,10 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 	}
 
 	@Override
-	public void R0(Menu menu) {
-		super.R0(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 		// Re-read on every menu preparation so the switch reflects a change made on another page.
-		useLocalTimezone = Preferences.isChangeTimeZone(B());
+		useLocalTimezone = Preferences.isChangeTimeZone(getContext());
 		MenuItem item = menu.findItem(R.id.timezone_local_switch);
 		SwitchCompat timezoneSwitch = (SwitchCompat) item
 				.getActionView().findViewById(
@@ -157,17 +157,17 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 						boolean isChecked) {
 					
 					if (isChecked) {
-						Toast.makeText(B(), B().getString(R.string.main_app_options_actionbar_timezone), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getContext(), getContext().getString(R.string.main_app_options_actionbar_timezone), Toast.LENGTH_SHORT).show();
 						useLocalTimezone = true;
 					} else {
-						Toast.makeText(B(), B().getString(R.string.main_app_options_event_timezone), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getContext(), getContext().getString(R.string.main_app_options_event_timezone), Toast.LENGTH_SHORT).show();
 						useLocalTimezone = false;
 					}	
 					
 					// The preference is saved before the reload so the parent rebuilds its pages
 					// with the new choice.
-					Preferences.setChangeTimeZone(B(), useLocalTimezone);
-					((MyAgendaFragment)O()).reloadAgenda();
+					Preferences.setChangeTimeZone(getContext(), useLocalTimezone);
+					((MyAgendaFragment)getParentFragment()).reloadAgenda();
 				}
 				
 				
@@ -178,8 +178,8 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 	
 	
 	 @Override
-	    public void U0() {
-	        super.U0();  
+	    public void onResume() {
+	        super.onResume();  
 	        
 	        // Without a page date there is nothing to query, so the progress bar and background
 	        // load are skipped.
@@ -196,16 +196,16 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 	            
 	   }
 	 
-		public void z0(Bundle savedInstanceState) {
-		super.z0(savedInstanceState);
-		J1(true);
+		public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		
-		Resources resources = V();
+		Resources resources = getResources();
 		subjectColor = resources.getColor(R.color.agenda_menu_subject);
 		colorArray = resources.obtainTypedArray(R.array.colors);
 		colorCount = colorArray.length();
-		page = z().getInt("page");
-		pageDate = z().getString("page_date");
+		page = getArguments().getInt("page");
+		pageDate = getArguments().getString("page_date");
 		// This is the offset of the device zone at this moment, including daylight saving, e.g.
 		// +7200000 ms for UTC+2.
 		tzOffset = TimeZone.getDefault().getOffset(new Date().getTime());
@@ -214,10 +214,10 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 		// This is captured once, so the "ongoing" markers compare against the time this fragment
 		// was created, not the time of drawing.
 		now = new GregorianCalendar().getTime();
-		useLocalTimezone = Preferences.isChangeTimeZone(B());
+		useLocalTimezone = Preferences.isChangeTimeZone(getContext());
 	
-		adapter = new MyAgendaAdapter(u());
-		inactiveColor  = V().getColor(R.color.tab_bg_blue_inactive);
+		adapter = new MyAgendaAdapter(getActivity());
+		inactiveColor  = getResources().getColor(R.color.tab_bg_blue_inactive);
 	}
 
 	private Handler handler = new Handler() {
@@ -239,17 +239,17 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 
 					if (msg.arg1 == 1)
 						Toast.makeText(
-								u(),
+								getActivity(),
 								msg.arg1
 										+ " "
-										+ b0(R.string.myagenda_removed_session),
+										+ getString(R.string.myagenda_removed_session),
 								Toast.LENGTH_LONG).show();
 					else
 						Toast.makeText(
-								u(),
+								getActivity(),
 								msg.arg1
 										+ " "
-										+ b0(R.string.myagenda_removed_sessions),
+										+ getString(R.string.myagenda_removed_sessions),
 								Toast.LENGTH_LONG).show();
 
 				}				
@@ -264,7 +264,7 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 
 		@Override
 		public void run() {
-			Context c = u();
+			Context c = getActivity();
 			// The fragment may be detached by the time the thread runs; then nothing is loaded and
 			// no message is sent.
 			if (c != null) {
@@ -302,8 +302,8 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 				
 				// These flags gate timezone shifting in the row views and the visibility of the
 				// menu switch.
-				hasSessions =  EventRepository.hasRecords(u(), db, "tsession");
-				hasEvents = EventRepository.hasRecords(u(), db, "event");
+				hasSessions =  EventRepository.hasRecords(getActivity(), db, "tsession");
+				hasEvents = EventRepository.hasRecords(getActivity(), db, "event");
 
 				// The stored offset is in seconds; the 1000L makes the multiplication long, so
 				// large values do not overflow int.
@@ -322,8 +322,8 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 		}
 	};
 
-	public void E0() {
-		super.E0();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 
@@ -513,7 +513,7 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 				
 				//check if ongoing
 				
-				try {
+				if (startTime != null && endTime != null) try {
 					Date startTimeDate;
 					Date endTimeDate;
 					// Times already shifted to local zone compare directly; otherwise they are
@@ -558,7 +558,7 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 
 					TextView sessChairs = (RobotoTextView) vi
 							.findViewById(R.id.myagenda_sess_elem_chairs);
-					sessStr = b0(R.string.chair) + " ";
+					sessStr = getString(R.string.chair) + " ";
 					// Chairs with blank names are skipped; each kept name gets a trailing ", ".
 					for (PersonInfo info : chairs) {
 						String chair = info.getFirstName() + " " + info.getLastName();
@@ -666,7 +666,7 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 				
 				//check if ongoing
 				
-				try {
+				if (startTimeShift != null && endTime != null) try {
 					
 					Date startTimeDate;
 					Date endTimeDate;
@@ -771,7 +771,7 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 						.findViewById(R.id.myagenda_sess_conf_name);
 
 				conf_name.setText(sessItem.getTitle() + " ("
-						+ b0(R.string.b2match_label) + ")");
+						+ getString(R.string.b2match_label) + ")");
 
 				TextView sessTimeView = (TextView) vi.findViewById(R.id.my_agenda_sess_start_time);
 				sessTimeView.setText(sessTime);
@@ -779,7 +779,7 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 
 				TextView subject = (TextView) vi
 						.findViewById(R.id.myagenda_sess_elem_subject);
-				subject.setText(V().getString(
+				subject.setText(getResources().getString(
 						R.string.b2match_meeting_with)
 						+ sessItem.getMeeting()
 								.getPartner().getName());
@@ -806,7 +806,7 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 
 					if (sessItem.getMeeting().getLocation() != null
 							&& sessItem.getMeeting().getLocation().length() > 0) {
-						label_location = V().getString(
+						label_location = getResources().getString(
 								R.string.my_agenda_location_string)
 								+ " ";
 						location = sessItem.getMeeting().getLocation();
@@ -814,7 +814,7 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 
 					if (sessItem.getMeeting().getTable() != null
 							&& sessItem.getMeeting().getTable().length() > 0) {
-						label_table = V().getString(
+						label_table = getResources().getString(
 								R.string.b2match_table)
 								+ " ";
 						table = sessItem.getMeeting().getTable();
@@ -843,7 +843,7 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 			int rawId = adapter.getRawId(position);
 
 			if (item instanceof EventItem) {
-				FragmentActivity c = u();
+				FragmentActivity c = getActivity();
 				if (c instanceof FragmentHost) {
 
 					((FragmentHost) c).showFragment(
@@ -861,7 +861,7 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 					Meeting meeting = b2mi
 							.getMeeting();
 
-					FragmentActivity c = u();
+					FragmentActivity c = getActivity();
 					if (c instanceof FragmentHost)
 						((FragmentHost) c)
 								.showFragment(
@@ -885,7 +885,7 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 			} else {
 				// Anything that is neither event nor B2Match is treated as a session and opened by
 				// its session id.
-				FragmentActivity c = u();
+				FragmentActivity c = getActivity();
 				if (c instanceof FragmentHost)
 					((FragmentHost) c).showFragment(
 							R.id.agenda_days_fragment,

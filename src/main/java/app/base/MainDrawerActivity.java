@@ -33,13 +33,12 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.agenda.AgendaQueries;
+import queries.AgendaQueries;
 import app.avatar.AvatarLoader;
-import app.banner.Banner;
-import app.banner.BannerConfig;
-import app.banner.BannerStyle;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import app.bcards.BcardsGateway;
-import app.db.DatabaseHelper;
+import database.DatabaseHelper;
 import app.exhibition.ExhibitionLoader;
 import app.externalsurveys.ExternalSurveyNotifyTask;
 import app.externalsurveys.ExternalSurveyStore;
@@ -47,19 +46,19 @@ import app.externalsurveys.ExternalSurveysListener;
 import app.menu.DrawerMenuAdapter;
 import app.menu.DrawerMenuItem;
 import app.menu.SenderInfo;
-import app.model.CongressEntry;
+import fc.CongressEntry;
 import app.news.TweetStore;
 import app.people.PersonDetailsFactory;
-import app.prefs.CongressInfo;
-import app.prefs.CongressPrefs;
+import id.CongressInfo;
+import id.CongressPrefs;
 import app.sponsors.SponsorQueries;
 import app.streams.StreamQueries;
 import app.survey.SurveyStore;
 import app.sync.SyncManager;
 import app.update.CongressDownloader;
-import app.update.DatabaseLocks;
+import locks.DatabaseLocks;
 import app.update.DownloadException;
-import app.update.NotificationHelper;
+import app.notification.NotificationHelper;
 import app.update.UpdateCheckException;
 import app.update.UpdateClient;
 import app.update.VersionCheck;
@@ -75,11 +74,11 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import agenda.AgendaDayFragment;
 import agenda.AgendaDaysPagerFragment;
 import agenda.ExhibitionsFragment;
-import agenda.FavoritesFragment;
-import agenda.InboxListFragment;
-import agenda.SessionListFragment;
+import agenda.MyAgendaFragment;
+import agenda.InboxFragment;
 import agenda.SocialFeedFragment;
 import agenda.SpeakerListFragment;
 import agenda.VenueInfoFragment;
@@ -107,8 +106,9 @@ import pl.bramevex.myconf.activities.SurveysActivity;
 import pl.bramevex.myconf.activities.VenueSherlockFragmentActivity;
 import pl.bramevex.myconf.gson.model.surveys.Survey;
 
-public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements CongressInfoProvider, ExternalSurveysListener {
+public class MainDrawerActivity extends androidx.appcompat.app.AppCompatActivity implements CongressInfoProvider, ExternalSurveysListener {
     public static String congressKeyExtra = "CURRENT_CONGRESS_KEY";
+    public static final String CONGRESS_KEY_INTEXTRA = "CURRENT_CONGRESS_KEY";
     public static String congressCustomKeyExtra = "CURRENT_CONGRESS_CUSTOM_KEY";
 
     private static String updateNotificationAction = "pl.bramevex.myconf.UPDATE_NOTIFICATION";
@@ -133,15 +133,15 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
     private String updateNotificationMessage;
     protected boolean notificationSent = false;
 
-    private androidx.appcompat.app.b_2 drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 
     protected boolean downloadActive = false;
 
-    private androidx.appcompat.app.a_2 actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
 
     private static String lastScanResult = "";
 
-    private Banner rateCrouton;
+    private Crouton rateCrouton;
 
     public boolean updatePending = false;
 
@@ -220,6 +220,8 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
     private boolean hasFloorplans = true;
     private boolean hasInfo = true;
     protected boolean hasBcards = false;
+    protected boolean scanEnabled;
+    protected boolean scanFeatureEnabled;
 
     private Runnable dataUpdateTask = new Runnable() {
         @Override
@@ -295,7 +297,7 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
             drawerList = (ListView) findViewById(R.id.left_drawer);
             drawerMenu = (RelativeLayout) findViewById(R.id.drawer_menu);
 
-            drawerLayout.U(R.drawable.drawer_shadow, Gravity.START);
+            drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
             // Items are added in ascending order of their last argument (0, 1, 2 ... 17), so the
             // list starts sorted and containsMenuItem can binary-search it without sorting first.
             menuItems = new ArrayList<DrawerMenuItem>();
@@ -379,11 +381,11 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
             drawerList.setAdapter(menuAdapter);
             drawerList.setOnItemClickListener(new DrawerItemClickListener());
 
-            drawerLayout.U(R.drawable.drawer_shadow, Gravity.START);
+            drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
-            L().B(true);
-            L().F(true);
-            L().G(page);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setIcon(page);
 
             setTitle(title);
 
@@ -396,7 +398,7 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
         }
     }
 
-    public static class DrawerToggle extends androidx.appcompat.app.b_2 {
+    public static class DrawerToggle extends androidx.appcompat.app.ActionBarDrawerToggle {
         Activity activity;
 
         public DrawerToggle(Activity activity, DrawerLayout drawerLayout, int drawerImageRes, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
@@ -409,9 +411,9 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
          * the open drawer.
          */
         @Override
-        public void a(int newState) {
+        public void onDrawerStateChanged(int newState) {
             if (activity != null)
-                Banner.clearForActivity(activity);
+                Crouton.clearCroutonsForActivity(activity);
         }
 
     }
@@ -464,7 +466,7 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         try {
-            drawerToggle.f(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
         } catch (Exception e) {
 
         }
@@ -494,8 +496,8 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
                     // The rate prompt is skipped for dedicated builds and once the user has rated
                     // or dismissed it.
                     if (!CongressPrefs.isAppRated(getApplicationContext()) && !(getCongressSettings().isDedicated())) {
-                        BannerConfig conf = new BannerConfig.Builder().setDuration(3000).build();
-                        Banner crouton = Banner.make(MainDrawerActivity.this, createRateCrouton());
+                        de.keyboardsurfer.android.widget.crouton.Configuration conf = new de.keyboardsurfer.android.widget.crouton.Configuration.Builder().setDuration(3000).build();
+                        Crouton crouton = Crouton.make(MainDrawerActivity.this, createRateCrouton());
                         crouton.setConfiguration(conf);
                         crouton.setOnClickListener(rateClickListener);
 
@@ -532,14 +534,14 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
 
                     // Every list fragment is flagged so that it reloads from the newly downloaded
                     // database the next time it is shown.
-                    SessionListFragment.dataChanged = true;
+                    AgendaDayFragment.dataChanged = true;
                     SocialFeedFragment.dataChanged = true;
                     VenueInfoFragment.dataChanged = true;
                     SpeakerListFragment.dataChanged = true;
-                    InboxListFragment.dataChanged = true;
+                    InboxFragment.dataChanged = true;
                     ExhibitionsFragment.dataChanged = true;
                     AgendaDaysPagerFragment.dataChanged = true;
-                    FavoritesFragment.dataChanged = true;
+                    MyAgendaFragment.dataChanged = true;
                     Intent intent1 = new Intent();
                     intent1.setAction("dismiss_my_dialog");
                     sendBroadcast(intent1);
@@ -547,8 +549,8 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
                             getString(R.string.update_downloaded), Toast.LENGTH_SHORT).show();
 
                     if (!CongressPrefs.isAppRated(getApplicationContext())) {
-                        BannerConfig conf = new BannerConfig.Builder().setDuration(3000).build();
-                        Banner.makeText(MainDrawerActivity.this, getString(R.string.crouton_rate_app), BannerStyle.INFO)
+                        de.keyboardsurfer.android.widget.crouton.Configuration conf = new de.keyboardsurfer.android.widget.crouton.Configuration.Builder().setDuration(3000).build();
+                        Crouton.makeText(MainDrawerActivity.this, getString(R.string.crouton_rate_app), Style.INFO)
                                 .setConfiguration(conf).setOnClickListener(rateClickListener).show();
                     }
                     break;
@@ -590,11 +592,10 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
 
                     if (menuAdapter != null && menuItems != null) {
                         if (hasExternalSurveys) {
-                            // This item is built with order 16, while setupDrawer adds the same
-                            // activity with order 15; whether containsMenuItem treats them as
-                            // equal depends on DrawerMenuItem's comparison.
+                            // Built with the same order 15 as in setupDrawer, so an item already
+                            // added there is found and not added twice.
                             DrawerMenuItem tempMenuItem = new DrawerMenuItem(getString(R.string.main_app_tabs_view_button_surveys), R.drawable.survey_toolbar_icon_merge,
-                                    ExternalSurveysActivity.class, 16);
+                                    ExternalSurveysActivity.class, 15);
                             if (!containsMenuItem(tempMenuItem)) {
                                 menuItems.add(tempMenuItem);
                                 Collections.sort(menuItems);
@@ -651,7 +652,7 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
                 // Closing the banner also counts as rated, so the prompt does not come back.
                 CongressPrefs.setAppRated(getApplicationContext());
                 if (rateCrouton != null) {
-                    Banner.hide(rateCrouton);
+                    Crouton.hide(rateCrouton);
                 }
             }
         });
@@ -705,10 +706,10 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
 
     private void selectMenuItem(int position) {
         // Highlight the selected item, update the title, and close the drawer
-        drawerList.setItemChecked(position, true);
-        L().G(menuItems.get(position).getIcon());
+        drawerList.setItemChecked(position + 1, true);
+        getSupportActionBar().setIcon(menuItems.get(position).getIcon());
         setTitle(menuItems.get(position).getTitle());
-        drawerLayout.f(drawerMenu);
+        drawerLayout.closeDrawer(drawerMenu);
 
         // Selecting the entry for the activity already shown only updates the title and closes the
         // drawer; any other entry starts its activity and finishes this one, so only one drawer
@@ -730,7 +731,7 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         try {
-            return drawerToggle.g(item);
+            return drawerToggle.onOptionsItemSelected(item);
         } catch (Exception e) {
             return false;
         }
@@ -742,7 +743,7 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
         super.onPostCreate(savedInstanceState);
 
         try {
-            drawerToggle.k();
+            drawerToggle.syncState();
         } catch (Exception e) {
 
         }
@@ -751,6 +752,10 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    public CongressInfo getCongress() {
+        return getCongressSettings();
     }
 
     @Override
@@ -793,7 +798,7 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
 
     @Override
     protected void onDestroy() {
-        Banner.clearForActivity(this);
+        Crouton.clearCroutonsForActivity(this);
 
         if (actionReceiver != null)
             this.unregisterReceiver(actionReceiver);
@@ -809,7 +814,7 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(getResources().getColor(R.color.actionbar_primaryDark));
 
-        actionBar = L();
+        actionBar = getSupportActionBar();
 
         Context context = getApplicationContext();
         PackageManager pm = context.getPackageManager();
@@ -869,6 +874,7 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
         // The flags set in onCreate decide which entries setupDrawer adds, so subclasses need to
         // call setupDrawer only after this method has run.
         hasCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
+        scanEnabled = scanFeatureEnabled = hasExhibition;
 
         int congressId = getCongressSettings().getCongressKey();
 
@@ -1034,7 +1040,7 @@ public class MainDrawerActivity extends androidx.appcompat.app.d_2 implements Co
         }
     }
 
-    public androidx.appcompat.app.a_2 getActionBarHelper() {
+    public androidx.appcompat.app.ActionBar getActionBarHelper() {
         return actionBar;
     }
 }

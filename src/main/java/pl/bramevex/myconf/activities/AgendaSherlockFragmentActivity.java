@@ -38,21 +38,21 @@ import agenda.MyAgendaFragment;
 
 import calendar.CalendarSyncTask;
 
-import congress.CongressEntry;
+import fc.CongressEntry;
 
 import stats.StatsSyncTask;
 
 import datasync.DataSyncTask;
 
 import update.ConfigUpdater;
-import update.DatabaseLocks;
-import update.NetworkUtils;
+import locks.DatabaseLocks;
+import network.NetworkUtils;
 import update.ServerClient;
 import update.ServerException;
 import update.SurveyUpdater;
 import update.UpdateException;
 
-import prefs.CongressPrefs;
+import id.CongressPrefs;
 
 import database.DatabaseHelper;
 
@@ -60,7 +60,7 @@ import pl.bramevex.interspeech2022.R;
 
 import queries.AgendaQueries;
 
-import host.FragmentHost;
+import navigation.FragmentHost;
 
 import sync.SyncPolicy;
 
@@ -93,7 +93,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 
 		setContentView(R.layout.agenda_fragment_view);
 
-		ActionBar actionBar = L();
+		ActionBar actionBar = getSupportActionBar();
 		super.setupDrawer(getString(R.string.main_app_tabs_view_button_agenda), R.drawable.agenda_toolbar_icon_merge);
 
 		int congressId = getCongressSettings().getCongressId();
@@ -112,7 +112,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 		}
 
 		// tab navigation mode
-		actionBar.H(2);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		if (savedInstanceState != null) {
 			// Each saved stack is copied into a fresh Stack, so the map holds only its own Stack
 			// instances. If the bundle has no "stacks" entry, tabStacks stays null, and every
@@ -134,17 +134,17 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 			tabStacks.put(AgendaTab.MYAGENDA, new Stack<String>());
 		}
 
-		Tab daysTab = actionBar.s().setTag(AgendaTab.DAYS);
-		Tab myAgendaTab = actionBar.s().setTag(AgendaTab.MYAGENDA);
+		Tab daysTab = actionBar.newTab().setTag(AgendaTab.DAYS);
+		Tab myAgendaTab = actionBar.newTab().setTag(AgendaTab.MYAGENDA);
 
-		daysTab.j(getString(R.string.agenda_tabs_view_button_days));
-		myAgendaTab.j(getString(R.string.agenda_tabs_view_button_myagenda));
+		daysTab.setText(getString(R.string.agenda_tabs_view_button_days));
+		myAgendaTab.setText(getString(R.string.agenda_tabs_view_button_myagenda));
 
 		daysTab.setTabListener(new TabSwitchListener());
 		myAgendaTab.setTabListener(new TabSwitchListener());
 
-		actionBar.g(daysTab);
-		actionBar.g(myAgendaTab);
+		actionBar.addTab(daysTab);
+		actionBar.addTab(myAgendaTab);
 		
 		refreshHandler.post(refreshRunnable);
 		
@@ -175,7 +175,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 		protected Void doInBackground(Void... args0) {
 			int congressId = getCongressSettings().getCongressId();
 			
-			String databaseName = getCongressSettings().getCongressEntry().getName();
+			String databaseName = getCongressSettings().getCongressEntry().getDatabaseName();
 			// The read lock for this database name is held only while the helper and database are
 			// in use. It is released before getStandIds, which opens its own access by congress
 			// id.
@@ -225,7 +225,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 		protected Void doInBackground(Void... arg0) {
 			int congressId = getCongressSettings().getCongressId();
 			
-			String databaseName = getCongressSettings().getCongressEntry().getName();
+			String databaseName = getCongressSettings().getCongressEntry().getDatabaseName();
 			final ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(databaseName).readLock();
 			readLock.lock();
 			
@@ -283,14 +283,14 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 
 	private class TabSwitchListener implements ActionBar.TabListener {
 	  @Override
-	  public void c(Tab tab, FragmentTransaction ft) {
+	  public void onTabSelected(Tab tab, FragmentTransaction ft) {
 	    downloadActive = false;
 
 	    if(detailFragment != null){
 	  	  detailFragment.setSelected(true);
 	    }
 
-	    Stack<String> stack = tabStacks.get(tab.e());
+	    Stack<String> stack = tabStacks.get(tab.getTag());
 	    FrameLayout fragmentDetails = (FrameLayout) findViewById(R.id.agenda_details_fragment);
 
 	    // A tab that already has entries is not rebuilt. Only the fragment named by its top tag is
@@ -301,7 +301,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 	    }
 
 	    Fragment newFragment;
-	    switch ((AgendaTab) tab.e()) {
+	    switch ((AgendaTab) tab.getTag()) {
 	    case DAYS:
 	      newFragment = Fragment.instantiate(AgendaSherlockFragmentActivity.this, AgendaDaysPagerFragment.class.getName());
 	      break;
@@ -320,29 +320,29 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 		}else{
 			addFragmentToStack(newFragment, stack, ft, R.id.agenda_days_fragment);
 			AgendaPlaceholderFragment placeholder = new AgendaPlaceholderFragment();
-			C().m()
-			.r(R.id.agenda_details_fragment, placeholder)
-			.j();
-			C().f0();
+			getSupportFragmentManager().beginTransaction()
+			.replace(R.id.agenda_details_fragment, placeholder)
+			.commit();
+			getSupportFragmentManager().executePendingTransactions();
 		}
 	  }
 
 	  @Override
-	  public void a(Tab tab, FragmentTransaction ft) {
-	    Stack<String> stack = tabStacks.get(tab.e());
+	  public void onTabUnselected(Tab tab, FragmentTransaction ft) {
+	    Stack<String> stack = tabStacks.get(tab.getTag());
 	    popToRoot(tab, ft, stack);
 	    // After popToRoot only the root tag is left. Popping it empties the stack, so the next
 	    // selection of this tab creates a new root fragment.
 	    String tag = stack.pop();
-	    Fragment orig = C().j0(tag);
-	    if (orig != null) ft.q(orig);
+	    Fragment orig = getSupportFragmentManager().findFragmentByTag(tag);
+	    if (orig != null) ft.remove(orig);
 	  }
 
 	  @Override
-	  public void b(Tab tab, FragmentTransaction ft) {
+	  public void onTabReselected(Tab tab, FragmentTransaction ft) {
 	    downloadActive = false;
 
-	    Stack<String> stack = tabStacks.get(tab.e());
+	    Stack<String> stack = tabStacks.get(tab.getTag());
 	    popToRoot(tab, ft, stack);
 
 	    hideTopFragment(stack, ft);
@@ -355,27 +355,27 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 	  private void popToRoot(Tab tab, FragmentTransaction ft, Stack<String> stack) {
 	    while (stack.size() > 1) {
 	      String tag = stack.pop();
-	      Fragment fragment = C().j0(tag);
-	      if (fragment != null) ft.q(fragment);
+	      Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+	      if (fragment != null) ft.remove(fragment);
 	    }
-	    C().f0();
+	    getSupportFragmentManager().executePendingTransactions();
 	  }
 	}
 
 	private void showTabFragment(Fragment newFragment) {
-	Tab currentTab = L().o();
-	Stack<String> stack = tabStacks.get(currentTab.e());
-	FragmentTransaction ft = C().m();
+	Tab currentTab = getSupportActionBar().getSelectedTab();
+	Stack<String> stack = tabStacks.get(currentTab.getTag());
+	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	String tag = stack.peek();
-	Fragment oldFragment = C().j0(tag);
+	Fragment oldFragment = getSupportFragmentManager().findFragmentByTag(tag);
 
 	int container = android.R.id.tabcontent;
 
-	if (oldFragment != null) ft.m(oldFragment);
+	if (oldFragment != null) ft.detach(oldFragment);
 		
 		addFragmentToStack(newFragment, stack, ft, container);
 		
-		ft.j();
+		ft.commit();
 	}
 
 	private void addFragmentToStack(Fragment newFragment, Stack<String> stack, FragmentTransaction ft,
@@ -383,7 +383,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 		// A random UUID gives each fragment a tag that no other entry in either tab's stack uses,
 		// so lookups by tag find only this fragment.
 		String tag = UUID.randomUUID().toString();
-		ft.c(container, newFragment, tag);
+		ft.add(container, newFragment, tag);
 		stack.push(tag);
 	}
 
@@ -393,14 +393,14 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (drawerLayout != null
 					&& (drawerMenu != null & drawerLayout
-							.D(drawerMenu))) {
-				drawerLayout.f(drawerMenu);
+							.isDrawerOpen(drawerMenu))) {
+				drawerLayout.closeDrawer(drawerMenu);
 				return true;
 			}
-			if (C().n0() == 0) {
+			if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				if (tabStacks != null) {
-					Tab currentTab = L().o();
-					Stack<String> stack = tabStacks.get(currentTab.e());
+					Tab currentTab = getSupportActionBar().getSelectedTab();
+					Stack<String> stack = tabStacks.get(currentTab.getTag());
 
 					// A size below 2 means only the root, or nothing, is on this tab. Back then
 					// uses the press-twice-to-exit rule instead of popping a fragment.
@@ -425,12 +425,12 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 						// Removes the top fragment of this tab and then handles the new top tag in
 						// the same transaction.
 						String tag = stack.pop();
-						FragmentTransaction ft = C().m();
-						Fragment older = C().j0(tag);
+						FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+						Fragment older = getSupportFragmentManager().findFragmentByTag(tag);
 						if (older != null)
-							ft.q(older);
+							ft.remove(older);
 							hideTopFragment(stack, ft);
-						ft.j();
+						ft.commit();
 					}
 
 					return true;
@@ -456,9 +456,9 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 
 	private void hideTopFragment(Stack<String> stack, FragmentTransaction ft) {
 		String tag = stack.peek();
-		Fragment older = C().j0(tag);
+		Fragment older = getSupportFragmentManager().findFragmentByTag(tag);
 		if (older != null)
-			ft.h(older);
+			ft.attach(older);
 	}
 
 	@Override
@@ -466,7 +466,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 			String stackName) {
 		downloadActive = false;
 
-		FragmentTransaction ft = C().m();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		int container = R.id.agenda_details_fragment;
 		FrameLayout fragmentDetails = (FrameLayout) findViewById(R.id.agenda_details_fragment);
 
@@ -496,13 +496,13 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 			stackName = "Child";
 		}
 
-		ft.r(container, f);
+		ft.replace(container, f);
 		if (transition != null)
-			ft.v(transition);
+			ft.setTransition(transition);
 		if (stackName != null)
 			ft.addToBackStack(stackName);
-		ft.j();
-		C().f0();
+		ft.commit();
+		getSupportFragmentManager().executePendingTransactions();
 	}
 
 	@Override
@@ -560,12 +560,12 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 			startActivity(intent);
 			break;
 		case R.id.menuLicences:
-			new j8.d_2()
-			.e(true)
-			.f(true)
-			.g(j8.c_2.a_2.LIGHT_DARK_TOOLBAR)
-			.i(pl.bramevex.myconf.R.string.class.getFields())
-			.d(this);
+			new com.mikepenz.aboutlibraries.LibsBuilder()
+			.withAboutIconShown(true)
+			.withAboutVersionShown(true)
+			.withActivityStyle(com.mikepenz.aboutlibraries.Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+			.withFields(R.string.class.getFields())
+			.start(this);
 			break;
 		case R.id.menuRateApp:
 			try{
@@ -586,7 +586,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 		// State is saved only when tabStacks exists. HashMap and Stack are both Serializable,
 		// which is why the cast holds.
 		if (tabStacks != null) {
-			outState.putInt("tab", L().n());
+			outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 			outState.putSerializable("stacks",
 					(Serializable) tabStacks);
 		}
@@ -600,11 +600,11 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 			// missing key defaults to 0.
 			if (tabStacks != null) {
 				int tab = savedInstanceState.getInt("tab", 0);
-				if (tab != L().n())
-					L().I(tab);
+				if (tab != getSupportActionBar().getSelectedNavigationIndex())
+					getSupportActionBar().setSelectedNavigationItem(tab);
 			}
 		} catch (Throwable t) {
-			com.google.firebase.crashlytics.FirebaseCrashlytics.a().recordException(t);
+			com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(t);
 		}
 	}
 
