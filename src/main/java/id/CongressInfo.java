@@ -1,0 +1,102 @@
+package id;
+
+import fc.CongressEntry;
+
+/**
+ * The congress the app has open (or last opened), as CongressPrefs stores it. The key is -1 when
+ * none is chosen. getCongressId, getCongressKey and getKey are one value; so are getCongress,
+ * getCongressEntry, getEntry and getDatabaseConfig; and isDedicated, isCustom, isCustomApp and
+ * hasCustomMenu.
+ */
+public class CongressInfo {
+
+    private int congressId = -1;
+    private CongressEntry congress;
+    private boolean dedicated;
+    private boolean downloaded;
+    private boolean statsSent;
+
+    public CongressInfo() {
+    }
+
+    public void setCongressId(int congressId) {
+        this.congressId = congressId;
+    }
+
+    public void setCongressKey(int congressKey) {
+        this.congressId = congressKey;
+    }
+
+    public int getCongressId() {
+        return congressId;
+    }
+
+    public int getCongressKey() {
+        return congressId;
+    }
+
+    public int getKey() {
+        return congressId;
+    }
+
+    public void setCongress(CongressEntry congress) {
+        this.congress = congress;
+    }
+
+    public void setEntry(CongressEntry entry) {
+        this.congress = entry;
+    }
+
+    public CongressEntry getCongress() {
+        return congress;
+    }
+
+    public CongressEntry getCongressEntry() {
+        return congress;
+    }
+
+    public CongressEntry getEntry() {
+        return congress;
+    }
+
+    public CongressEntry getDatabaseConfig() {
+        return congress;
+    }
+
+    public void setDedicated(boolean dedicated) {
+        this.dedicated = dedicated;
+    }
+
+    public boolean isDedicated() {
+        return dedicated;
+    }
+
+    public boolean isCustom() {
+        return dedicated;
+    }
+
+    public boolean isCustomApp() {
+        return dedicated;
+    }
+
+    public boolean hasCustomMenu() {
+        return dedicated;
+    }
+
+    /** True once the congress's database is installed on the device. */
+    public boolean isDownloaded() {
+        return downloaded;
+    }
+
+    public void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
+    }
+
+    public boolean isStatsSent() {
+        return statsSent;
+    }
+
+    public void setStatsSent(boolean statsSent) {
+        this.statsSent = statsSent;
+    }
+}
