@@ -15,6 +15,7 @@ public class CongressInfo {
     private boolean dedicated;
     private boolean downloaded;
     private boolean statsSent;
+    private int userId;
 
     public CongressInfo() {
     }
@@ -98,5 +99,28 @@ public class CongressInfo {
 
     public void setStatsSent(boolean statsSent) {
         this.statsSent = statsSent;
+    }
+
+    public CongressEntry getConference() {
+        return congress;
+    }
+
+    /** The source of the congress list a congress database holds: the congress entry. */
+    public CongressEntry getCongressSource() {
+        return congress;
+    }
+
+    /** When the server last built the congress's database, in seconds (0 if unknown). */
+    public int getTimestamp() {
+        return congress == null || congress.getUpdated() == null ? 0 : (int) (congress.getUpdated().getTime() / 1000);
+    }
+
+    /** The user's id in this congress in numeric form (from CongressPrefs.getUserId; 0 if none). */
+    public int getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId == null ? 0 : userId.hashCode();
     }
 }

@@ -130,6 +130,10 @@ public class CongressPrefs {
         getPreferences(context).edit().putBoolean("download_b2match_" + congressName, download).commit();
     }
 
+    public static void setB2Matched(Context context, String congressName, boolean matched) {
+        getPreferences(context).edit().putBoolean("b2matched_" + congressName, matched).commit();
+    }
+
     public static boolean isB2Matched(Context context, String congressName) {
         return getPreferences(context).getBoolean("b2matched_" + congressName, false);
     }
