@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
+import java.util.TimeZone;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import app.base.BaseFragment;
@@ -87,6 +88,7 @@ public class AgendaDayFragment extends BaseFragment {
         final Context context = getActivity().getApplicationContext();
         final String dbName = host.getCongress().getDatabaseName();
         final Boolean local = Preferences.isChangeTimeZone(context);
+        final int offsetMinutes = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -96,7 +98,7 @@ public class AgendaDayFragment extends BaseFragment {
                 final ArrayList<SessionItem> loaded;
                 try {
                     SQLiteDatabase db = helper.getDatabase();
-                    loaded = AgendaDaysLoader.loadSessions(context, day, db, AgendaDaysPagerFragment.offsetMinutes, local);
+                    loaded = AgendaDaysLoader.loadSessions(context, day, db, offsetMinutes, local);
                 } finally {
                     helper.close();
                     lock.unlock();
