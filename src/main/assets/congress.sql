@@ -4,3 +4,24 @@
 -- Each part appends the tables its queries read.
 -- congress: the congress itself; id is the congress id of the server's congress lists.
 CREATE TABLE congress (id INTEGER PRIMARY KEY, name TEXT, start_date TEXT, end_date TEXT, logo TEXT);
+-- sessions: times "yyyy-MM-dd HH:mm:ss" in the congress's time zone; registration names the congress setting a session needs for the planner (NULL: open to all).
+CREATE TABLE session (id INTEGER PRIMARY KEY, title TEXT, location TEXT, start_time TEXT, end_time TEXT, abstract TEXT, description TEXT, registration TEXT);
+-- tsession / event: the UTC times of sessions / events (presentations), when the congress has them.
+CREATE TABLE tsession (session_id INTEGER PRIMARY KEY, start_time_utc TEXT, end_time_utc TEXT);
+CREATE TABLE event (event_id INTEGER PRIMARY KEY, start_time_utc TEXT, end_time_utc TEXT);
+-- presentations (events) of a session; rating > 1 marks a block (break, lunch) shown as one line.
+CREATE TABLE presentation (id INTEGER PRIMARY KEY, session_id INTEGER, title TEXT, start_time TEXT, end_time TEXT, abstract TEXT, rating INTEGER DEFAULT 0, stream_url TEXT);
+-- people, and their roles: session_person.role "chair"; presentation_person.role "author", "speaker" or "discussant".
+CREATE TABLE person (id INTEGER PRIMARY KEY, first_name TEXT, last_name TEXT, email TEXT, unique_id TEXT, social_links TEXT, link TEXT, photo_name TEXT, photo_url TEXT);
+CREATE TABLE session_person (session_id INTEGER, person_id INTEGER, role TEXT);
+CREATE TABLE presentation_person (presentation_id INTEGER, person_id INTEGER, role TEXT);
+-- live streams of sessions; type is a player.StreamType name (NATIVE: played in the app, EXTERNAL: opened in a browser).
+CREATE TABLE session_videostream (session_id INTEGER PRIMARY KEY, url TEXT, type TEXT);
+-- the congress's time zone: offset of its local times from UTC, in seconds.
+CREATE TABLE congress_time (offset_seconds INTEGER);
+-- the user's planner (my agenda) in this congress; added is the time it was added, in ms.
+CREATE TABLE planner_session (session_id INTEGER PRIMARY KEY, added INTEGER);
+CREATE TABLE planner_event (event_id INTEGER PRIMARY KEY, added INTEGER, title TEXT, start_time TEXT, end_time TEXT);
+CREATE TABLE planner_stand (stand_id INTEGER PRIMARY KEY, added INTEGER);
+-- planner changes the server sends (action "add" or "remove"), applied once by the agenda screen and then cleared.
+CREATE TABLE planner_sync (item_type TEXT, item_id INTEGER, action TEXT);
