@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
+import compat.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import queries.AgendaQueries;

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
+import compat.ContextCompat;
 
 import pl.bramevex.interspeech2022.R;
 
