@@ -137,6 +137,8 @@ public class CongressDownloader {
      * (and, if it is the current congress, marks that downloaded). Blocks: call off the UI thread.
      */
     public void install(Context context, CongressEntry entry) throws IOException {
+        if (!NetworkUtils.isOnline(context))
+            throw new IOException("no network");
         String url = NetworkUtils.getServerUrl(CONGRESSES_PATH + "database/" + entry.getId() + "/",
                 context.getResources().getStringArray(R.array.master_servers));
         if (url == null)
