@@ -1,0 +1,120 @@
+package shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+
+import agenda.MeetingDescriptionFragment;
+import pl.bramevex.interspeech2022.R;
+import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.SearchSherlockFragmentActivity;
+
+/** The agenda's pages: days pager and search, my agenda, its day list, a meeting (J10-J13). */
+@RunWith(RobolectricTestRunner.class)
+public class AgendaPagesTest extends ShellBaseTest {
+
+    private static String dayTitle(int daysFromToday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, daysFromToday);
+        return new SimpleDateFormat("EEE d MMM").format(day.getTime());
+    }
+
+    private static ViewPager pager(AgendaSherlockFragmentActivity activity) {
+        waitFor(() -> {
+            ViewPager p = activity.findViewById(R.id.pager);
+            return p != null && p.getAdapter() != null && p.getAdapter().getCount() > 0;
+        });
+        return activity.findViewById(R.id.pager);
+    }
+
+    @Test
+    public void daysPagerOpensOnTodayAndListsItsSessions() throws Exception {
+        open("interspeech2022");
+        AgendaSherlockFragmentActivity activity = agenda().get();
+        ViewPager pager = pager(activity);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(dayTitle(0), pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+        waitFor(() -> visibleTexts(activity).contains("09:00-10:00  Opening keynote: speech in the wild\nMain hall"));
+    }
+
+    @Test
+    public void daysPagerOpensOnTheNextDayWhenTodayHasNoSessions() throws Exception {
+        open("speechtech2027");
+        ViewPager pager = pager(agenda().get());
+        assertEquals(dayTitle(1), pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+    }
+
+    @Test
+    public void searchNeedsThreeCharactersThenOpensTheSearch() throws Exception {
+        open("interspeech2022");
+        AgendaSherlockFragmentActivity activity = agenda().get();
+        pager(activity);
+        waitFor(() -> {
+            activity.invalidateOptionsMenu();
+            Menu menu = shadowOf(activity).getOptionsMenu();
+            return menu != null && menu.findItem(R.id.menu_filter_agenda) != null;
+        });
+        MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_filter_agenda);
+        search.expandActionView();
+        SearchView view = (SearchView) search.getActionView();
+        view.setQuery("sp", true);
+        assertEquals("Search (at least 3 characters)", ShadowToast.getTextOfLatestToast());
+        view.setQuery("speech", true);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SearchSherlockFragmentActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("speech", next.getStringExtra("textToSearch"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void myAgendaRemovesOutdatedItemsAndShowsTheDay() throws Exception {
+        open("interspeech2022");
+        AgendaSherlockFragmentActivity activity = agenda().get();
+        activity.getSupportActionBar().setSelectedNavigationItem(1);
+        waitFor(() -> "1 past session removed from my agenda".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> visibleTexts(activity).containsAll(List.of("Opening keynote: speech in the wild", "09:00\n10:00",
+                "Chair: Maria Kowalska", "Main hall")));
+        ListView list = activity.findViewById(R.id.agendamyagendalist);
+        View row = list.getChildAt(0);
+        list.performItemClick(row, 0, 0);
+        waitFor(() -> visibleTexts(activity).contains("Speech recognition I") || !list.isShown());
+    }
+
+    @Test
+    public void emptyMyAgendaSaysSo() throws Exception {
+        open("speechtech2027");
+        AgendaSherlockFragmentActivity activity = agenda().get();
+        activity.getSupportActionBar().setSelectedNavigationItem(1);
+        waitFor(() -> visibleTexts(activity).contains("Your agenda is empty. Add sessions from the Days tab."));
+    }
+
+    @Test
+    public void meetingDetailShowsPartnerTimesAndPlace() throws Exception {
+        open("interspeech2022");
+        AgendaSherlockFragmentActivity activity = agenda().get();
+        activity.showFragment(R.id.agenda_days_fragment, MeetingDescriptionFragment.newInstance("Interspeech 2022",
+                "2022-09-19T10:30:00Z", "2022-09-19T11:00:00Z", "12", "Hall B", "one-to-one", "Jan Nowak", "Speech Cloud"), 0, "Child");
+        waitFor(() -> visibleTexts(activity).contains("Meeting with Jan Nowak\nSpeech Cloud"));
+        List<String> texts = visibleTexts(activity);
+        assertTrue(texts.toString(), texts.contains("Mon, Sep 19, 10:30 -") && texts.contains("11:00")
+                && texts.contains("\nLocation Hall B\ntable 12\none-to-one"));
+    }
+}

@@ -1,0 +1,3 @@
+-- agenda (shell): sessions on the day before and the day after the current day, none on the current day
+INSERT INTO session (id, title, location, start_time, end_time) VALUES (511, 'Tutorial: neural vocoders', 'Room 1', datetime('now', 'localtime', 'start of day', '-1 day', '+9 hours'), datetime('now', 'localtime', 'start of day', '-1 day', '+12 hours'));
+INSERT INTO session (id, title, location, start_time, end_time) VALUES (512, 'Workshop: low-resource ASR', 'Room 2', datetime('now', 'localtime', 'start of day', '+1 day', '+9 hours'), datetime('now', 'localtime', 'start of day', '+1 day', '+12 hours'));
