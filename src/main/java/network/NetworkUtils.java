@@ -24,8 +24,8 @@ import pl.bramevex.interspeech2022.R;
  * setting: the string resource server_base_url, overridable under the same key in the default
  * SharedPreferences. When it is set, every server path goes to that base URL; only when it is
  * blank are the fixed mirror lists the callers pass tried, in order. The setting is read through
- * the application context that the Context-taking methods (isOnline and its synonyms, which
- * every caller asks first) remember.
+ * the application context given to init (by the app's Application) or to the Context-taking
+ * methods.
  */
 public class NetworkUtils {
 
@@ -34,6 +34,10 @@ public class NetworkUtils {
     private static final String TAG = "NetworkUtils";
 
     private static volatile Context appContext;
+
+    public static void init(Context context) {
+        appContext = context.getApplicationContext();
+    }
 
     public static boolean isOnline(Context context) {
         appContext = context.getApplicationContext();

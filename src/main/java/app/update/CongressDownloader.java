@@ -164,7 +164,8 @@ public class CongressDownloader {
         try {
             File target = context.getDatabasePath(name);
             target.getParentFile().mkdirs();
-            new File(target.getPath() + "-journal").delete();
+            for (String suffix : new String[]{"-journal", "-wal", "-shm"})
+                new File(target.getPath() + suffix).delete();
             if (!download.renameTo(target) && !(target.delete() && download.renameTo(target)))
                 throw new IOException("cannot install " + target);
             SQLiteDatabase db = SQLiteDatabase.openDatabase(target.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
