@@ -62,7 +62,7 @@ import app.notification.NotificationHelper;
 import app.update.UpdateCheckException;
 import app.update.UpdateClient;
 import app.update.VersionCheck;
-import app.venue.VenueQueries;
+import venue.VenueQueries;
 
 import java.util.ArrayList;
 import java.util.Collections;
