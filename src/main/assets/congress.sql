@@ -4,3 +4,17 @@
 -- Each part appends the tables its queries read.
 -- congress: the congress itself; id is the congress id of the server's congress lists.
 CREATE TABLE congress (id INTEGER PRIMARY KEY, name TEXT, start_date TEXT, end_date TEXT, logo TEXT);
+-- venue (helper venue): the congress venue, its halls, floor plans (map_layer = 1: a layer of the
+-- venue map; image = the plan's picture, empty while a floor has none) and info entries by type.
+CREATE TABLE venue (id INTEGER PRIMARY KEY, congress_id INTEGER, title TEXT, description TEXT, maps_url TEXT);
+CREATE TABLE venue_session (id INTEGER PRIMARY KEY, venue_id INTEGER, name TEXT, floorplan_id INTEGER);
+CREATE TABLE floorplan (id INTEGER PRIMARY KEY, venue_id INTEGER, title TEXT, image TEXT, map_layer INTEGER DEFAULT 0, position INTEGER DEFAULT 0);
+CREATE TABLE venue_info (id INTEGER PRIMARY KEY, congress_id INTEGER, info_type INTEGER, category TEXT, name TEXT, description TEXT, link TEXT, map_url TEXT, position INTEGER DEFAULT 0);
+-- exhibition (helper venue): exhibitions with images, stand groups, stands and stand details.
+CREATE TABLE exhibition (id INTEGER PRIMARY KEY, congress_id INTEGER, title TEXT, description TEXT, voting_open INTEGER DEFAULT 0, position INTEGER DEFAULT 0);
+CREATE TABLE exhibition_image (id INTEGER PRIMARY KEY, exhibition_id INTEGER, url TEXT, position INTEGER DEFAULT 0);
+CREATE TABLE stand_group (id INTEGER PRIMARY KEY, congress_id INTEGER, exhibition_id INTEGER, title TEXT, position INTEGER DEFAULT 0);
+CREATE TABLE stand (id INTEGER PRIMARY KEY, group_id INTEGER, number TEXT, name TEXT, prefix TEXT, institution TEXT, description TEXT, logo TEXT, position INTEGER DEFAULT 0);
+CREATE TABLE stand_info (id INTEGER PRIMARY KEY, stand_id INTEGER, line1 TEXT, line2 TEXT, line3 TEXT);
+CREATE TABLE stand_person (id INTEGER PRIMARY KEY, stand_id INTEGER, first_name TEXT, last_name TEXT);
+CREATE TABLE stand_contact (stand_id INTEGER PRIMARY KEY, first_name TEXT, last_name TEXT, title TEXT, email TEXT, phone TEXT);

@@ -34,7 +34,7 @@ import app.base.MainDrawerActivity;
 import stands.StandGroup;
 import stands.Stand2;
 import stands.StandLoader;
-import locking.DatabaseLocks;
+import locks.DatabaseLocks;
 import database.DatabaseHelper;
 import pl.bramevex.interspeech2022.R;
 import pl.bramevex.myconf.activities.ExhibitionSearchCategories;
@@ -86,9 +86,9 @@ public class ExhibitionStandsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.stands_view, container, false);
-		standsList = (ExpandableListView) view.findViewById(R.ViewIds.standslist);
+		standsList = (ExpandableListView) view.findViewById(R.id.standslist);
 		
-		showAllButton = (Button)view.findViewById(R.ViewIds.exhibition_stands_show_all);
+		showAllButton = (Button)view.findViewById(R.id.exhibition_stands_show_all);
 		showAllButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				// isLoading() guards against starting a second load thread while one is running.
@@ -98,8 +98,8 @@ public class ExhibitionStandsFragment extends BaseFragment {
 			}
 		});
 		
-		standsProgress = (ProgressBar)view.findViewById(R.ViewIds.stands_progress_large);
-		searchButton = (Button)view.findViewById(R.ViewIds.exhibition_search_button);
+		standsProgress = (ProgressBar)view.findViewById(R.id.stands_progress_large);
+		searchButton = (Button)view.findViewById(R.id.exhibition_search_button);
 		searchButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				Intent intent = new Intent(ExhibitionStandsFragment.this.getActivity(), ExhibitionSearchCategories.class);
@@ -190,7 +190,7 @@ public class ExhibitionStandsFragment extends BaseFragment {
 
 		// The flag keeps the receiver from being registered twice on the same activity.
 		if (!receiverRegistered){
-			getActivity().registerReceiver(searchReceiver, intentFilter);
+			androidx.core.content.ContextCompat.registerReceiver(getActivity(), searchReceiver, intentFilter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
 			receiverRegistered = true;
 		}
 		
@@ -211,6 +211,7 @@ public class ExhibitionStandsFragment extends BaseFragment {
 				
 				standsList.setVisibility(View.GONE);
 				standsProgress.setVisibility(View.VISIBLE);
+				resumePending = false;
 				new Thread(searchRunnable).start();
 				
 			}
@@ -238,7 +239,7 @@ public class ExhibitionStandsFragment extends BaseFragment {
 				
 				FragmentActivity activity = getActivity();
 				if (activity instanceof FragmentHost){
-				    ((FragmentHost)activity).showFragment(R.ViewIds.exhibition_stands_fragment, StandDetailFragment.newInstance(standId, groupId), 0, "Child");
+				    ((FragmentHost)activity).showFragment(R.id.exhibition_stands_fragment, StandDetailFragment.newInstance(standId, groupId), 0, "Child");
 				}
 				
 				// Records the first visible row, not the clicked one, as a packed position. On
@@ -353,6 +354,7 @@ public class ExhibitionStandsFragment extends BaseFragment {
     		if (savedInstanceState.containsKey("groupPosition") && savedInstanceState.containsKey("childPosition")){
     			groupPosition = savedInstanceState.getInt("groupPosition");
     			childPosition = savedInstanceState.getInt("childPosition");
+    			resumePending = true;
     		}
     	}
     }
@@ -392,10 +394,10 @@ public class ExhibitionStandsFragment extends BaseFragment {
             if (convertView == null) {
         		convertView = inflater.inflate(R.layout.stands_element_list, parent, false);
         		elementHolder = new StandHolder();
-        		elementHolder.nameView = (TextView)convertView.findViewById(R.ViewIds.stand_list_name);
-        		elementHolder.addCheckBox = (CheckBox)convertView.findViewById(R.ViewIds.stand_add_button);
-        		elementHolder.logoView = (ImageView)convertView.findViewById(R.ViewIds.stand_list_logo);
-        		elementHolder.numberView = (TextView)convertView.findViewById(R.ViewIds.stand_list_no);
+        		elementHolder.nameView = (TextView)convertView.findViewById(R.id.stand_list_name);
+        		elementHolder.addCheckBox = (CheckBox)convertView.findViewById(R.id.stand_add_button);
+        		elementHolder.logoView = (ImageView)convertView.findViewById(R.id.stand_list_logo);
+        		elementHolder.numberView = (TextView)convertView.findViewById(R.id.stand_list_no);
         		convertView.setTag(elementHolder);
         		
             } else {
@@ -463,6 +465,7 @@ public class ExhibitionStandsFragment extends BaseFragment {
 							((CheckBox)v).setChecked(false);
 						}
 					}
+					((CheckBox)v).setChecked(thisStand.isAdded());
 					v.setEnabled(true);
 				}
             	
@@ -490,7 +493,7 @@ public class ExhibitionStandsFragment extends BaseFragment {
 			if (convertView == null) {
         		convertView = inflater.inflate(R.layout.exhibition_stands_list_group_elem, parent, false);
             }
-            TextView nameTextView = (TextView) convertView.findViewById(R.ViewIds.exhibition_stands_conf_group_name);
+            TextView nameTextView = (TextView) convertView.findViewById(R.id.exhibition_stands_conf_group_name);
             nameTextView.setText(standGroups.get(groupPosition).getTitle());
 			return convertView;
 		}

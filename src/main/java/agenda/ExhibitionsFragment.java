@@ -30,13 +30,13 @@ import java.util.concurrent.locks.ReentrantReadWriteLock.ReadLock;
 import app.base.BaseFragment;
 import app.base.ImageLoader;
 import app.base.ViewUtils;
-import locking.DatabaseLocks;
-import venue.VenueInfo;
+import locks.DatabaseLocks;
+import model.VenueInfo;
 import database.DatabaseHelper;
-import maps.VenueQueries;
+import venue.VenueQueries;
 import exhibitions.Exhibition;
 import exhibitions.ExhibitionImage;
-import exhibitions.ExhibitionLoader;
+import app.exhibition.ExhibitionLoader;
 import pl.bramevex.interspeech2022.R;
 import navigation.FragmentHost;
 
@@ -53,7 +53,7 @@ public class ExhibitionsFragment extends BaseFragment{
 	private ArrayList<Exhibition> exhibitions;
 	private ExhibitionsAdapter adapter;
 	
-	private MapFragment mapFragment;
+	private FloorplansFragment mapFragment;
 	private Handler handler;
 	private final int initialValue = 1;
 	private boolean hasMap;
@@ -65,14 +65,14 @@ public class ExhibitionsFragment extends BaseFragment{
 	 * Static, so any part of the app can ask for a reload. It is consumed by the next onResume
 	 * that can start a load.
 	 */
-	public static boolean reloadPending = false;
+	public static boolean dataChanged = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.exhibitions_view, container, false);
-		exhibitionsList = (ListView) view.findViewById(R.ViewIds.exhibitionslist);
-		progressBar = (ProgressBar) view.findViewById(R.ViewIds.exhibitions_progress_large);
-		mapButton = (Button) view.findViewById(R.ViewIds.exhibition_venue_map_button);
+		exhibitionsList = (ListView) view.findViewById(R.id.exhibitionslist);
+		progressBar = (ProgressBar) view.findViewById(R.id.exhibitions_progress_large);
+		mapButton = (Button) view.findViewById(R.id.exhibition_venue_map_button);
 		
 		// Gives the list and the progress bar their layout sizes through ViewUtils.
 		ViewUtils.setSize(exhibitionsList, 1, 100);
@@ -84,10 +84,10 @@ public class ExhibitionsFragment extends BaseFragment{
 	@Override
 	public void onResume(){
 		super.onResume();
-		if (reloadPending){
+		if (dataChanged){
 			if (!isLoading()){
 				new Thread(loadRunnable).start();
-				reloadPending = false;
+				dataChanged = false;
 			}
 		}
 	}
@@ -112,7 +112,7 @@ public class ExhibitionsFragment extends BaseFragment{
                         
 				// The lookup searches only inside the clicked button, so the choice between the
 				// child and the parent fragment manager depends on that button's own view tree.
-				if ((FrameLayout)v.findViewById(R.ViewIds.exhibition_info_fragment) == null){
+				if ((FrameLayout)v.findViewById(R.id.exhibition_info_fragment) == null){
 					fragmentManager = getChildFragmentManager();
 				} else{
 					fragmentManager = getFragmentManager();
@@ -123,18 +123,18 @@ public class ExhibitionsFragment extends BaseFragment{
 				// local frame, reusing one already tagged "retainedeif" so repeated clicks do not
 				// stack copies.
 				if (activity instanceof FragmentHost) {
-					((FragmentHost) activity).showFragment(R.ViewIds.drawer_layout,
-							MapFragment.newInstance(true), 0, "Child");
+					((FragmentHost) activity).showFragment(R.id.drawer_layout,
+							FloorplansFragment.newInstance(true), 0, "Child");
 				} else {
-					mapFragment = (MapFragment) fragmentManager.findFragmentByTag("retainedeif");
+					mapFragment = (FloorplansFragment) fragmentManager.findFragmentByTag("retainedeif");
 					                        	
 					if (mapFragment == null){
-						mapFragment = MapFragment.newInstance(true);
+						mapFragment = FloorplansFragment.newInstance(true);
 
 						FragmentTransaction transaction = fragmentManager.beginTransaction();
 						transaction.addToBackStack("Child");					
 		                
-						transaction.replace(R.ViewIds.exhibition_venue_map_frame, mapFragment, "retainedeif");
+						transaction.replace(R.id.exhibition_venue_map_frame, mapFragment, "retainedeif");
 					
 						transaction.commit();
 					
@@ -251,20 +251,21 @@ public class ExhibitionsFragment extends BaseFragment{
         		
             }
         	
-        	TextView exhibitionName = (TextView) convertView.findViewById(R.ViewIds.exhibition_name);
-        	TextView exhibitionDescr = (TextView) convertView.findViewById(R.ViewIds.exhibition_descr);
-        	LinearLayout imageLayout = (LinearLayout) convertView.findViewById(R.ViewIds.exhibition_linearlayout);
+        	TextView exhibitionName = (TextView) convertView.findViewById(R.id.exhibition_name);
+        	TextView exhibitionDescr = (TextView) convertView.findViewById(R.id.exhibition_descr);
+        	LinearLayout imageLayout = (LinearLayout) convertView.findViewById(R.id.exhibition_linearlayout);
         	
         	Exhibition exhibition = (Exhibition)exhibitions.get(position);
         	
-        	// A missing title or description leaves whatever text the reused row view already
-        	// held.
+        	// A missing title or description clears the text the reused row view held.
         	if (exhibition.getTitle() != null) exhibitionName.setText(exhibition.getTitle().toUpperCase());
-        	
+        	else exhibitionName.setText("");
         	if (exhibition.getDescription() != null) exhibitionDescr.setText(Html.fromHtml(exhibition.getDescription()));
+        	else exhibitionDescr.setText("");
         	
-        	// Each image is added to the row's layout as a new view, and existing ones are not
-        	// removed first. A recycled row therefore also keeps the images from its earlier uses.
+        	// Each image is added to the row's layout as a new view, after the images of the
+        	// recycled row's earlier uses are removed.
+        	imageLayout.removeAllViews();
         	if (exhibition.getImages() != null){
         		for (int imgCount = 0; imgCount < exhibition.getImages().size(); imgCount++){
         			if (ImageLoader.loadDrawable(((ExhibitionImage)exhibition.getImages().get(imgCount)).getUrl(), getActivity()) != null){

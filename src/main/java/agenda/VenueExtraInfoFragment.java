@@ -24,7 +24,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import app.base.BaseDetailFragment;
 import app.base.ViewUtils;
 import database.DatabaseHelper;
-import locking.DatabaseLocks;
+import locks.DatabaseLocks;
 import pl.bramevex.interspeech2022.R;
 import venue.VenueInfoItem;
 import venue.VenueQueries;
@@ -48,11 +48,11 @@ public class VenueExtraInfoFragment extends BaseDetailFragment
 	private final int layoutMode = 1;
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.venue_other_particular_view, container, false);
-		listView = (ListView) view.findViewById(R.ViewIds.venueotherparticularlist);
-		progressBar = (ProgressBar) view.findViewById(R.ViewIds.venue_other_particular_progress_large);
+		listView = (ListView) view.findViewById(R.id.venueotherparticularlist);
+		progressBar = (ProgressBar) view.findViewById(R.id.venue_other_particular_progress_large);
 		
 		ViewUtils.setUpView(listView, 1, 100);
 		ViewUtils.setUpView(progressBar, 2, 50);
@@ -73,7 +73,7 @@ public class VenueExtraInfoFragment extends BaseDetailFragment
 		{
 			// Quits when detached; the application context keeps the Activity out of the
 			// long-lived query.
-			Context context = u();
+			Context context = getActivity();
 			if (context == null)
 			{
 				return;
@@ -96,7 +96,7 @@ public class VenueExtraInfoFragment extends BaseDetailFragment
 	};
 	
 	/**
-	 * Null arguments are left out of the bundle, so z0 keeps the defaults for them.
+	 * Null arguments are left out of the bundle, so onCreate keeps the defaults for them.
 	 */
 	static VenueExtraInfoFragment newInstance(Integer timeId, String infortype_decription)
 	{
@@ -112,7 +112,7 @@ public class VenueExtraInfoFragment extends BaseDetailFragment
 			bundle.putString("infotype_description", infortype_decription);
 		}
 		
-		frag.H1(bundle);
+		frag.setArguments(bundle);
 		return frag;
 		
 	}
@@ -124,7 +124,7 @@ public class VenueExtraInfoFragment extends BaseDetailFragment
 		{
 			if (msg.what == 1)
 			{
-				// The adapter was built in z0, before this view exists; attaching it here shows
+				// The adapter was built in onCreate, before this view exists; attaching it here shows
 				// the loaded items.
 				listView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
@@ -135,13 +135,13 @@ public class VenueExtraInfoFragment extends BaseDetailFragment
 	};
 
 	@Override
-	public void z0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.z0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		adapter = new InfoAdapter(u());
+		adapter = new InfoAdapter(getActivity());
 
-		Bundle arguments = z();
+		Bundle arguments = getArguments();
 		if (arguments != null)
 		{
 			if (!arguments.isEmpty())
@@ -194,10 +194,10 @@ public class VenueExtraInfoFragment extends BaseDetailFragment
 				
 				convertView = inflater.inflate(R.layout.venue_extra_info_other_list_elem, parent, false);
 				holder = new ViewHolder();
-				holder.titleView = (TextView) convertView.findViewById(R.ViewIds.venu_extra_info_name);
-				holder.descriptionView = (TextView) convertView.findViewById(R.ViewIds.venu_extra_info_description);
-				holder.linkButton = (ImageView) convertView.findViewById(R.ViewIds.venu_extra_info_link);
-				holder.mapButton = (ImageView) convertView.findViewById(R.ViewIds.venu_extra_info_map);
+				holder.titleView = (TextView) convertView.findViewById(R.id.venu_extra_info_name);
+				holder.descriptionView = (TextView) convertView.findViewById(R.id.venu_extra_info_description);
+				holder.linkButton = (ImageView) convertView.findViewById(R.id.venu_extra_info_link);
+				holder.mapButton = (ImageView) convertView.findViewById(R.id.venu_extra_info_map);
 				convertView.setTag(holder);
 			}
 			holder = (ViewHolder) convertView.getTag();
@@ -208,15 +208,17 @@ public class VenueExtraInfoFragment extends BaseDetailFragment
 			String        info         = infoItem.getDescription();
 			
 			
-			// A null name or description leaves the recycled row's earlier text in place.
+			// A null name or description clears the recycled row's earlier text.
 			if (name != null)
 			{
 				holder.titleView.setText(name.trim());
 			}
+			else holder.titleView.setText("");
 			if (info != null)
 			{
 				holder.descriptionView.setText(Html.fromHtml(info.trim()));
 			}
+			else holder.descriptionView.setText("");
 			
 			// An empty link string hides the button, as null does.
 			if (infoItem.getLink() != null && infoItem.getLink().length() > 0)
@@ -239,7 +241,7 @@ public class VenueExtraInfoFragment extends BaseDetailFragment
 								url = "http://" + url;
 							}
 							Intent web_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-							V1(web_intent);
+							startActivity(web_intent);
 						}
 						catch (Exception e)
 						{
@@ -269,7 +271,7 @@ public class VenueExtraInfoFragment extends BaseDetailFragment
 						// if the tag is cleared.
 						if (v.getTag() == null)
 						{
-							Toast.makeText(u(), b0(R.string.no_map), 0).show();
+							Toast.makeText(getActivity(), getString(R.string.no_map), 0).show();
 						}
 						else
 						{
@@ -284,7 +286,7 @@ public class VenueExtraInfoFragment extends BaseDetailFragment
 										osncmapsUrl = "http://" + osncmapsUrl;
 									}
 									Intent web_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(osncmapsUrl));
-									V1(web_intent);
+									startActivity(web_intent);
 								}
 							}
 							catch (Exception e)

@@ -24,8 +24,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import app.base.BaseFragment;
 import app.base.ViewUtils;
 import database.DatabaseHelper;
-import host.FragmentHost;
-import locking.DatabaseLocks;
+import navigation.FragmentHost;
+import locks.DatabaseLocks;
 import model.VenueInfo;
 import pl.bramevex.interspeech2022.R;
 import pl.bramevex.myconf.common.ui.RobotoTextView;
@@ -43,10 +43,10 @@ public class VenueInfoFragment extends BaseFragment
 	private boolean             hasVenueData;
 
 	/**
-	 * Static, so the flag is shared by every instance; U0 reloads once when it is set and then
+	 * Static, so the flag is shared by every instance; onResume reloads once when it is set and then
 	 * clears it.
 	 */
-	public static boolean needsReload = false;
+	public static boolean dataChanged = false;
 
 	private RobotoTextView titleView;
 	private WebViewFormatted descriptionView;
@@ -58,7 +58,7 @@ public class VenueInfoFragment extends BaseFragment
 
 	private final int layoutMode = 1;
 	private String fragmentTag = "VenueMapsFragment";
-	private FloorFragment floorFragment;
+	private FloorplansFragment floorFragment;
 
 	/**
 	 * Goes to the floor plans through the host when the activity is a FragmentHost, otherwise
@@ -69,28 +69,28 @@ public class VenueInfoFragment extends BaseFragment
 		public void onClick(View v)
 		{
 
-			FragmentManager  childFragmentManager = A();
-			FragmentActivity activity             = u();
+			FragmentManager  childFragmentManager = getChildFragmentManager();
+			FragmentActivity activity             = getActivity();
 			if (activity instanceof FragmentHost)
 			{
-				((FragmentHost) activity).showFragment(R.ViewIds.venue_info_fragment, FloorFragment.newInstance(false), 0, "Child");
+				((FragmentHost) activity).showFragment(R.id.venue_info_fragment, FloorplansFragment.newInstance(false), 0, "Child");
 			}
 			else
 			{
 				// Show the floors, reusing the retained fragment if it is already there
-				floorFragment = (FloorFragment) childFragmentManager.findFragmentByTag("retainedFloor");
+				floorFragment = (FloorplansFragment) childFragmentManager.findFragmentByTag("retainedFloor");
 				// Reuses the FloorFragment found under "retainedFloor", so repeated taps never
 				// stack a second copy.
 				if (floorFragment == null)
 				{
-					floorFragment = FloorFragment.newInstance(false);
+					floorFragment = FloorplansFragment.newInstance(false);
 					FragmentTransaction floorTrans = childFragmentManager.beginTransaction();
 					floorTrans.addToBackStack("Child");
-					floorTrans.s(R.ViewIds.drawer_layout, floorFragment, "retainedFloor");
-					floorTrans.j();
+					floorTrans.replace(R.id.drawer_layout, floorFragment, "retainedFloor");
+					floorTrans.commit();
 					// Runs the pending transaction at once, so a quick second tap finds the
 					// fragment by tag.
-					childFragmentManager.f0();
+					childFragmentManager.executePendingTransactions();
 				}
 
 			}
@@ -110,7 +110,7 @@ public class VenueInfoFragment extends BaseFragment
 					url = "http://" + url;
 				}
 				Intent web_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				V1(web_intent);
+				startActivity(web_intent);
 			}
 			catch (Exception e)
 			{
@@ -120,19 +120,19 @@ public class VenueInfoFragment extends BaseFragment
 	};
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.new_venue_info_view, container, false);
-		titleView = (RobotoTextView) view.findViewById(R.ViewIds.venue_info_title);
-		descriptionView = (WebViewFormatted) view.findViewById(R.ViewIds.venue_info_description);
-		mapsButton = (Button) view.findViewById(R.ViewIds.venue_info_maps);
-		plansButton = (Button) view.findViewById(R.ViewIds.venue_info_plans);
+		titleView = (RobotoTextView) view.findViewById(R.id.venue_info_title);
+		descriptionView = (WebViewFormatted) view.findViewById(R.id.venue_info_description);
+		mapsButton = (Button) view.findViewById(R.id.venue_info_maps);
+		plansButton = (Button) view.findViewById(R.id.venue_info_plans);
 
-		scrollView = (ScrollView) view.findViewById(R.ViewIds.venue_venue_scrollview);
+		scrollView = (ScrollView) view.findViewById(R.id.venue_venue_scrollview);
 
-		progressBar = (ProgressBar) view.findViewById(R.ViewIds.venue_venue_progress_large);
+		progressBar = (ProgressBar) view.findViewById(R.id.venue_venue_progress_large);
 
-		RelativeLayout drawer = (RelativeLayout) view.findViewById(R.ViewIds.drawer_layout);
+		RelativeLayout drawer = (RelativeLayout) view.findViewById(R.id.drawer_layout);
 
 
 
@@ -150,7 +150,7 @@ public class VenueInfoFragment extends BaseFragment
 		// result to the UI thread as message 1.
 		public void run()
 		{
-			FragmentActivity context = u();
+			FragmentActivity context = getActivity();
 			// Quits when the fragment is no longer attached, and then no message is sent.
 			if (context == null)
 			{
@@ -230,9 +230,9 @@ public class VenueInfoFragment extends BaseFragment
 	};
 
 	@Override
-	public void t0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.t0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (!shouldSkipLoad())
 		{
 			new Thread(loadRunnable).start();
@@ -240,35 +240,35 @@ public class VenueInfoFragment extends BaseFragment
 	}
 
 	@Override
-	public void U0()
+	public void onResume()
 	{
-		super.U0();
-		// Reloads on resume only when another screen set needsReload, and clears it so it happens
+		super.onResume();
+		// Reloads on resume only when another screen set dataChanged, and clears it so it happens
 		// once.
-		if (needsReload && !shouldSkipLoad())
+		if (dataChanged && !shouldSkipLoad())
 		{
 			new Thread(loadRunnable).start();
-			needsReload = false;
+			dataChanged = false;
 		}
 	}
 
 	@Override
-	public void E0()
+	public void onDestroy()
 	{
-		super.E0();
+		super.onDestroy();
 	}
 
 	@Override
-	public void V0(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.V0(outState);
+		super.onSaveInstanceState(outState);
 
 	}
 
 	@Override
-	public void z0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.z0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 	}
 

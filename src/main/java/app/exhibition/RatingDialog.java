@@ -56,7 +56,7 @@ public class RatingDialog extends DialogFragment {
 		args.putInt("id", entityId);
 		args.putInt("congressId", congressId);
 		args.putString("type", entityType);
-		d.H1(args);
+		d.setArguments(args);
 		return d;
 	}
 
@@ -64,8 +64,8 @@ public class RatingDialog extends DialogFragment {
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 		// show an edit icon next to the title
-		e2().requestWindowFeature(Window.FEATURE_LEFT_ICON);
-		e2().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
+		getDialog().requestWindowFeature(Window.FEATURE_LEFT_ICON);
+		getDialog().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
 				android.R.drawable.ic_menu_edit);
 		final View v = inflater.inflate(R.layout.rate_dialog, container);
 		cancelButton = (Button) v.findViewById(R.id.rate_dialog_cancel_button);
@@ -79,7 +79,7 @@ public class RatingDialog extends DialogFragment {
 	@Override
 	public void onViewCreated(final View view, final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		e2().setTitle(R.string.rating_dialog_rating_and_comment);
+		getDialog().setTitle(R.string.rating_dialog_rating_and_comment);
 
 		ratingBar
 				.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
@@ -101,7 +101,7 @@ public class RatingDialog extends DialogFragment {
 
 			@Override
 			public void onClick(View v) {
-				c2();
+				dismiss();
 			}
 		});
 
@@ -120,7 +120,7 @@ public class RatingDialog extends DialogFragment {
 				if (s != null && s.toString().length() > 300) {
 					commentLengthView.setTextColor(Color.RED);
 				} else {
-					commentLengthView.setTextColor(V().getColor(R.color.abs__primary_text_holo_light));
+					commentLengthView.setTextColor(getResources().getColor(R.color.abs__primary_text_holo_light));
 				}
 			}
 
@@ -143,9 +143,9 @@ public class RatingDialog extends DialogFragment {
 					return;
 				}
 
-				if (!NetworkUtils.isOnline(u().getApplicationContext())) {
-					Toast.makeText(u().getApplicationContext(),
-							b0(R.string.session_event_list_view_offline_mode), Toast.LENGTH_SHORT)
+				if (!NetworkUtils.isOnline(getActivity().getApplicationContext())) {
+					Toast.makeText(getActivity().getApplicationContext(),
+							getString(R.string.session_event_list_view_offline_mode), Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
@@ -157,15 +157,15 @@ public class RatingDialog extends DialogFragment {
 
 				// check input fields
 				if (comment == null || comment.length() > 300) {
-					Toast.makeText(u().getApplicationContext(),
-							b0(R.string.rating_dialog_edit_comment_too_long),
+					Toast.makeText(getActivity().getApplicationContext(),
+							getString(R.string.rating_dialog_edit_comment_too_long),
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
 				// This flag is set before the task starts and never cleared in this class, so
 				// later taps are ignored once a submission has begun.
 				submitting = true;
-				final RatingSubmitTask s = new RatingSubmitTask(u(),
+				final RatingSubmitTask s = new RatingSubmitTask(getActivity(),
 						entityId, congressId, comment, entityType, rate,
 						null, resultHandler);
 				s.start();
@@ -181,8 +181,8 @@ public class RatingDialog extends DialogFragment {
 		public void handleMessage(Message msg) {
 			// Only result code 1111 is forwarded to the listener; every other message is dropped.
 			if (msg.what == 1111) {
-				final Fragment p = O();
-				// The listener is the fragment returned by O(), and it is called only when that
+				final Fragment p = getParentFragment();
+				// The listener is the parent fragment, and it is called only when that
 				// fragment implements OnRatedListener.
 				if (p != null && p instanceof OnRatedListener) {
 					((OnRatedListener) p).onRatingSubmitted(getSelf());
@@ -197,10 +197,10 @@ public class RatingDialog extends DialogFragment {
 	}
 
 	@Override
-	public void z0(Bundle savedInstanceState) {
-		super.z0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setStyle(0, R.style.DialogPlatformDependent);
-		final Bundle args = z();
+		final Bundle args = getArguments();
 		// Fields are filled only when all three keys are present; otherwise the ids keep their
 		// default value 0 and the type stays null.
 		if (args != null && !args.isEmpty() && args.containsKey("id")

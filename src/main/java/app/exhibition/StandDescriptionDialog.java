@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import stands.PersonInfo;
+import people.PersonInfo;
 import stands.Stand;
 import stands.StandLoader;
 
@@ -29,7 +29,7 @@ import app.base.ImageLoader;
 
 import locks.DatabaseLocks;
 
-import prefs.CongressPrefs;
+import id.CongressPrefs;
 
 import database.DatabaseHelper;
 
@@ -82,7 +82,7 @@ public class StandDescriptionDialog extends BaseDialogFragment {
 			b.putInt("stand_id", standId);
 			b.putInt("exhibition_id", exhibitionId);
 		}
-		f.H1(b);
+		f.setArguments(b);
 		return f;
 	}
 
@@ -128,11 +128,11 @@ public class StandDescriptionDialog extends BaseDialogFragment {
 			final ReentrantReadWriteLock.ReadLock rl = rwl.readLock();
 			rl.lock();
 
-			final DatabaseHelper dbh = DatabaseHelper.getInstance(u(), session
+			final DatabaseHelper dbh = DatabaseHelper.getInstance(getActivity(), session
 					.getCongress().getId());
 			SQLiteDatabase db = dbh.getDatabase();
 
-			final FragmentActivity a = u();
+			final FragmentActivity a = getActivity();
 
 			stand = StandLoader.load(standId, a, db);
 			
@@ -278,7 +278,7 @@ public class StandDescriptionDialog extends BaseDialogFragment {
 						contactPersonsValue.setVisibility(View.VISIBLE);
 					}
 
-					final Drawable logo = ImageLoader.load(stand.getLogoId(), u());
+					final Drawable logo = ImageLoader.load(stand.getLogoId(), getActivity());
 					if (logo != null) {
 						logoView.setImageDrawable(logo);
 						logoView.setVisibility(View.VISIBLE);
@@ -294,11 +294,11 @@ public class StandDescriptionDialog extends BaseDialogFragment {
 	};
 
 	@Override
-	public void z0(Bundle savedInstanceState) {
-		super.z0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// dialog without a title
 		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_CustomDialog);
-		final Bundle args = z();
+		final Bundle args = getArguments();
 		if (args != null && !args.isEmpty()) {
 			if (args.containsKey("stand_id")) {
 				standId = args.getInt("stand_id");

@@ -35,7 +35,7 @@ public class StandListDialog extends DialogFragment {
 		if (stands != null) {
 			b.putStringArrayList("stands", stands);
 		}
-		f.H1(b);
+		f.setArguments(b);
 		return f;
 	}
 	
@@ -52,16 +52,16 @@ public class StandListDialog extends DialogFragment {
 	}
 	
 	@Override
-	public void z0(Bundle savedInstanceState) {
-		super.z0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// dialog without a title
 		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_CustomDialog);
-		final Bundle args = z();
+		final Bundle args = getArguments();
 		if (args != null && !args.isEmpty() && args.containsKey("stands")) {
 			stands = args.getStringArrayList("stands");
 			}
 		// The adapter is created here, before onCreateView attaches it to the list.
-		adapter = new StandListAdapter(u());
+		adapter = new StandListAdapter(getActivity());
 	}
 	
 	private class StandListAdapter extends BaseAdapter {
@@ -120,10 +120,10 @@ public class StandListDialog extends DialogFragment {
 			int exhibitionId = Integer.parseInt(tmp.substring(0,tmp.indexOf(",")));
 			int standId = Integer.parseInt(tmp.substring(tmp.indexOf(",")+1, tmp.indexOf(";"))); 
 			
-			 StandDescriptionDialog.newInstance(standId, exhibitionId).o2(
-						J(), "DialogStandDescription");
+			 StandDescriptionDialog.newInstance(standId, exhibitionId).show(
+						getParentFragmentManager(), "DialogStandDescription");
 			} catch (Exception e) {
-				Toast.makeText(u(), R.string.there_is_no_more_information, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.there_is_no_more_information, Toast.LENGTH_SHORT).show();
 			}
 		}
 		

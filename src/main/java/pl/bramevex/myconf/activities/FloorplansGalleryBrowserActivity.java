@@ -25,13 +25,13 @@ import locks.DatabaseLocks;
 
 import model.VenueInfo;
 
-import congress.CongressInfo;
-import congress.CongressPrefs;
+import id.CongressInfo;
+import id.CongressPrefs;
 
 import database.DatabaseHelper;
 
 import floorplans.Floorplan;
-import floorplans.VenueQueries;
+import venue.VenueQueries;
 
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -88,7 +88,7 @@ public class FloorplansGalleryBrowserActivity extends MainDrawerActivity {
                 getSupportFragmentManager().executePendingTransactions();
             }
 
-            progressBar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -112,7 +112,7 @@ public class FloorplansGalleryBrowserActivity extends MainDrawerActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The first press of Back only closes an open drawer and consumes the event; the
             // activity stays.
-            if (drawerLayout != null && (drawerMenu != null & drawerLayout.isDrawerOpen(drawerMenu))) {
+            if (drawerLayout != null && (drawerMenu != null && drawerLayout.isDrawerOpen(drawerMenu))) {
                 drawerLayout.closeDrawer(drawerMenu);
                 return true;
             }
@@ -121,7 +121,7 @@ public class FloorplansGalleryBrowserActivity extends MainDrawerActivity {
             // congress.
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 Intent intent = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
-                intent.putExtra(MainDrawerActivity.CONGRESS_KEY_INTEXTRA, getCongressSettings().getKey());
+                intent.putExtra(MainDrawerActivity.congressKeyExtra, getCongressSettings().getKey());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 finish();
@@ -153,7 +153,7 @@ public class FloorplansGalleryBrowserActivity extends MainDrawerActivity {
                         .withAboutIconShown(true)
                         .withAboutVersionShown(true)
                         .withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
-                        .withFields(pl.bramevex.myconf.R.string.class.getFields())
+                        .withFields(pl.bramevex.interspeech2022.R.string.class.getFields())
                         .start(this);
                 break;
             case R.id.menuRateApp:
@@ -174,12 +174,12 @@ public class FloorplansGalleryBrowserActivity extends MainDrawerActivity {
                 break;
             case R.id.menuCongressInfo:
                 Intent govVideoIntent = new Intent(getApplicationContext(), CongressDescriptionListView.class);
-                govVideoIntent.putExtra(MainDrawerActivity.CONGRESS_KEY_INTEXTRA, getCongressSettings().getKey());
+                govVideoIntent.putExtra(MainDrawerActivity.congressKeyExtra, getCongressSettings().getKey());
                 startActivity(govVideoIntent);
                 break;
             case R.id.menuSettings:
                 Intent settingsIntent = new Intent(getApplicationContext(), Preferences.class);
-                settingsIntent.putExtra(MainDrawerActivity.CONGRESS_KEY_INTEXTRA, getCongressSettings().getKey());
+                settingsIntent.putExtra(MainDrawerActivity.congressKeyExtra, getCongressSettings().getKey());
                 startActivity(settingsIntent);
                 break;
             default:

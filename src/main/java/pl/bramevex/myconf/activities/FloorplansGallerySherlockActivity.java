@@ -67,7 +67,7 @@ public class FloorplansGallerySherlockActivity extends MainDrawerActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The first press of Back only closes an open drawer and consumes the event.
-            if (drawerLayout != null && (drawerMenu != null & drawerLayout.isDrawerOpen(drawerMenu))) {
+            if (drawerLayout != null && (drawerMenu != null && drawerLayout.isDrawerOpen(drawerMenu))) {
                 drawerLayout.closeDrawer(drawerMenu);
                 return true;
             }
@@ -76,7 +76,7 @@ public class FloorplansGallerySherlockActivity extends MainDrawerActivity {
             // finishes this screen.
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 Intent intent = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
-                intent.putExtra(MainDrawerActivity.CONGRESS_KEY_INTEXTRA, getCongressSettings().getKey());
+                intent.putExtra(MainDrawerActivity.congressKeyExtra, getCongressSettings().getKey());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 finish();
@@ -108,7 +108,7 @@ public class FloorplansGallerySherlockActivity extends MainDrawerActivity {
                         .withAboutIconShown(true)
                         .withAboutVersionShown(true)
                         .withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
-                        .withFields(pl.bramevex.myconf.R.string.class.getFields())
+                        .withFields(pl.bramevex.interspeech2022.R.string.class.getFields())
                         .start(this);
                 break;
             case R.id.menuRateApp:
@@ -127,12 +127,12 @@ public class FloorplansGallerySherlockActivity extends MainDrawerActivity {
                 break;
             case R.id.menuCongressInfo:
                 Intent govVideoIntent = new Intent(getApplicationContext(), CongressDescriptionListView.class);
-                govVideoIntent.putExtra(MainDrawerActivity.CONGRESS_KEY_INTEXTRA, getCongressSettings().getKey());
+                govVideoIntent.putExtra(MainDrawerActivity.congressKeyExtra, getCongressSettings().getKey());
                 startActivity(govVideoIntent);
                 break;
             case R.id.menuSettings:
                 Intent settingsIntent = new Intent(getApplicationContext(), Preferences.class);
-                settingsIntent.putExtra(MainDrawerActivity.CONGRESS_KEY_INTEXTRA, getCongressSettings().getKey());
+                settingsIntent.putExtra(MainDrawerActivity.congressKeyExtra, getCongressSettings().getKey());
                 startActivity(settingsIntent);
                 break;
             default:

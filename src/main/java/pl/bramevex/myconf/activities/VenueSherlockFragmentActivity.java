@@ -22,7 +22,7 @@ import agenda.VenueInfoFragment;
 
 import pl.bramevex.interspeech2022.R;
 
-import vb.FragmentHost;
+import navigation.FragmentHost;
 
 public class VenueSherlockFragmentActivity extends MainDrawerActivity implements
         FragmentHost {
@@ -36,15 +36,15 @@ public class VenueSherlockFragmentActivity extends MainDrawerActivity implements
 		// Looks up the fragment by the tag "retained" so that a fragment surviving recreation is
 		// reused and not added twice.
 		VenueInfoFragment displayFragment = (VenueInfoFragment)
-                C().j0("retained");
+                getSupportFragmentManager().findFragmentByTag("retained");
 		
 		if(displayFragment == null){
 			displayFragment = new VenueInfoFragment();
 			// The fragment is created only when no "retained" fragment exists; the commit is then
 			// executed at once.
-			displayFragment.R1(true);
-			C().m().c(R.id.venue_info_fragment, displayFragment, "retained").j();
-            C().f0();
+			displayFragment.setRetainInstance(true);
+			getSupportFragmentManager().beginTransaction().add(R.id.venue_info_fragment, displayFragment, "retained").commit();
+            getSupportFragmentManager().executePendingTransactions();
 		}
         
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -55,7 +55,7 @@ public class VenueSherlockFragmentActivity extends MainDrawerActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
-		if(!getCongress().isCustom()) {
+		if(!getCongressSettings().isCustom()) {
 			inflater.inflate(R.menu.main_app_menu, menu);
 		}
 		else {
@@ -74,16 +74,16 @@ public class VenueSherlockFragmentActivity extends MainDrawerActivity implements
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back closes an open drawer first and consumes the key.
-            if(drawerLayout != null && (drawerLayout.D(drawerMenu) & drawerMenu != null)){
-                drawerLayout.f(drawerMenu);
+            if(drawerLayout != null && (drawerMenu != null && drawerLayout.isDrawerOpen(drawerMenu))){
+                drawerLayout.closeDrawer(drawerMenu);
                 return true;
             }
             
 			// With no back-stack entries, Back returns to the agenda and finishes this activity;
 			// unlike the surveys screen, CLEAR_TOP is not set.
-			if(C().n0() == 0) {
+			if(getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				Intent intent = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
-                intent.putExtra(congressKeyExtra, getCongress().getKey());
+                intent.putExtra(congressKeyExtra, getCongressSettings().getKey());
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(intent);
 				finish();
@@ -106,7 +106,7 @@ public class VenueSherlockFragmentActivity extends MainDrawerActivity implements
                 break;
             case R.id.menuSettings:
                 intent = new Intent(getApplicationContext(), Preferences.class);
-                intent.putExtra(congressKeyExtra, getCongress().getKey());
+                intent.putExtra(congressKeyExtra, getCongressSettings().getKey());
                 startActivity(intent);
                 break;
             case R.id.menuCheckUpdate:
@@ -115,7 +115,7 @@ public class VenueSherlockFragmentActivity extends MainDrawerActivity implements
                 break;
             case R.id.menuCongressInfo:
                 intent = new Intent(getApplicationContext(), CongressDescriptionListView.class);
-                intent.putExtra(congressKeyExtra, getCongress().getKey());
+                intent.putExtra(congressKeyExtra, getCongressSettings().getKey());
                 startActivity(intent);
                 break;
             case R.id.menuAbout:
@@ -123,12 +123,12 @@ public class VenueSherlockFragmentActivity extends MainDrawerActivity implements
                 startActivity(intent);
                 break;
             case R.id.menuLicences:
-                new j8.d_2()
-                        .e(true)
-                        .f(true)
-                        .g(j8.c_2.a_2.LIGHT_DARK_TOOLBAR)
-                        .i(pl.bramevex.myconf.R.string.class.getFields())
-                        .d(VenueSherlockFragmentActivity.this);
+                new com.mikepenz.aboutlibraries.LibsBuilder()
+                        .withAboutIconShown(true)
+                        .withAboutVersionShown(true)
+                        .withActivityStyle(com.mikepenz.aboutlibraries.Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+                        .withFields(pl.bramevex.interspeech2022.R.string.class.getFields())
+                        .start(VenueSherlockFragmentActivity.this);
                 break;
             case R.id.menuRateApp:
                 // Without an app to view the store link, the error is only logged.
@@ -163,23 +163,23 @@ public class VenueSherlockFragmentActivity extends MainDrawerActivity implements
     @Override
     public void showFragment(int containerId, Fragment fragment,
         Integer transitionStyle, String tag) {
-        FragmentTransaction transaction = C()
-                .m();
+        FragmentTransaction transaction = getSupportFragmentManager()
+                .beginTransaction();
         // A null tag clears earlier child entries first, so the new fragment starts a fresh child
         // stack.
         if (tag == null) {
             // pop every "Child" entry, including the named one
-            C().X0("Child", 1);
+            getSupportFragmentManager().popBackStack("Child", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        transaction.r(containerId, fragment);
+        transaction.replace(containerId, fragment);
         if (transitionStyle != null) {
-            transaction.v(transitionStyle);
+            transaction.setTransition(transitionStyle);
         }
-        transaction.g("Child");
-        transaction.j();
+        transaction.addToBackStack("Child");
+        transaction.commit();
         // Runs the pending transaction at once, so the new fragment is in place when this method
         // returns.
-        C().f0();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
 }
