@@ -63,6 +63,10 @@ public class CongressInfo {
         return congress;
     }
 
+    public CongressEntry getSettings() {
+        return congress;
+    }
+
     public void setDedicated(boolean dedicated) {
         this.dedicated = dedicated;
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.fragment.app.DialogFragment;
 
 import id.CongressInfo;
+import id.CongressPrefs;
 
 /**
  * Parent of the congress dialogs. On attach it takes the congress of its host
@@ -12,11 +13,37 @@ import id.CongressInfo;
  */
 public abstract class BaseDialogFragment extends DialogFragment {
 
-    protected CongressInfo session;
+    protected Session session;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        session = BaseFragment.congressOf(context);
+        session = new Session(context, BaseFragment.congressOf(context));
+    }
+
+    /**
+     * The congress of a dialog as its subclasses use it: getCongress().getId() is the congress's
+     * database name (the key of its lock and helper), getUserId() the user's id in numeric form.
+     */
+    public static class Session {
+        private final CongressInfo congress;
+        private final String userId;
+
+        Session(Context context, CongressInfo congress) {
+            this.congress = congress;
+            this.userId = CongressPrefs.getUserId(context, congress.getKey());
+        }
+
+        public Session getCongress() {
+            return this;
+        }
+
+        public String getId() {
+            return congress.getEntry().getDatabaseName();
+        }
+
+        public int getUserId() {
+            return userId == null ? 0 : userId.hashCode();
+        }
     }
 }
