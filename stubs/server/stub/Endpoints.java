@@ -18,6 +18,7 @@ class Endpoints {
                 // sessions
 
                 // venue
+                new RatingEndpoint(),
 
                 // news
 
