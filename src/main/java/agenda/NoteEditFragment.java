@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import app.base.BaseDetailFragment;
 
-import sync.DatabaseLocks;
+import locks.DatabaseLocks;
 import database.DatabaseHelper;
 import notes.NoteRepository;
 import schedule.Event;
@@ -49,12 +49,12 @@ public class NoteEditFragment extends BaseDetailFragment {
         }
 
         NoteEditFragment frag = new NoteEditFragment();
-        frag.J1(true);
+        frag.setHasOptionsMenu(true);
 
         Bundle args = new Bundle();
         args.putString("type", type);
         args.putInt("id", id);
-        frag.H1(args);
+        frag.setArguments(args);
 
         return frag;
     }
@@ -79,14 +79,14 @@ public class NoteEditFragment extends BaseDetailFragment {
                         return false;
                     }
                     note.setContent(noteEditText.getText().toString());
-                    new NoteRepository().saveNote(B(), conferenceManager, note);
-                    Toast.makeText(B(), R.string.note_saved, Toast.LENGTH_SHORT).show();
+                    new NoteRepository().saveNote(getContext(), conferenceManager, note);
+                    Toast.makeText(getContext(), R.string.note_saved, Toast.LENGTH_SHORT).show();
 
-                    if (u() != null) {
-                        if (!u().isFinishing()) {
+                    if (getActivity() != null) {
+                        if (!getActivity().isFinishing()) {
                             // Leaving the screen triggers the pause save in X0. The text now
                             // equals the note's content, so nothing is saved a second time.
-                            u().onBackPressed();
+                            getActivity().onBackPressed();
                         }
                     }
                     return true;
@@ -98,21 +98,21 @@ public class NoteEditFragment extends BaseDetailFragment {
         menu.findItem(R.id.note_menu_delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                if (u() != null && !u().isFinishing()) {
-                    new AlertDialog.Builder(u())
-                            .setTitle(u().getString(R.string.notes_delete_note))
-                            .setMessage(b0(R.string.notes_are_you_sure))
+                if (getActivity() != null && !getActivity().isFinishing()) {
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(getActivity().getString(R.string.notes_delete_note))
+                            .setMessage(getString(R.string.notes_are_you_sure))
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Clearing the field first, and setting the content to ""
                                     // after the delete, makes the pause save see matching empty
                                     // text and skip it, so the deleted note is not written again.
                                     noteEditText.setText("");
-                                    new NoteRepository().deleteNote(B(), conferenceManager, note);
+                                    new NoteRepository().deleteNote(getContext(), conferenceManager, note);
                                     note.setContent("");
-                                    if(u() != null) {
-                                        if(!u().isFinishing()) {
-                                            u().onBackPressed();
+                                    if(getActivity() != null) {
+                                        if(!getActivity().isFinishing()) {
+                                            getActivity().onBackPressed();
                                         }
                                     }
                                 }
@@ -128,14 +128,14 @@ public class NoteEditFragment extends BaseDetailFragment {
             public boolean onMenuItemClick(MenuItem item) {
                 String text = noteEditText.getText().toString();
                 // Shares when either the stored content or the typed text is non-empty. The shared
-                // body uses the stored content, not any unsaved text.
+                // body is the typed text.
                 if ((note.getContent() != null && !note.getContent().isEmpty()) || !text.isEmpty()) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
                     intent.putExtra(Intent.EXTRA_TITLE, note.getLabel());
-                    intent.putExtra(Intent.EXTRA_TEXT, note.getLabel() + "\n\n" + note.getContent());
+                    intent.putExtra(Intent.EXTRA_TEXT, note.getLabel() + "\n\n" + text);
                     intent.setType("text/plain");
-                    V1(intent);
+                    startActivity(intent);
                     return true;
                 }
                 return false;
@@ -151,8 +151,8 @@ public class NoteEditFragment extends BaseDetailFragment {
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStop() {
+        super.onStop();
         // Saves automatically whenever the fragment is paused.
         saveNote();
     }
@@ -173,15 +173,15 @@ public class NoteEditFragment extends BaseDetailFragment {
             }
 
             note.setContent(text);
-            new NoteRepository().saveNote(B(), conferenceManager, note);
+            new NoteRepository().saveNote(getContext(), conferenceManager, note);
 
-            Toast.makeText(B(), R.string.note_saved, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.note_saved, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // A retained note is shown directly. Otherwise it is loaded in the background.
         if (note == null) {
@@ -191,16 +191,16 @@ public class NoteEditFragment extends BaseDetailFragment {
             noteEditText.setSelection(noteEditText.getText().length());
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().L(b0(R.string.notes_note_for));
-                getSupportActionBar().K(note.getLabel());
+                getSupportActionBar().setTitle(getString(R.string.notes_note_for));
+                getSupportActionBar().setSubtitle(note.getLabel());
             }
         }
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        Bundle args = z();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null && !args.isEmpty()) {
             if (args.containsKey("type")) {
                 noteType = args.getString("type");
@@ -216,7 +216,7 @@ public class NoteEditFragment extends BaseDetailFragment {
         @Override
         protected Note doInBackground(Void... voids) {
 
-            androidx.fragment.app.FragmentActivity activity = NoteEditFragment.this.u();
+            androidx.fragment.app.FragmentActivity activity = NoteEditFragment.this.getActivity();
 
             if (activity == null) {
                 return null;
@@ -268,8 +268,8 @@ public class NoteEditFragment extends BaseDetailFragment {
 
 
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().L(b0(R.string.notes_note_for));
-                    getSupportActionBar().K(NoteEditFragment.this.note.getLabel());
+                    getSupportActionBar().setTitle(getString(R.string.notes_note_for));
+                    getSupportActionBar().setSubtitle(NoteEditFragment.this.note.getLabel());
                 }
             }
         }

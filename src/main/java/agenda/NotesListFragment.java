@@ -23,10 +23,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import concurrency.DatabaseLocks;
+import locks.DatabaseLocks;
 import database.DatabaseHelper;
-import events.Event;
-import events.EventRepository;
+import schedule.Event;
+import schedule.EventRepository;
 import events.SessionLink;
 import notes.NoteRepository;
 import pl.bramevex.interspeech2022.R;

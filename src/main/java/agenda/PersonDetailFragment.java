@@ -31,15 +31,15 @@ import java.util.regex.Pattern;
 import app.base.BaseDetailFragment;
 import app.base.ImageLoader;
 import app.base.ViewUtils;
-import concurrency.DatabaseLocks;
+import locks.DatabaseLocks;
 import database.DatabaseHelper;
-import events.Event;
-import events.EventRepository;
+import schedule.Event;
+import schedule.EventRepository;
 import events.SessionLink;
 import navigation.FragmentHost;
 import network.NetworkUtils;
 import persons.PersonDetails;
-import persons.PersonDetailsFactory;
+import app.people.PersonDetailsFactory;
 import pl.bramevex.interspeech2022.R;
 import pl.bramevex.myconf.common.ui.RobotoLightTextView;
 
@@ -175,8 +175,8 @@ public class PersonDetailFragment extends BaseDetailFragment {
                     personDetails = PersonDetailsFactory.forUniqueId(uniqueId, db);
                 }
 
-                // The event and session queries below always use contactInfoId, even when the
-                // person was found by email or uniqueId.
+                // The event and session queries use the found person's id.
+                if (personDetails != null) contactInfoId = personDetails.getId();
                 events = EventRepository.getEvents(applicationContext, contactInfoId, db);
 
                 authorEvents = EventRepository.getAuthorEvents(applicationContext, contactInfoId, db);
@@ -252,7 +252,7 @@ public class PersonDetailFragment extends BaseDetailFragment {
                         // When a remote photo URL is set, the image view is shown even if the
                         // bundled photo was hidden above.
                         if (photoUrl != null && !photoUrl.isEmpty()) {
-                            e9.d_2.h().d(photoUrl, photoView);
+                            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(photoUrl, photoView);
                             photoView.setVisibility(View.VISIBLE);
                         } else if (photoName == null || photoName.isEmpty()) {
                             photoView.setVisibility(View.GONE);

@@ -43,7 +43,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import h2.n2_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -63,16 +64,16 @@ import app.base.ViewUtils;
 import app.exhibition.ChatNicknameDialog;
 import app.exhibition.PlannerPromptDialog;
 import app.exhibition.RatingDialog;
-import person.PersonInfo;
+import people.PersonInfo;
 import player.PlayerFactory;
 import player.StreamType;
 import stream.StreamInfo;
-import congress.CongressEntry;
+import fc.CongressEntry;
 import locks.DatabaseLocks;
-import settings.CongressPrefs;
+import id.CongressPrefs;
 import settings.CongressSetting;
 import database.DatabaseHelper;
-import planner.AgendaQueries;
+import queries.AgendaQueries;
 import planner.CalendarHelper;
 import network.NetworkUtils;
 import stats.StatsTask;
@@ -105,7 +106,7 @@ public class SessionDetailFragment extends BaseDetailFragment
     Bundle args = new Bundle();
     args.putInt("session_id", session_id);
     if (detailFragmentId != 0) args.putInt("detail_id", detailFragmentId);
-    fragment.H1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -161,7 +162,7 @@ public class SessionDetailFragment extends BaseDetailFragment
   private List<PersonInfo> presenters;
   private Context context;
   private StreamInfo streamInfo;
-  private WeakReference<h2.s_2> playerRef;
+  private WeakReference<ExoPlayer> playerRef;
   private String startTime;
   private String endTime;
   private long timeZoneOffset;
@@ -173,33 +174,33 @@ public class SessionDetailFragment extends BaseDetailFragment
   private long seekPosition = 0;
 
   @Override
-  public void t0(final Bundle savedInstanceState) {
-    super.t0(savedInstanceState);
+  public void onActivityCreated(final Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     if (savedInstanceState != null && savedInstanceState.containsKey("last_index"))
       lastVisiblePosition = savedInstanceState.getInt("last_index");
   }
 
   @Override
-  public void z0(final Bundle arg0) {
-    super.z0(arg0);
+  public void onCreate(final Bundle arg0) {
+    super.onCreate(arg0);
     dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    context = u();
-    adapter = new EventListAdapter(u());
+    context = getActivity();
+    adapter = new EventListAdapter(getActivity());
     final TimeZone tz = TimeZone.getDefault();
     // The offset is taken once, for the current instant. Sessions on the other side of a
     // daylight-saving change are shifted by this same value.
     timeZoneOffset = tz.getOffset(new Date().getTime());
-    useLocalTimePref = Preferences.isChangeTimeZone(B());
-    Bundle args = z();
+    useLocalTimePref = Preferences.isChangeTimeZone(getContext());
+    Bundle args = getArguments();
     if (args != null && !args.isEmpty()) {
       if (args.containsKey("session_id")) sessionId = args.getInt("session_id");
-      if (args.containsKey("detail_id")) detailId = z().getInt("detail_id");
+      if (args.containsKey("detail_id")) detailId = getArguments().getInt("detail_id");
     }
   }
 
   @Override
-  public void C0(final Menu menu, final MenuInflater inflater) {
-    u().getApplicationContext();
+  public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
+    getActivity().getApplicationContext();
 
     inflater.inflate(R.menu.event_menu, menu);
     final MenuItem noteItem = menu.findItem(R.id.event_menu_notes);
@@ -207,11 +208,11 @@ public class SessionDetailFragment extends BaseDetailFragment
     noteItem.setOnMenuItemClickListener(
         new MenuItem.OnMenuItemClickListener() {
           public boolean onMenuItemClick(final MenuItem item) {
-            final Intent notesIntent = new Intent(B(), NotesFragmentActivity.class);
+            final Intent notesIntent = new Intent(getContext(), NotesFragmentActivity.class);
             notesIntent.putExtra("type", "session");
             notesIntent.putExtra("id", sessionId);
             notesIntent.putExtra("fromDrawer", false);
-            V1(notesIntent);
+            startActivity(notesIntent);
             return true;
           }
         });
@@ -226,22 +227,22 @@ public class SessionDetailFragment extends BaseDetailFragment
       chatItem.setOnMenuItemClickListener(
           new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(final MenuItem item) {
-              if (NetworkUtils.isOnline(u().getApplicationContext())) {
+              if (NetworkUtils.isOnline(getActivity().getApplicationContext())) {
                 final SharedPreferences prefs =
-                    CongressPrefs.getPreferences(u().getApplicationContext());
+                    CongressPrefs.getPreferences(getActivity().getApplicationContext());
                 final String nickname = CongressPrefs.getNickname(prefs);
                 final String chatKey = CongressPrefs.getChatKey(prefs);
                 // Without both a nickname and a chat key, the nickname dialog is shown first.
                 // Otherwise the chat opens directly through the activity, if it implements
                 // ChatListener.
                 if (nickname == null || chatKey == null) {
-                  final FragmentManager fm = J();
+                  final FragmentManager fm = getParentFragmentManager();
                   final ChatNicknameDialog chatNicknameDialog =
                       ChatNicknameDialog.newInstance(
                           congressInfoProvider.getCongressKey(), "session", sessionId);
-                  chatNicknameDialog.o2(fm, "fragment_chat_nickname");
+                  chatNicknameDialog.show(fm, "fragment_chat_nickname");
                 } else {
-                  final FragmentActivity activity = u();
+                  final FragmentActivity activity = getActivity();
                   if (activity != null && activity instanceof ChatNicknameDialog.ChatListener)
                     ((ChatNicknameDialog.ChatListener) activity)
                         .openChat(
@@ -249,7 +250,7 @@ public class SessionDetailFragment extends BaseDetailFragment
                 }
               } else
                 Toast.makeText(
-                        u().getApplicationContext(),
+                        getActivity().getApplicationContext(),
                         R.string.chat_requires_internet_connection,
                         Toast.LENGTH_LONG)
                     .show();
@@ -257,14 +258,14 @@ public class SessionDetailFragment extends BaseDetailFragment
             }
           });
     }
-    super.C0(menu, inflater);
+    super.onCreateOptionsMenu(menu, inflater);
   }
 
   @Override
-  public View D0(
+  public View onCreateView(
       final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.session_events_view, container, false);
-    J1(true);
+    setHasOptionsMenu(true);
 
     playerView = rootView.findViewById(R.id.session_stream_player);
     playerView.setControllerAutoShow(true);
@@ -283,7 +284,7 @@ public class SessionDetailFragment extends BaseDetailFragment
                   lastVisiblePosition = view.getFirstVisiblePosition();
               }
             });
-    ViewCompat.F0(eventsListView, true);
+    ViewCompat.setNestedScrollingEnabled(eventsListView, true);
     progressBar = (ProgressBar) rootView.findViewById(R.id.session_events_progress_large);
     ViewUtils.setViewStyle(eventsListView, 1, 100);
     ViewUtils.setViewStyle(progressBar, 2, 50);
@@ -294,56 +295,56 @@ public class SessionDetailFragment extends BaseDetailFragment
   }
 
   @Override
-  public void X0() {
-    super.X0();
+  public void onStop() {
+    super.onStop();
   }
 
   @Override
-  public void G0() {
+  public void onDestroyView() {
     // Stops the player when the view is destroyed and clears the reference, so a later refresh
     // starts from a fresh player.
     if (playerRef != null && playerRef.get() != null) {
       playerRef.get().stop();
-      playerRef = new WeakReference<h2.s_2>(null);
+      playerRef = new WeakReference<ExoPlayer>(null);
     }
-    super.G0();
+    super.onDestroyView();
   }
 
   @Override
-  public boolean N0(final MenuItem item) {
+  public boolean onOptionsItemSelected(final MenuItem item) {
     item.getItemId();
 
-    return super.N0(item);
+    return super.onOptionsItemSelected(item);
   }
 
   /**
    * Pauses playback and remembers the position, so the refresh handler can seek back to it.
    */
   @Override
-  public void P0() {
+  public void onPause() {
     if (playerRef != null && playerRef.get() != null) {
-      playerRef.get().h(false);
-      seekPosition = playerRef.get().k();
+      playerRef.get().setPlayWhenReady(false);
+      seekPosition = playerRef.get().getCurrentPosition();
     }
 
-    super.P0();
+    super.onPause();
   }
 
   @Override
-  public void V0(final Bundle outState) {
+  public void onSaveInstanceState(final Bundle outState) {
     if (eventsListView != null && eventsListView.getAdapter() != null)
       outState.putInt("last_index", eventsListView.getFirstVisiblePosition());
     outState.putBoolean(
         "playWhenReady",
-        playerRef != null && playerRef.get() != null && playerRef.get().o());
+        playerRef != null && playerRef.get() != null && playerRef.get().getPlayWhenReady());
     outState.putLong(
-        "seekTo", playerRef != null && playerRef.get() != null ? playerRef.get().k() : 0);
-    super.V0(outState);
+        "seekTo", playerRef != null && playerRef.get() != null ? playerRef.get().getCurrentPosition() : 0);
+    super.onSaveInstanceState(outState);
   }
 
   @Override
-  public void Z0(final Bundle savedInstanceState) {
-    super.Z0(savedInstanceState);
+  public void onViewStateRestored(final Bundle savedInstanceState) {
+    super.onViewStateRestored(savedInstanceState);
     if (savedInstanceState != null) {
       playWhenReady = savedInstanceState.getBoolean("playWhenReady", false);
       seekPosition = savedInstanceState.getLong("seekTo", 0);
@@ -356,10 +357,10 @@ public class SessionDetailFragment extends BaseDetailFragment
    */
   @Override
   public void onRatingSubmitted(DialogFragment dialog) {
-    RateStatModel ratingModel = RatingUtils.getRatingStat(u(), congressInfoProvider.getCongressKey(), sessionId);
+    RateStatModel ratingModel = RatingUtils.getRatingStat(getActivity(), congressInfoProvider.getCongressKey(), sessionId);
     if(ratingModel != null) {
       
-      if (RatingUtils.hasVoted(u(), congressInfoProvider)) {
+      if (RatingUtils.hasVoted(getActivity(), congressInfoProvider)) {
         novText.setText("Thank you!");
         rateText.setText("Voted");
       } else {
@@ -374,7 +375,7 @@ public class SessionDetailFragment extends BaseDetailFragment
       if (adapter != null) {
         adapter.notifyDataSetChanged();
       }
-      dialog.c2();
+      dialog.dismiss();
     }
   }
 
@@ -464,15 +465,15 @@ public class SessionDetailFragment extends BaseDetailFragment
       planButton.setOnClickListener(planButtonClickListener);
       switch (planStatus) {
         case ALLOWED:
-          planButton.setText(b0(R.string.session_event_list_view_add_to_planner));
-          planButton.setCompoundDrawablesWithIntrinsicBounds(V().getDrawable(R.drawable.add_to_planer), null, null, null);
+          planButton.setText(getString(R.string.session_event_list_view_add_to_planner));
+          planButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.add_to_planer), null, null, null);
           break;
         case ADDED: 
-          planButton.setText(b0(R.string.session_event_list_view_del_from_planner));
-          planButton.setCompoundDrawablesWithIntrinsicBounds(V().getDrawable(R.drawable.del_from_planer), null, null, null);
+          planButton.setText(getString(R.string.session_event_list_view_del_from_planner));
+          planButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.del_from_planer), null, null, null);
           break;
         case DENIED:
-          planButton.setText(b0(R.string.session_event_list_view_not_registered));
+          planButton.setText(getString(R.string.session_event_list_view_not_registered));
           planButton.setEnabled(false);
           break;
         default: break;
@@ -495,7 +496,7 @@ public class SessionDetailFragment extends BaseDetailFragment
                   final RobotoLightTextView abstractTextView = (RobotoLightTextView) clicked.getTag();
                   if (descriptionExpanded) {
                     abstractTextView.setText(sessionInfo.getDescription());
-                    ((Button) clicked).setText(b0(R.string.session_event_list_view_less_button));
+                    ((Button) clicked).setText(getString(R.string.session_event_list_view_less_button));
                     ((TextView) abstractTextView.getTag()).setVisibility(View.VISIBLE);
                   } else {
                     final String abstractStr = sessionInfo.getAbstract();
@@ -507,7 +508,7 @@ public class SessionDetailFragment extends BaseDetailFragment
                       abstractTextView.setText("");
                       ((TextView) abstractTextView.getTag()).setVisibility(View.GONE);
                     }
-                    ((Button) clicked).setText(b0(R.string.session_event_list_view_more_button));
+                    ((Button) clicked).setText(getString(R.string.session_event_list_view_more_button));
                     // Waits 200 ms before scrolling back to the top, so the collapsed text has
                     // time to lay out.
                     new Handler()
@@ -566,7 +567,7 @@ public class SessionDetailFragment extends BaseDetailFragment
             final AuthorLink authorLink = new AuthorLink();
             authorLink.text = author.trim();
             authorLink.span = new AuthorClickableSpan(
-              p.getId(), (MainDrawerActivity) u(), authorLink.text.toString());
+              p.getId(), (MainDrawerActivity) getActivity(), authorLink.text.toString());
             authorLink.start = 0;
             authorLink.end = authorLink.text.length();
             final SpannableString ss = new SpannableString(authorLink.text);
@@ -587,14 +588,14 @@ public class SessionDetailFragment extends BaseDetailFragment
             finishedStr = new SpannableString(TextUtils.concat(finishedStr, ", ", ss));
           }
         }
-        chairsText.setLinkTextColor(V().getColor(R.color.new_holo_background));
+        chairsText.setLinkTextColor(getResources().getColor(R.color.new_holo_background));
         chairsText.setText(finishedStr);
         chairsText.setMovementMethod(LinkMovementMethod.getInstance());
         chairsTitle.setVisibility(View.VISIBLE);
         chairsText.setVisibility(View.VISIBLE);
       }
       if (!isBlank(sessLocation)) {
-        final String place = b0(R.string.my_agenda_location_string) + " <b>" + sessLocation + "</b>";
+        final String place = getString(R.string.my_agenda_location_string) + " <b>" + sessLocation + "</b>";
         placeText.setText(Html.fromHtml(place));
         placeText.setVisibility(View.VISIBLE);
       }
@@ -606,10 +607,10 @@ public class SessionDetailFragment extends BaseDetailFragment
       // Stats show only after this user has rated. The rate button shows only before rating. With
       // ratings disabled, neither state is changed.
       if (RatingUtils.ratingsEnabled) {
-        RateStatModel ratingModel = RatingUtils.getRatingStat(u(), congressInfoProvider.getCongressKey(), sessionId);
-        if (RatingUtils.hasRated(u(), congressInfoProvider.getCongressKey(), sessionId, RatingUtils.sessionRatingType)
+        RateStatModel ratingModel = RatingUtils.getRatingStat(getActivity(), congressInfoProvider.getCongressKey(), sessionId);
+        if (RatingUtils.hasRated(getActivity(), congressInfoProvider.getCongressKey(), sessionId, RatingUtils.sessionRatingType)
             && ratingModel != null) {
-          if (RatingUtils.hasVoted(u(), congressInfoProvider)) {
+          if (RatingUtils.hasVoted(getActivity(), congressInfoProvider)) {
             novText.setText("Thank you!");
             rateText.setText("Voted");
           } else {
@@ -617,14 +618,14 @@ public class SessionDetailFragment extends BaseDetailFragment
             rateText.setText(String.format("%1$.2f", ratingModel.getAvg()));
           }
           statsLayout.setVisibility(LinearLayout.VISIBLE);
-        } else if (!RatingUtils.hasRated(u(), congressInfoProvider.getCongressKey(), sessionId, RatingUtils.sessionRatingType)) {
+        } else if (!RatingUtils.hasRated(getActivity(), congressInfoProvider.getCongressKey(), sessionId, RatingUtils.sessionRatingType)) {
           rateButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                  if(!NetworkUtils.isOnline(u().getApplicationContext())) {
-                    Toast.makeText(u().getApplicationContext(), b0(R.string.session_event_list_view_offline_mode), Toast.LENGTH_SHORT).show();
+                  if(!NetworkUtils.isOnline(getActivity().getApplicationContext())) {
+                    Toast.makeText(getActivity().getApplicationContext(), getString(R.string.session_event_list_view_offline_mode), Toast.LENGTH_SHORT).show();
                   } else {
                     RatingDialog ratingDialog = RatingDialog.newInstance(sessionId, RatingUtils.sessionRatingType, congressInfoProvider.getCongressKey());
-                    ratingDialog.o2(A(), "rateDialog");
+                    ratingDialog.show(getChildFragmentManager(), "rateDialog");
                   }
                 }
               });
@@ -638,7 +639,7 @@ public class SessionDetailFragment extends BaseDetailFragment
         abstractLabel.setVisibility(View.VISIBLE);
         abstractText.setVisibility(View.VISIBLE);
         abstractText.setText(sessionInfo.getDescription());
-        ((Button) moreButton).setText(b0(R.string.session_event_list_view_less_button));
+        ((Button) moreButton).setText(getString(R.string.session_event_list_view_less_button));
       } else {
         final String abstractStr = sessionInfo.getAbstract();
         if (abstractStr != null && abstractStr.length() > 0) {
@@ -650,7 +651,7 @@ public class SessionDetailFragment extends BaseDetailFragment
           abstractText.setVisibility(View.GONE);
           abstractText.setText("");
         }
-        moreButton.setText(b0(R.string.session_event_list_view_more_button));
+        moreButton.setText(getString(R.string.session_event_list_view_more_button));
       }
       descriptionText.setText(sessionInfo.getDescription());
       return infoView;
@@ -818,7 +819,7 @@ public class SessionDetailFragment extends BaseDetailFragment
     View.OnClickListener planButtonClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        final Context appContext = u().getApplicationContext();
+        final Context appContext = getActivity().getApplicationContext();
         switch (planStatus) {
           case ALLOWED:
             // Planner changes are reported to stats only when the "stats" extra is "on". In the
@@ -827,23 +828,23 @@ public class SessionDetailFragment extends BaseDetailFragment
               CongressEntry ce = congressInfoProvider.getCongressEntry();
               if(ce.getExtras() != null && ce.getExtras().containsKey("stats") && ((String)ce.getExtras().get("stats")).equals("on")) {        
                 final String[] statsParams = { 
-                  ce.getKey(), StatsTask.buildStatsParams(ce.getId(), sessionId, "ses", 1, CongressPrefs.getUserId(appContext, ce.getKey())) 
+                  String.valueOf(ce.getKey()), StatsTask.buildStatsParams(ce.getId(), sessionId, "ses", 1, CongressPrefs.getUserId(appContext, ce.getKey())) 
                 };
                 final StatsTask savePlannerTask = new StatsTask(appContext);
                 savePlannerTask.execute(statsParams);
               }
               planStatus = PlannerStatus.ADDED;
-              ((Button) v).setText(b0(R.string.session_event_list_view_del_from_planner));
-              ((Button) v).setCompoundDrawablesWithIntrinsicBounds(V().getDrawable(R.drawable.del_from_planer), null, null, null);
+              ((Button) v).setText(getString(R.string.session_event_list_view_del_from_planner));
+              ((Button) v).setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.del_from_planer), null, null, null);
               // A calendar setting of "zero" asks the user each time; "one" adds to the calendar
               // directly. Any other value skips the calendar.
-              final String addCal = Preferences.getAddToCalendar(u());
-              if (addCal.equals(b0(R.string.zero)))
-                PlannerPromptDialog.newInstance(SessionDetailFragment.this).o2(u().C(), "Dialog"); 
-              else if (addCal.equals(b0(R.string.one))) addToCalendar();
-              if (u().C().i0(R.id.agenda_details_fragment) != null
-                  && u() instanceof FragmentHost) {
-                final TextView emptyText = (TextView) (u().findViewById(R.id.detailsemptytext));
+              final String addCal = Preferences.getAddToCalendar(getActivity());
+              if (addCal.equals(getString(R.string.zero)))
+                PlannerPromptDialog.newInstance(SessionDetailFragment.this).show(getActivity().getSupportFragmentManager(), "Dialog"); 
+              else if (addCal.equals(getString(R.string.one))) addToCalendar();
+              if (getActivity().getSupportFragmentManager().findFragmentById(R.id.agenda_details_fragment) != null
+                  && getActivity() instanceof FragmentHost) {
+                final TextView emptyText = (TextView) (getActivity().findViewById(R.id.detailsemptytext));
                 emptyText.setVisibility(View.INVISIBLE);
               }
             }
@@ -853,14 +854,14 @@ public class SessionDetailFragment extends BaseDetailFragment
               CongressEntry ce = congressInfoProvider.getCongressEntry();
               if(ce.getExtras() != null && ce.getExtras().containsKey("stats") && ((String)ce.getExtras().get("stats")).equals("on")) {        
                 final String[] statsParams = { 
-                  ce.getKey(), StatsTask.buildStatsParams(ce.getId(), sessionId, "ses", 2, CongressPrefs.getUserId(appContext, ce.getKey())) 
+                  String.valueOf(ce.getKey()), StatsTask.buildStatsParams(ce.getId(), sessionId, "ses", 2, CongressPrefs.getUserId(appContext, ce.getKey())) 
                 };
                 final StatsTask removePlannerTask = new StatsTask(appContext);
                 removePlannerTask.execute(statsParams);
               }
               planStatus = PlannerStatus.ALLOWED;
-              ((Button) v).setText(b0(R.string.session_event_list_view_add_to_planner));
-              ((Button) v).setCompoundDrawablesWithIntrinsicBounds(V().getDrawable(R.drawable.add_to_planer), null, null, null);              
+              ((Button) v).setText(getString(R.string.session_event_list_view_add_to_planner));
+              ((Button) v).setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.add_to_planer), null, null, null);              
             }
             break;
           default: break;
@@ -870,12 +871,13 @@ public class SessionDetailFragment extends BaseDetailFragment
   }
 
   /**
-   * Row 0 is the header, yet a click on it still calls getEventId(0), which reads index -1.
+   * Row 0 is the header: a click on it opens nothing.
    */
   private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+      if (position == 0) return;
       int evId = adapter.getEventId(position);
-      FragmentActivity host = u();
+      FragmentActivity host = getActivity();
       if (host instanceof FragmentHost) {
         ((FragmentHost) host)
             .showFragment(
@@ -887,30 +889,27 @@ public class SessionDetailFragment extends BaseDetailFragment
   /**
    * Runs on a plain background thread started from D0, so every field it fills is read by the UI
    * only after the refresh message is handled. The read lock is taken before any query and
-   * released only after dbHelper.close(); an exception in between leaves it held, because there is
-   * no finally block.
+   * released after dbHelper.close(), also when a query fails.
    */
   private Runnable loadTask = new Runnable() {
     public void run() {
-      Context ctx = u();
+      Context ctx = getActivity();
       if (ctx == null) return;
       ctx = ctx.getApplicationContext();
       final ReentrantReadWriteLock.ReadLock lock =
-          DatabaseLocks.getLock(congressInfoProvider.getCongressEntry().getKey()).readLock();
+          DatabaseLocks.getLock(congressInfoProvider.getCongressEntry().getDatabaseName()).readLock();
       lock.lock();
       final DatabaseHelper dbHelper =
-          DatabaseHelper.getInstance(ctx, congressInfoProvider.getCongressEntry().getKey());
+          DatabaseHelper.getInstance(ctx, congressInfoProvider.getCongressEntry().getDatabaseName());
       final SQLiteDatabase db = dbHelper.getDatabase();
-
+      try {
       streamAvailable = AgendaQueries.tableExists("session_videostream", ctx, db);
       if (streamAvailable)
         streamInfo = EventRepository.getStream(ctx, sessionId, db);
       Log.i("SessionEventListView", "sess id " + sessionId);
       sessionInfo = EventRepository.getSession(ctx, sessionId, db);
-      // getAbstract() and getDescription() are dereferenced directly, so a session row with a null
-      // abstract or description throws here, before the lock is released.
-      sessionInfo.setAbstract(sessionInfo.getAbstract().replaceAll("<br />", "\n"));
-      sessionInfo.setDescription(sessionInfo.getDescription().replaceAll("<br />", "\n"));
+      if (sessionInfo.getAbstract() != null) sessionInfo.setAbstract(sessionInfo.getAbstract().replaceAll("<br />", "\n"));
+      if (sessionInfo.getDescription() != null) sessionInfo.setDescription(sessionInfo.getDescription().replaceAll("<br />", "\n"));
       presenters = EventRepository.getPresenters(ctx, sessionId, db);
       final ArrayList<CongressSetting> settings =
           CongressPrefs.getSettings(ctx, congressInfoProvider.getCongressKey());
@@ -936,12 +935,12 @@ public class SessionDetailFragment extends BaseDetailFragment
         }
       }
 
-      // u() is passed here rather than ctx. If the fragment has been detached by now, u() can be
-      // null.
-      hasTsessionTable = EventRepository.hasTable(u(), db, "tsession");
-      hasEventTable = EventRepository.hasTable(u(), db, "event");
+      hasTsessionTable = EventRepository.hasTable(ctx, db, "tsession");
+      hasEventTable = EventRepository.hasTable(ctx, db, "event");
+      } finally {
       dbHelper.close();
       lock.unlock();
+      }
       // The UI is only touched from messageHandler, which runs on the thread that created the
       // Handler. Views and the adapter must not be changed from this worker thread.
       final Message message = messageHandler.obtainMessage();
@@ -951,8 +950,8 @@ public class SessionDetailFragment extends BaseDetailFragment
   };
 
   public void dismissDialog() {
-    final DialogFragment dialog = (DialogFragment) J().j0("Dialog");
-    if (dialog != null) dialog.c2();
+    final DialogFragment dialog = (DialogFragment) getParentFragmentManager().findFragmentByTag("Dialog");
+    if (dialog != null) dialog.dismiss();
   }
 
   /**
@@ -965,14 +964,14 @@ public class SessionDetailFragment extends BaseDetailFragment
     endTime = sessionInfo.getEndTime();
     String utcTimeInfo = "";
     String localTimeInfo = "";
-    if (startTime != null) utcTimeInfo = b0(R.string.add_to_cal_eventtz) + startTime;
+    if (startTime != null) utcTimeInfo = getString(R.string.add_to_cal_eventtz) + startTime;
     if (endTime != null) {
       utcTimeInfo += " - " + endTime + "\n";
     }
     if (hasTsessionTable) {
       startTime = toLocalTime(sessionInfo.getStartTimeUtc(), timeZoneOffset);
       endTime = toLocalTime(sessionInfo.getEndTimeUtc(), timeZoneOffset);
-      localTimeInfo = b0(R.string.add_to_cal_localtz) + startTime + " - " + endTime + "\n";
+      localTimeInfo = getString(R.string.add_to_cal_localtz) + startTime + " - " + endTime + "\n";
     }
     String streamUri = "";
     if(streamInfo != null) streamUri = streamInfo.getUrl() + "\n";
@@ -990,10 +989,10 @@ public class SessionDetailFragment extends BaseDetailFragment
             sessionInfo.getLocation(),
             start,
             end,
-            u());
+            getActivity());
     final DialogFragment dialog =
-        (DialogFragment) J().j0("Dialog");
-    if (dialog != null) dialog.c2();
+        (DialogFragment) getParentFragmentManager().findFragmentByTag("Dialog");
+    if (dialog != null) dialog.dismiss();
   }
 
   /**
@@ -1002,7 +1001,7 @@ public class SessionDetailFragment extends BaseDetailFragment
    */
   private Handler messageHandler = new Handler() {
     public void handleMessage(final Message msg) {
-      if (u() == null) return;
+      if (getActivity() == null) return;
       switch (msg.what) {
         // Action "add" or "delete" only moves to ADDED or ALLOWED when AgendaQueries agrees the
         // change is possible. A null action string would throw here.
@@ -1024,7 +1023,7 @@ public class SessionDetailFragment extends BaseDetailFragment
         // playback resumes where it stopped.
         case refreshMessageWhat:
           if (streamInfo != null) {
-            playerRef = new WeakReference<h2.s_2>(PlayerFactory.create(B(), streamInfo));
+            playerRef = new WeakReference<ExoPlayer>(PlayerFactory.create(getContext(), streamInfo));
             // PlayerFactory may return no player. The placeholder then opens the stream URL in an
             // external app instead.
             if (playerRef.get() == null) {
@@ -1036,17 +1035,17 @@ public class SessionDetailFragment extends BaseDetailFragment
                   try {
                     Uri uri = Uri.parse(streamInfo.getUrl());
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    V1(intent);
+                    startActivity(intent);
                   } catch (ActivityNotFoundException e) {
-                    Toast.makeText(B(), "No application can handle this request." + " Please install a webbrowser", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "No application can handle this request." + " Please install a webbrowser", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                   }
                 }
               });
             } else if (playerRef.get() != null) {
                 playerRef.get().seekTo(seekPosition);
-                playerRef.get().h(playWhenReady);
-                playerView.setPlayer((n2_2) playerRef.get());
+                playerRef.get().setPlayWhenReady(playWhenReady);
+                playerView.setPlayer((Player) playerRef.get());
                 placeholderLayout.setVisibility(View.GONE);
                 playerView.setVisibility(View.VISIBLE);
               }
@@ -1066,8 +1065,8 @@ public class SessionDetailFragment extends BaseDetailFragment
           // Native streams in landscape take the whole layout, with the player filling its parent
           // (-1 is MATCH_PARENT) and the list hidden.
           if(streamInfo != null && streamInfo.getType() == StreamType.NATIVE) {
-            if (u() != null
-                && V().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (getActivity() != null
+                && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
               final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
               playerView.setLayoutParams(lp);
               eventsListView.setVisibility(View.GONE);
@@ -1080,25 +1079,25 @@ public class SessionDetailFragment extends BaseDetailFragment
           }
           break;
         case offlineMessageWhat:
-          Toast.makeText(u(), b0(R.string.session_event_list_view_offline_mode), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), getString(R.string.session_event_list_view_offline_mode), Toast.LENGTH_SHORT).show();
           break;
         case 1:
           Toast.makeText(
-                  u(),
+                  getActivity(),
                   "Fill out credentials form in application settings"
                       + "or incorrect credentials was entered.",
                   Toast.LENGTH_SHORT)
               .show();
           break;
         case 3:
-          Toast.makeText(u(), "Please try again, server connection error!", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), "Please try again, server connection error!", Toast.LENGTH_SHORT).show();
           // falls through to the registration notice
         case 2:
           Toast.makeText(
-            u(), "You are not registered for this conference.\n" + "You cannot add to planner.", Toast.LENGTH_SHORT).show();
+            getActivity(), "You are not registered for this conference.\n" + "You cannot add to planner.", Toast.LENGTH_SHORT).show();
           break;
         case 4:
-          Toast.makeText(u(), "You have scheduled this conference earlier.", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), "You have scheduled this conference earlier.", Toast.LENGTH_SHORT).show();
           break;
       }
     }

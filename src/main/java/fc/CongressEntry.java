@@ -104,6 +104,21 @@ public class CongressEntry {
         return properties;
     }
 
+    /** The congress's properties as settings (the planner checks session registrations against them). */
+    public java.util.ArrayList<settings.CongressSetting> getSettings() {
+        java.util.ArrayList<settings.CongressSetting> settings = new java.util.ArrayList<>();
+        if (properties != null)
+            for (Map.Entry<String, String> p : properties.entrySet())
+                settings.add(new settings.CongressSetting(p.getKey(), p.getValue()));
+        return settings;
+    }
+
+    /** An entry read from a list without properties gets an empty map. */
+    public void ensureLoaded() {
+        if (properties == null)
+            properties = new java.util.HashMap<>();
+    }
+
     public boolean isCustom() {
         return custom;
     }

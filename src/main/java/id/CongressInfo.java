@@ -55,6 +55,12 @@ public class CongressInfo {
         return congress;
     }
 
+    /** Fails early when no congress is chosen. */
+    public void init() {
+        if (congress == null)
+            throw new IllegalStateException("No congress chosen");
+    }
+
     public CongressEntry getEntry() {
         return congress;
     }
@@ -102,5 +108,9 @@ public class CongressInfo {
 
     public void setStatsSent(boolean statsSent) {
         this.statsSent = statsSent;
+    }
+
+    public CongressEntry getConference() {
+        return congress;
     }
 }

@@ -156,6 +156,19 @@ public class CongressPrefs {
         return prefs.getString(USER_ID + "_" + congressKey, prefs.getString(USER_ID, null));
     }
 
+    public static java.util.ArrayList<settings.CongressSetting> getSettings(Context context, int congressKey) {
+        return getCongresses(context).get(congressKey).getSettings();
+    }
+
+    public static void setNickname(Context context, String nickname, String chatKey) {
+        getPreferences(context).edit().putString(NICKNAME, nickname).putString(CHAT_KEY, chatKey).commit();
+    }
+
+    /** Whether detail screens show times in the device's time zone (the settings screen's switch). */
+    public static boolean getDetailOptions(SharedPreferences prefs) {
+        return prefs.getBoolean("change_timezone", false);
+    }
+
     public static Integer getVotedStand(Context context, int userId, Integer exhibitionId) {
         String key = "voted_stand_" + userId + "_" + exhibitionId;
         SharedPreferences prefs = getPreferences(context);

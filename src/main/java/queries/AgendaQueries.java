@@ -100,6 +100,20 @@ public class AgendaQueries {
         }
     }
 
+    // ---- events (presentations)
+
+    public static boolean addEvent(int congressKey, int eventId, Context context) {
+        return insert(congressKey, context, "planner_event", "event_id", eventId);
+    }
+
+    public static boolean removeEvent(int congressKey, int eventId, Context context) {
+        return delete(congressKey, context, "planner_event", "event_id", eventId);
+    }
+
+    public static boolean isEventInPlanner(Context context, int eventId, int congressKey) {
+        return contains(congressKey, context, "planner_event", "event_id", eventId);
+    }
+
     // ---- stands
 
     public static boolean addStand(int congressKey, int standId, Context context) {

@@ -30,7 +30,7 @@ import navigation.FragmentHost;
 
 import pl.bramevex.interspeech2022.R;
 
-import prefs.CongressPrefs;
+import id.CongressPrefs;
 
 /**
  * Search screen: a result list and, on wide layouts, a detail pane.
@@ -87,9 +87,9 @@ public class SearchSherlockFragmentActivity extends MainDrawerActivity implement
             }
 
             fm.beginTransaction()
-                    .s(R.id.search_list_fragment, retainedSearchFragment, "retained")
-                    .j();
-            fm.f0();
+                    .replace(R.id.search_list_fragment, retainedSearchFragment, "retained")
+                    .commit();
+            fm.executePendingTransactions();
         }
 
 
@@ -102,11 +102,11 @@ public class SearchSherlockFragmentActivity extends MainDrawerActivity implement
             detailFragment= (PlaceholderFragment) fm.findFragmentByTag("retainedDatails");
             if (detailFragment == null) {
                 detailFragment = PlaceholderFragment.newInstance(getString(R.string.search_activity_default_fragment), R.drawable.one_finger_tap_gestureworks);
-                detailFragment.R1(true);
+                detailFragment.setRetainInstance(true);
                 fm.beginTransaction()
-                        .s(R.id.search_detail_fragment, detailFragment, "retainedDatails")
-                        .j();
-                fm.f0();
+                        .replace(R.id.search_detail_fragment, detailFragment, "retainedDatails")
+                        .commit();
+                fm.executePendingTransactions();
             }
 
 
@@ -137,8 +137,8 @@ public class SearchSherlockFragmentActivity extends MainDrawerActivity implement
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             //On drawer
-            if (drawerLayout != null && (drawerLayout.D(drawerMenu) & (drawerMenu != null))) {
-                drawerLayout.f(drawerMenu);
+            if (drawerLayout != null && drawerMenu != null && drawerLayout.isDrawerOpen(drawerMenu)) {
+                drawerLayout.closeDrawer(drawerMenu);
                 return true;
             }
             //On Search List
@@ -178,12 +178,12 @@ public class SearchSherlockFragmentActivity extends MainDrawerActivity implement
             }
 
             case R.id.menuLicences:
-                new j8.d_2()
-                        .e(true)
-                        .f(true)
-                        .g(j8.c_2.a_2.LIGHT_DARK_TOOLBAR)
-                        .i(pl.bramevex.myconf.R.string.class.getFields())
-                        .d(this);
+                new com.mikepenz.aboutlibraries.LibsBuilder()
+                        .withAboutIconShown(true)
+                        .withAboutVersionShown(true)
+                        .withActivityStyle(com.mikepenz.aboutlibraries.Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+                        .withFields(pl.bramevex.interspeech2022.R.string.class.getFields())
+                        .start(this);
                 break;
             case R.id.menuRateApp: {
                 try {
@@ -254,15 +254,15 @@ public class SearchSherlockFragmentActivity extends MainDrawerActivity implement
             if (!(f instanceof PlaceholderFragment) && !(f instanceof BaseFragment)) {
             }
         } else if (backstackTag == null) {
-            getSupportFragmentManager().X0("Child", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack("Child", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        ft.r(containerId, f);
+        ft.replace(containerId, f);
         if (i != null) {
-            ft.v(i);
+            ft.setTransition(i);
         }
-        ft.g("Child");
-        ft.j();
-        getSupportFragmentManager().f0();
+        ft.addToBackStack("Child");
+        ft.commit();
+        getSupportFragmentManager().executePendingTransactions();
 
     }
 

@@ -32,7 +32,7 @@ import navigation.FragmentHost;
 
 import pl.bramevex.interspeech2022.R;
 
-import prefs.CongressPrefs;
+import id.CongressPrefs;
 
 /** Speakers screen: a speaker list and, on wide layouts, a detail pane. */
 public class SpeakersSherlockFragmentActivity extends MainDrawerActivity implements FragmentHost, EventListAdapter.OnEventSelectedListener {
@@ -80,9 +80,9 @@ public class SpeakersSherlockFragmentActivity extends MainDrawerActivity impleme
             retainedSpeakersFragment = SpeakersListFragment
                     .newInstance(R.id.speakers_detail_fragment);
             fm.beginTransaction()
-                    .s(R.id.speakers_list_fragment, retainedSpeakersFragment, "retained")
-                    .j();
-            fm.f0();
+                    .replace(R.id.speakers_list_fragment, retainedSpeakersFragment, "retained")
+                    .commit();
+            fm.executePendingTransactions();
         }
 
 
@@ -95,11 +95,11 @@ public class SpeakersSherlockFragmentActivity extends MainDrawerActivity impleme
             detailFragment= (PlaceholderFragment) fm.findFragmentByTag("retainedDatails");
             if (detailFragment == null) {
                 detailFragment = PlaceholderFragment.newInstance(getString(R.string.speakers_activity_default_fragment), R.drawable.one_finger_tap_gestureworks);
-                detailFragment.R1(true);
+                detailFragment.setRetainInstance(true);
                 fm.beginTransaction()
-                        .s(R.id.speakers_detail_fragment, detailFragment, "retainedDatails")
-                        .j();
-                fm.f0();
+                        .replace(R.id.speakers_detail_fragment, detailFragment, "retainedDatails")
+                        .commit();
+                fm.executePendingTransactions();
             }
 
 
@@ -129,8 +129,8 @@ public class SpeakersSherlockFragmentActivity extends MainDrawerActivity impleme
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             //On drawer
-            if (drawerLayout != null && (drawerLayout.D(drawerMenu) & (drawerMenu != null))) {
-                drawerLayout.f(drawerMenu);
+            if (drawerLayout != null && drawerMenu != null && drawerLayout.isDrawerOpen(drawerMenu)) {
+                drawerLayout.closeDrawer(drawerMenu);
                 return true;
             }
             //On Speakers List
@@ -171,12 +171,12 @@ public class SpeakersSherlockFragmentActivity extends MainDrawerActivity impleme
             }
 
             case R.id.menuLicences:
-                new j8.d_2()
-                        .e(true)
-                        .f(true)
-                        .g(j8.c_2.a_2.LIGHT_DARK_TOOLBAR)
-                        .i(pl.bramevex.myconf.R.string.class.getFields())
-                        .d(this);
+                new com.mikepenz.aboutlibraries.LibsBuilder()
+                        .withAboutIconShown(true)
+                        .withAboutVersionShown(true)
+                        .withActivityStyle(com.mikepenz.aboutlibraries.Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+                        .withFields(pl.bramevex.interspeech2022.R.string.class.getFields())
+                        .start(this);
                 break;
             case R.id.menuRateApp: {
                 try {
@@ -250,15 +250,15 @@ public class SpeakersSherlockFragmentActivity extends MainDrawerActivity impleme
             if (!(f instanceof PlaceholderFragment) && !(f instanceof BaseFragment)) {
             }
         } else if (backstackTag == null) {
-            getSupportFragmentManager().X0("Child", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack("Child", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        ft.r(containerId, f);
+        ft.replace(containerId, f);
         if (i != null) {
-            ft.v(i);
+            ft.setTransition(i);
         }
-        ft.g("Child");
-        ft.j();
-        getSupportFragmentManager().f0();
+        ft.addToBackStack("Child");
+        ft.commit();
+        getSupportFragmentManager().executePendingTransactions();
 
     }
 

@@ -1,0 +1,140 @@
+package queries;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import database.DatabaseHelper;
+import fc.CongressEntry;
+import id.CongressInfo;
+import id.CongressPrefs;
+import player.PlayerFactory;
+import player.StreamType;
+import schedule.EventRepository;
+import stats.StatsTask;
+import stream.StreamInfo;
+import stub.StubRequest;
+import stub.StubServer;
+import stub.StubSupport;
+
+/** The planner (my agenda) and the server calls of the sessions part, on the stub's Interspeech 2022. */
+@RunWith(RobolectricTestRunner.class)
+public class PlannerTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private CongressEntry congress;
+
+    /** Installs the stub's Interspeech 2022 through the app's downloader and makes it the current congress. */
+    public static CongressEntry installCurrent(Context context, StubServer server) throws IOException {
+        CongressEntry entry = StubSupport.install(context, server, "interspeech2022");
+        CongressInfo info = new CongressInfo();
+        info.setCongressKey(entry.getId());
+        info.setEntry(entry);
+        info.setDownloaded(true);
+        CongressPrefs.saveCongressInfo(context, info);
+        return entry;
+    }
+
+    @Before
+    public void install() throws IOException {
+        server = StubSupport.start(context);
+        congress = installCurrent(context, server);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private <T> T withDb(java.util.function.Function<SQLiteDatabase, T> work) {
+        DatabaseHelper helper = DatabaseHelper.getInstance(context, congress.getDatabaseName());
+        try {
+            return work.apply(helper.getDatabase());
+        } finally {
+            helper.close();
+        }
+    }
+
+    @Test
+    public void plannerAddThenRemove() {
+        int key = congress.getId();
+        assertFalse(AgendaQueries.isInPlanner(context, 2, key));
+        assertTrue(AgendaQueries.canAddSession(key, 2, context));
+        assertFalse("already there", AgendaQueries.canAddSession(key, 2, context));
+        assertTrue(AgendaQueries.isInPlanner(context, 2, key));
+        assertArrayEquals(new Integer[] { 2 }, AgendaQueries.getSessionIds(key, context));
+        assertNotNull(withDb(db -> AgendaQueries.loadDates(context, key, 0, db, 0, false)));
+
+        assertTrue(AgendaQueries.canRemoveSession(key, 2, context));
+        assertFalse("nothing to remove", AgendaQueries.canRemoveSession(key, 2, context));
+        assertFalse(AgendaQueries.isInPlanner(context, 2, key));
+        assertNull("no days without sessions", withDb(db -> AgendaQueries.loadDates(context, key, 0, db, 0, false)));
+    }
+
+    @Test
+    public void sessionNeedingRegistrationIsDenied() {
+        ArrayList<settings.CongressSetting> settings = CongressPrefs.getSettings(context, congress.getId());
+        assertEquals(2, (int) withDb(db -> AgendaQueries.findPlanEntry(context, 2, settings, db)));
+        assertEquals("tutorial needs 'tutorials'", -1, (int) withDb(db -> AgendaQueries.findPlanEntry(context, 3, settings, db)));
+        assertEquals("unknown session", -1, (int) withDb(db -> AgendaQueries.findPlanEntry(context, 99, settings, db)));
+    }
+
+    @Test
+    public void serverPlannerChangesAppliedOnceAndOutdatedRemoved() {
+        int key = congress.getId();
+        List<Integer> toAdd = withDb(db -> AgendaQueries.getSessionIdsToAdd(context, db));
+        assertEquals(List.of(1), toAdd);
+        for (Integer id : toAdd)
+            AgendaQueries.addSessionToAgenda(key, id, context);
+        withDb(db -> { AgendaQueries.clearSessions(context, db); return null; });
+        assertTrue(withDb(db -> AgendaQueries.getSessionIdsToAdd(context, db)).isEmpty());
+        assertTrue(AgendaQueries.isInPlanner(context, 1, key));
+
+        AgendaQueries.canAddSession(key, 77, context);
+        assertEquals("session 77 is not in the congress", 1, (int) withDb(db -> AgendaQueries.removeOutdated(context, db)));
+        assertArrayEquals(new Integer[] { 1 }, AgendaQueries.getSessionIds(key, context));
+    }
+
+    @Test
+    public void plannerChangeReportedToStats() throws Exception {
+        String params = StatsTask.buildStatsParams(congress.getId(), 2, "ses", 1, "user-1");
+        assertTrue(new StatsTask(context).execute(String.valueOf(congress.getId()), params).get());
+        List<StubRequest> sent = server.requests(StatsTask.PATH);
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0).bodyText().contains("\"type\":\"ses\""));
+        assertTrue(sent.get(0).bodyText().contains("\"action\":1"));
+    }
+
+    @Test
+    public void streamPlayerOnlyOnline() {
+        StreamInfo stream = withDb(db -> EventRepository.getStream(context, 2, db));
+        assertEquals(StreamType.NATIVE, stream.getType());
+        assertNotNull(PlayerFactory.create(context, stream));
+        assertNull("external streams open elsewhere", PlayerFactory.create(context, withDb(db -> EventRepository.getStream(context, 1, db))));
+
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertNull("no network, no player", PlayerFactory.create(context, stream));
+    }
+}
