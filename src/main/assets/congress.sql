@@ -4,3 +4,5 @@
 -- Each part appends the tables its queries read.
 -- congress: the congress itself; id is the congress id of the server's congress lists.
 CREATE TABLE congress (id INTEGER PRIMARY KEY, name TEXT, start_date TEXT, end_date TEXT, logo TEXT);
+-- update: the user's B2Match meetings, written by calendar.CalendarSyncTask (begin/end ISO times).
+CREATE TABLE b2match_meeting (id INTEGER PRIMARY KEY, title TEXT, begin_time TEXT, end_time TEXT, location TEXT, table_name TEXT, type TEXT, partner_name TEXT, partner_organisation TEXT);

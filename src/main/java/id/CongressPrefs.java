@@ -126,6 +126,10 @@ public class CongressPrefs {
         getPreferences(context).edit().putBoolean("stats_enabled_" + congressName, enabled).commit();
     }
 
+    public static boolean isStatsEnabled(Context context, String congressName) {
+        return getPreferences(context).getBoolean("stats_enabled_" + congressName, false);
+    }
+
     public static void setDownloadB2Match(Context context, String congressName, boolean download) {
         getPreferences(context).edit().putBoolean("download_b2match_" + congressName, download).commit();
     }

@@ -24,7 +24,7 @@ import queries.AgendaQueries;
 public class StatsSyncTask extends AsyncTask<String, Void, Boolean> {
 
     /** Path on the master servers; the congress id and a slash follow. */
-    public static final String STATS_PATH = "/stats/resources/planner/";
+    public static final String STATS_PATH = "/availableCon2/resources/stats/planner/";
 
     private final Context context;
 
