@@ -19,6 +19,7 @@ class Endpoints {
                 // sessions
 
                 // venue
+                new RatingEndpoint(),
 
                 // news
 
