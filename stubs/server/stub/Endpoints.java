@@ -14,7 +14,7 @@ class Endpoints {
                 // congress
 
                 // update
-                new VersionEndpoint(), new AgendaSyncEndpoint(), new ExternalSurveysEndpoint(), new B2MatchMeetingsEndpoint(),
+                new VersionEndpoint(), new AgendaSyncEndpoint(), new B2MatchMeetingsEndpoint(),
 
                 // sessions
 
