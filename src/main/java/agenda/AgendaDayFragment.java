@@ -65,7 +65,7 @@ public class AgendaDayFragment extends BaseFragment {
                 FragmentActivity activity = getActivity();
                 if (activity instanceof FragmentHost)
                     ((FragmentHost) activity).showFragment(R.id.agenda_days_fragment,
-                            SessionEventsFragment.newInstance(sessions.get(position).getId(), R.id.agenda_days_fragment),
+                            SessionDetailFragment.newInstance(sessions.get(position).getId(), R.id.agenda_days_fragment),
                             0, "Child");
             }
         });

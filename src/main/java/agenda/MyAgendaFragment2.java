@@ -889,7 +889,7 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 				if (c instanceof FragmentHost)
 					((FragmentHost) c).showFragment(
 							R.id.agenda_days_fragment,
-							SessionEventsFragment
+							SessionDetailFragment
 									.newInstance(rawId, R.id.agenda_days_fragment),
 							0, "Child");
 

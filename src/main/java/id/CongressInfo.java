@@ -56,11 +56,21 @@ public class CongressInfo {
         return congress;
     }
 
+    /** Fails early when no congress is chosen. */
+    public void init() {
+        if (congress == null)
+            throw new IllegalStateException("No congress chosen");
+    }
+
     public CongressEntry getEntry() {
         return congress;
     }
 
     public CongressEntry getDatabaseConfig() {
+        return congress;
+    }
+
+    public CongressEntry getSettings() {
         return congress;
     }
 

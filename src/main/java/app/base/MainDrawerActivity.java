@@ -80,8 +80,8 @@ import agenda.ExhibitionsFragment;
 import agenda.MyAgendaFragment;
 import agenda.InboxFragment;
 import agenda.SocialFeedFragment;
-import agenda.SpeakerListFragment;
 import agenda.VenueInfoFragment;
+import fragments.SpeakersListFragment;
 
 import pl.bramevex.interspeech2022.R;
 import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
@@ -537,7 +537,7 @@ public class MainDrawerActivity extends androidx.appcompat.app.AppCompatActivity
                     AgendaDayFragment.dataChanged = true;
                     SocialFeedFragment.dataChanged = true;
                     VenueInfoFragment.dataChanged = true;
-                    SpeakerListFragment.dataChanged = true;
+                    SpeakersListFragment.dataChanged = true;
                     InboxFragment.dataChanged = true;
                     ExhibitionsFragment.dataChanged = true;
                     AgendaDaysPagerFragment.dataChanged = true;
