@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
@@ -17,18 +18,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.base.MainDrawerActivity;
 import app.menu.DrawerMenuItem;
 import database.DatabaseHelper;
+import id.CongressPrefs;
 import pl.bramevex.interspeech2022.R;
 import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.CongressManager;
 import pl.bramevex.myconf.activities.Preferences;
 import pl.bramevex.myconf.activities.SurveysActivity;
 import pl.bramevex.myconf.activities.VenueSherlockFragmentActivity;
+import stats.StatsSyncTask;
 
 /** The agenda screen as the drawer shell: drawer, menu, back, alerts, sync on opening (J1-J4, J6-J9, J14). */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +105,17 @@ public class AgendaScreenTest extends ShellBaseTest {
         shadowOf(activity).clickMenuItem(R.id.menuCheckUpdate);
         assertEquals("Checking for updates…", ShadowToast.getTextOfLatestToast());
         waitFor(() -> "You have the newest data".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void plannerStatsAreSentOnOpeningAndEveryTenMinutes() throws Exception {
+        open("interspeech2022");
+        CongressPrefs.setStatsEnabled(context, congress.getName(), true);
+        agenda();
+        waitFor(() -> server.requests(StatsSyncTask.STATS_PATH).size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        waitFor(() -> server.requests(StatsSyncTask.STATS_PATH).size() == 2);
+        assertTrue(server.requests(StatsSyncTask.STATS_PATH).get(1).bodyText().contains("502"));
     }
 
     @Test
