@@ -190,7 +190,7 @@ public class ExhibitionStandsFragment extends BaseFragment {
 
 		// The flag keeps the receiver from being registered twice on the same activity.
 		if (!receiverRegistered){
-			androidx.core.content.ContextCompat.registerReceiver(getActivity(), searchReceiver, intentFilter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
+			if (android.os.Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(searchReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED); else getActivity().registerReceiver(searchReceiver, intentFilter);
 			receiverRegistered = true;
 		}
 		
