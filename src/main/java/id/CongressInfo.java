@@ -63,6 +63,15 @@ public class CongressInfo {
         return congress;
     }
 
+    /** getConference and getSettings: getCongress under the names the base fragments' users call. */
+    public CongressEntry getConference() {
+        return congress;
+    }
+
+    public CongressEntry getSettings() {
+        return congress;
+    }
+
     public void setDedicated(boolean dedicated) {
         this.dedicated = dedicated;
     }
