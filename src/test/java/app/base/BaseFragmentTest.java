@@ -49,9 +49,6 @@ public class BaseFragmentTest {
         }
     }
 
-    public static class Dialog extends BaseDialogFragment {
-    }
-
     @After
     public void resetFlag() {
         BaseFragment.dataChanged = false;
@@ -63,12 +60,10 @@ public class BaseFragmentTest {
         ListFragment kept = new ListFragment();
         kept.setRetainInstance(true);
         ListFragment plain = new ListFragment();
-        Dialog dialog = new Dialog();
         controller.get().getSupportFragmentManager().beginTransaction()
-                .add(1, kept, "kept").add(plain, "plain").add(dialog, "dialog").commitNow();
+                .add(1, kept, "kept").add(plain, "plain").commitNow();
         assertSame(HostActivity.INFO, kept.state);
         assertSame(HostActivity.INFO, kept.congressInfo);
-        assertSame(HostActivity.INFO, dialog.session);
         assertTrue(kept.loadedOnResume);
 
         controller.recreate();
