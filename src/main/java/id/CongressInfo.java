@@ -55,11 +55,22 @@ public class CongressInfo {
         return congress;
     }
 
+    /** Fails early when no congress is chosen. */
+    public void init() {
+        if (congress == null)
+            throw new IllegalStateException("No congress chosen");
+    }
+
     public CongressEntry getEntry() {
         return congress;
     }
 
     public CongressEntry getDatabaseConfig() {
+        return congress;
+    }
+
+    /** getConference and getSettings: getCongress under the names the base fragments' users call. */
+    public CongressEntry getConference() {
         return congress;
     }
 
@@ -102,5 +113,9 @@ public class CongressInfo {
 
     public void setStatsSent(boolean statsSent) {
         this.statsSent = statsSent;
+    }
+
+    public CongressEntry getConference() {
+        return congress;
     }
 }

@@ -126,6 +126,10 @@ public class CongressPrefs {
         getPreferences(context).edit().putBoolean("stats_enabled_" + congressName, enabled).commit();
     }
 
+    public static boolean isStatsEnabled(Context context, String congressName) {
+        return getPreferences(context).getBoolean("stats_enabled_" + congressName, false);
+    }
+
     public static void setDownloadB2Match(Context context, String congressName, boolean download) {
         getPreferences(context).edit().putBoolean("download_b2match_" + congressName, download).commit();
     }
@@ -154,6 +158,19 @@ public class CongressPrefs {
     public static String getUserId(Context context, int congressKey) {
         SharedPreferences prefs = getPreferences(context);
         return prefs.getString(USER_ID + "_" + congressKey, prefs.getString(USER_ID, null));
+    }
+
+    public static java.util.ArrayList<settings.CongressSetting> getSettings(Context context, int congressKey) {
+        return getCongresses(context).get(congressKey).getSettings();
+    }
+
+    public static void setNickname(Context context, String nickname, String chatKey) {
+        getPreferences(context).edit().putString(NICKNAME, nickname).putString(CHAT_KEY, chatKey).commit();
+    }
+
+    /** Whether detail screens show times in the device's time zone (the settings screen's switch). */
+    public static boolean getDetailOptions(SharedPreferences prefs) {
+        return prefs.getBoolean("change_timezone", false);
     }
 
     public static Integer getVotedStand(Context context, int userId, Integer exhibitionId) {
