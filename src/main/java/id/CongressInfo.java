@@ -69,6 +69,11 @@ public class CongressInfo {
         return congress;
     }
 
+    /** getConference and getSettings: getCongress under the names the base fragments' users call. */
+    public CongressEntry getConference() {
+        return congress;
+    }
+
     public CongressEntry getSettings() {
         return congress;
     }
