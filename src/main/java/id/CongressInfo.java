@@ -70,6 +70,11 @@ public class CongressInfo {
         return congress;
     }
 
+    /** getConference and getSettings: getCongress under the names the base fragments' users call. */
+    public CongressEntry getConference() {
+        return congress;
+    }
+
     public CongressEntry getSettings() {
         return congress;
     }
@@ -109,10 +114,6 @@ public class CongressInfo {
 
     public void setStatsSent(boolean statsSent) {
         this.statsSent = statsSent;
-    }
-
-    public CongressEntry getConference() {
-        return congress;
     }
 
     /** The source of the congress list a congress database holds: the congress entry. */
