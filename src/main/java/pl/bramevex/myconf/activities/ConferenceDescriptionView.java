@@ -24,12 +24,12 @@ import app.base.MainDrawerActivity;
 
 import fc.CongressEntry;
 
-import hd.DatabaseLocks;
+import locks.DatabaseLocks;
 
 import id.CongressInfo;
 import id.CongressPrefs;
 
-import jc.DatabaseHelper;
+import database.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -38,7 +38,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import pl.bramevex.interspeech2022.R;
 
 import xb.ConferenceInfo;
-import xb.EventRepository;
+import schedule.EventRepository;
 
 import zc.ContactInfo;
 
@@ -101,18 +101,15 @@ public class ConferenceDescriptionView extends Activity implements CongressInfoP
 						if (fromDate != null) {
 							int fromFirstSpace = fromDate.indexOf(' ');
 							// Dates are expected as "date time"; only the part before the first
-							// space is shown, e.g. "2022-09-18 09:00" becomes "2022-09-18". A
-							// value without a space makes indexOf return -1 and substring throw.
-							fromDate = fromDate.substring(0, fromFirstSpace);
+							// space is shown, e.g. "2022-09-18 09:00" becomes "2022-09-18".
+							fromDate = fromFirstSpace > 0 ? fromDate.substring(0, fromFirstSpace) : fromDate;
 						}
 						String toDate = conferenceInfo.getEndDate();
 						if (toDate != null) {
 							int toFirstSpace = toDate.indexOf(' ');
-							toDate = " - " + toDate.substring(0, toFirstSpace);
+							toDate = " - " + (toFirstSpace > 0 ? toDate.substring(0, toFirstSpace) : toDate);
 						}
-						// When only one bound is present the other is concatenated as the text
-						// "null".
-						conferenceDateHtml = conferenceDateHtml + fromDate + toDate;
+						conferenceDateHtml = conferenceDateHtml + (fromDate != null ? fromDate : "") + (toDate != null ? toDate : "");
 						dateView.setText(Html.fromHtml(conferenceDateHtml));
 						dateView.setVisibility(View.VISIBLE);
 					}
@@ -132,11 +129,9 @@ public class ConferenceDescriptionView extends Activity implements CongressInfoP
 							String name = contact.getFirstName() + " " + contact.getLastName();
 							contactHtml = contactHtml + (name.trim().length() > 0 ? name + "<br />" : "");
 							String position = contact.getPosition();
-							// Position and organization are used without a null check, unlike the
-							// name.
-							contactHtml = contactHtml + (position.length() > 0 ? position + "<br />" : "");
+							contactHtml = contactHtml + (position != null && position.length() > 0 ? position + "<br />" : "");
 							String organization = contact.getOrganization();
-							contactHtml = contactHtml + (organization.length() > 0 ? organization + "<br />" : "");
+							contactHtml = contactHtml + (organization != null && organization.length() > 0 ? organization + "<br />" : "");
 							contactHtml = contactHtml + contact.getContactDetails();
 						}
 						contactView.setText(Html.fromHtml(contactHtml));

@@ -28,12 +28,12 @@ import ec.CongressRepository;
 
 import fc.CongressEntry;
 
-import hd.DatabaseLocks;
+import locks.DatabaseLocks;
 
 import id.CongressInfo;
 import id.CongressPrefs;
 
-import jc.DatabaseHelper;
+import database.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -110,15 +110,15 @@ public class CongressDescriptionListView extends Activity implements CongressInf
 						if (fromDate != null) {
 							int fromFirstSpace = fromDate.indexOf(' ');
 							// Keeps only the text before the first space, e.g. "2022-09-18 09:00"
-							// gives "2022-09-18"; a value without a space throws.
-							fromDate = fromDate.substring(0, fromFirstSpace);
+							// gives "2022-09-18".
+							fromDate = fromFirstSpace > 0 ? fromDate.substring(0, fromFirstSpace) : fromDate;
 						}
 						String toDate = congressInfo.getEndDate();
 						if (toDate != null) {
 							int toFirstSpace = toDate.indexOf(' ');
-							toDate = " - " + toDate.substring(0, toFirstSpace);
+							toDate = " - " + (toFirstSpace > 0 ? toDate.substring(0, toFirstSpace) : toDate);
 						}
-						conferenceDateHtml = conferenceDateHtml + fromDate + toDate;
+						conferenceDateHtml = conferenceDateHtml + (fromDate != null ? fromDate : "") + (toDate != null ? toDate : "");
 						dateView.setText(Html.fromHtml(conferenceDateHtml));
 						dateView.setVisibility(View.VISIBLE);
 					}

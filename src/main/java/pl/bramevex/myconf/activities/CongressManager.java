@@ -37,8 +37,8 @@ import java.util.HashMap;
 
 import agenda.CongressListFragment;
 
-import eventbus.Bus;
-import eventbus.Subscribe;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import pl.bramevex.interspeech2022.R;
 
@@ -98,9 +98,9 @@ public class CongressManager extends AppCompatActivity implements CongressListFr
         }
 
         // The custom title appears once the visible height of the collapsing toolbar drops below
-        // twice the value from ViewCompat.F; e.g. height 600 and offset -450 leave 150 visible.
+        // twice the minimum height of the collapsing toolbar; e.g. height 600 and offset -450 leave 150 visible.
         // titleVisible makes each fade run once per crossing.
-        if((collapsingToolbar.getHeight() + verticalOffset) < (2 * ViewCompat.F(collapsingToolbar))) {
+        if((collapsingToolbar.getHeight() + verticalOffset) < (2 * ViewCompat.getMinimumHeight(collapsingToolbar))) {
             if(!titleVisible) {
                 titleVisible = true;
                 toolbarTitle.setVisibility(View.VISIBLE);
@@ -176,13 +176,13 @@ public class CongressManager extends AppCompatActivity implements CongressListFr
         super.onPause();
         // Listener is removed in onPause and added in onResume, so offset changes only arrive
         // while in the foreground.
-        appBar.r(this);
+        appBar.removeOnOffsetChangedListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        appBar.d(this);
+        appBar.addOnOffsetChangedListener(this);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class CongressManager extends AppCompatActivity implements CongressListFr
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.C(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         ImageView actionbarImage = (ImageView) findViewById(R.id.actionbar_image);
 
@@ -218,7 +218,7 @@ public class CongressManager extends AppCompatActivity implements CongressListFr
 
         collapsingToolbar =
             (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
-        ViewCompat.F(collapsingToolbar);
+        ViewCompat.getMinimumHeight(collapsingToolbar);
 
         collapsingToolbar.getHeight();
 
@@ -282,15 +282,15 @@ public class CongressManager extends AppCompatActivity implements CongressListFr
         // Fragments are added only when none with that tag exists; after recreation the framework
         // has already restored them, and adding again would duplicate them.
         if (fragmentManager.findFragmentByTag("TOP_FRAGMENT_TAG") == null)
-            transaction.c(R.id.top_card_view, CongressListFragment.newInstance("TOP_FRAGMENT_TAG", filtersByTag.get("TOP_FRAGMENT_TAG")), "TOP_FRAGMENT_TAG");
+            transaction.add(R.id.top_card_view, CongressListFragment.newInstance("TOP_FRAGMENT_TAG", filtersByTag.get("TOP_FRAGMENT_TAG")), "TOP_FRAGMENT_TAG");
 
         if (fragmentManager.findFragmentByTag("MIDDLE_FRAGMENT_TAG") == null)
-            transaction.c(R.id.middle_card_view, CongressListFragment.newInstance("MIDDLE_FRAGMENT_TAG", filtersByTag.get("MIDDLE_FRAGMENT_TAG")), "MIDDLE_FRAGMENT_TAG");
+            transaction.add(R.id.middle_card_view, CongressListFragment.newInstance("MIDDLE_FRAGMENT_TAG", filtersByTag.get("MIDDLE_FRAGMENT_TAG")), "MIDDLE_FRAGMENT_TAG");
 
         if (fragmentManager.findFragmentByTag("BOTTOM_FRAGMENT_TAG") == null)
-            transaction.c(R.id.bottom_card_view, CongressListFragment.newInstance("BOTTOM_FRAGMENT_TAG", filtersByTag.get("BOTTOM_FRAGMENT_TAG")), "BOTTOM_FRAGMENT_TAG");
+            transaction.add(R.id.bottom_card_view, CongressListFragment.newInstance("BOTTOM_FRAGMENT_TAG", filtersByTag.get("BOTTOM_FRAGMENT_TAG")), "BOTTOM_FRAGMENT_TAG");
 
-        transaction.j();
+        transaction.commit();
 
         // Registration comes after the fragments are set up; onDestroy unregisters.
         bus.register(this);

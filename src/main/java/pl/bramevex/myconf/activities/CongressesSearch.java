@@ -23,8 +23,8 @@ import agenda.CongressListFragment;
 
 import base.BusProvider;
 
-import eventbus.Bus;
-import eventbus.Subscribe;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import events.StartMainAppEvent;
 
@@ -55,8 +55,8 @@ public class CongressesSearch extends AppCompatActivity implements CongressListF
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.C(false);
-        actionBar.B(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         searchEdit = (EditText) findViewById(R.id.congresses_search_edit);
         searchEdit.addTextChangedListener(new SearchTextWatcher());
@@ -82,7 +82,7 @@ public class CongressesSearch extends AppCompatActivity implements CongressListF
             Intent intent = new Intent(getApplicationContext(), CongressManager.class);
             // CLEAR_TOP returns to the existing CongressManager instead of stacking a new copy.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            NavUtils.e(this, intent);
+            NavUtils.navigateUpTo(this, intent);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -118,9 +118,9 @@ public class CongressesSearch extends AppCompatActivity implements CongressListF
                             resultsFragment = (CongressListFragment) fragmentManager.findFragmentByTag(RESULTS_FRAGMENT_TAG);
                             if(resultsFragment == null) {
                                 resultsFragment = CongressListFragment.newCustomInstance(RESULTS_FRAGMENT_TAG, new CongressFilter[] {new CongressFilter("Results:", false, filterPath)}, 2, 1);
-                                transaction.c(R.id.search_fragment, resultsFragment, RESULTS_FRAGMENT_TAG);
+                                transaction.add(R.id.search_fragment, resultsFragment, RESULTS_FRAGMENT_TAG);
                             }
-                            transaction.j();
+                            transaction.commit();
                         }
                         else {
                             resultsFragment.setFilter(new CongressFilter("Results:", false, filterPath));

@@ -23,8 +23,8 @@ import agenda.CongressListFragment;
 
 import base.BusProvider;
 
-import eventbus.Bus;
-import eventbus.Subscribe;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import events.StartMainAppEvent;
 
@@ -52,8 +52,8 @@ public class CongressesSeeAll extends AppCompatActivity implements CongressListF
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
 
-        actionBar.C(true);
-        actionBar.B(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         container = findViewById(R.id.seeall_fragment);
         // Needs a "filters" extra; the array is copied into CongressFilter[] because
         // getParcelableArray returns Parcelable[] and cannot be cast directly.
@@ -67,9 +67,9 @@ public class CongressesSeeAll extends AppCompatActivity implements CongressListF
         fragment = (CongressListFragment) fragmentManager.findFragmentByTag(SEE_ALL_FRAGMENT_TAG);
         // Added only on first creation; after recreation the tagged fragment is already restored.
         if(fragment == null) {
-            transaction.c(R.id.seeall_fragment, CongressListFragment.newCustomInstance(SEE_ALL_FRAGMENT_TAG, filters, 2, 3), SEE_ALL_FRAGMENT_TAG);
+            transaction.add(R.id.seeall_fragment, CongressListFragment.newCustomInstance(SEE_ALL_FRAGMENT_TAG, filters, 2, 3), SEE_ALL_FRAGMENT_TAG);
         }
-        transaction.j();
+        transaction.commit();
 
         bus.register(this);
     }
@@ -87,7 +87,7 @@ public class CongressesSeeAll extends AppCompatActivity implements CongressListF
             Intent intent = new Intent(getApplicationContext(), CongressManager.class);
             // Returns to the existing CongressManager instead of opening a new one.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            NavUtils.e(this, intent);
+            NavUtils.navigateUpTo(this, intent);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -31,9 +31,7 @@ public class DelB2MatchQuestionDialog extends Activity {
 
     private View.OnClickListener cancelClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            // This task is built but never executed, so cancel stores no preference and schedules
-            // no sync.
-            new CongressDownloadTask(congressName, false, getApplicationContext());
+            new CongressDownloadTask(congressName, false, getApplicationContext()).execute();
             finish();
         }
     };

@@ -10,9 +10,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import entries.CongressEntry;
+import fc.CongressEntry;
 
-import keywords.CongressDownloader;
+import app.update.CongressDownloader;
 import keywords.DownloadCallback;
 
 import pl.bramevex.interspeech2022.R;

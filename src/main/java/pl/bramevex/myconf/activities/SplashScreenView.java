@@ -1,6 +1,6 @@
 package pl.bramevex.myconf.activities;
 
-import a7.JsonConverter;
+import com.google.gson.Gson;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,7 +22,7 @@ import app.base.BaseActivity;
 
 import agenda.AgendaUtils;
 
-import cc.NetworkUtils;
+import network.NetworkUtils;
 
 import cd.CongressStatsTask;
 import cd.ServerSyncTask;
@@ -170,7 +170,7 @@ public class SplashScreenView extends BaseActivity {
                                 .build();
 
                         CongressStatsTask ct = new CongressStatsTask(getApplicationContext(), downloadStats.getCongress());
-                        String statsString = new JsonConverter().toJson(downloadStats);
+                        String statsString = new Gson().toJson(downloadStats);
                         ct.execute(statsString);
 
                         congressInfo.setStatsSent(true);
@@ -230,11 +230,11 @@ public class SplashScreenView extends BaseActivity {
         handler.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
-                progressBar.setProgress(SplashScreenView.this.progress);
+                progressBar.setProgress(progress);
                 CongressInfo congressInfo = CongressPrefs.getCongressInfo(SplashScreenView.this.getApplicationContext());
                 // The logo swap happens only at the 40 step and only when the stored congress is
                 // not downloaded.
-                if (congressInfo != null && !congressInfo.isDownloaded() && SplashScreenView.this.progress == 40) {
+                if (congressInfo != null && !congressInfo.isDownloaded() && progress == 40) {
                     logoView.startAnimation(shrinkAnimation);
                     // The listener is attached after the animation is started; this still works
                     // because the end callback fires later on the same thread.
