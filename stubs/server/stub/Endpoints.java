@@ -14,10 +14,12 @@ class Endpoints {
                 // congress
 
                 // update
+                new VersionEndpoint(), new AgendaSyncEndpoint(), new B2MatchMeetingsEndpoint(),
 
                 // sessions
 
                 // venue
+                new RatingEndpoint(),
 
                 // news
 
