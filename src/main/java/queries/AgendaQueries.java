@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -17,8 +18,14 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import database.DatabaseHelper;
 import fc.CongressEntry;
+import id.CongressInfo;
 import id.CongressPrefs;
+import items.B2MatchItem;
+import items.EventItem;
+import items.SessionItem;
 import locks.DatabaseLocks;
+import people.PersonInfo;
+import pl.bramevex.myconf.gson.model.b2match.Meeting;
 import settings.CongressSetting;
 
 /**
@@ -200,6 +207,88 @@ public class AgendaQueries {
             int offsetMinutes, Boolean local) {
         return days(db, "SELECT p.start_time, e.start_time_utc FROM planner_event pe JOIN presentation p ON p.id = pe.event_id"
                 + " LEFT JOIN event e ON e.event_id = p.id", offsetMinutes, local);
+    }
+
+    /**
+     * The days of the user's B2Match meetings (synced by the calendar sync into the congress's
+     * database, which this opens itself): they join the planner's days in my agenda.
+     */
+    public static ArrayList<String> loadTodayEvents(Context context, int userId, CongressInfo state) {
+        return withDatabase(state.getCongressKey(), context, new Work<ArrayList<String>>() {
+            public ArrayList<String> run(SQLiteDatabase db) {
+                return days(db, "SELECT substr(begin_time, 1, 10), NULL FROM b2match_meeting", 0, false);
+            }
+        });
+    }
+
+    /**
+     * The user's agenda of one day, by start time: planner sessions (with chairs), planner events
+     * and B2Match meetings. With local times (and UTC times known) sessions and events fall on the
+     * day of their UTC time shifted by tzHours; B2Match meetings keep their UTC time.
+     */
+    public static ArrayList<SessionItem> getMyAgenda(Context context, int congressId, int timestamp, String day,
+            SQLiteDatabase db, CongressInfo appState, long tzHours, Boolean local) {
+        int offsetMinutes = (int) (tzHours * 60);
+        ArrayList<SessionItem> items = new ArrayList<SessionItem>();
+        Cursor c = db.rawQuery("SELECT s.id, s.title, s.start_time, s.end_time, t.start_time_utc, t.end_time_utc, s.location"
+                + " FROM planner_session ps JOIN session s ON s.id = ps.session_id LEFT JOIN tsession t ON t.session_id = s.id", null);
+        try {
+            while (c.moveToNext())
+                if (day.equals(day(c.getString(2), c.getString(4), offsetMinutes, local))) {
+                    SessionItem item = new SessionItem(c.getInt(0), c.getString(1), c.getString(2), c.getString(3),
+                            c.getString(4), c.getString(5), c.getString(6));
+                    item.setChairs(chairs(db, c.getInt(0)));
+                    items.add(item);
+                }
+        } finally {
+            c.close();
+        }
+        c = db.rawQuery("SELECT pe.event_id, pe.title, s.title, pe.start_time, pe.end_time, e.start_time_utc, e.end_time_utc, s.location"
+                + " FROM planner_event pe LEFT JOIN presentation p ON p.id = pe.event_id LEFT JOIN session s ON s.id = p.session_id"
+                + " LEFT JOIN event e ON e.event_id = pe.event_id", null);
+        try {
+            while (c.moveToNext())
+                if (day.equals(day(c.getString(3), c.getString(5), offsetMinutes, local)))
+                    items.add(new EventItem(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4),
+                            c.getString(5), c.getString(6), c.getString(7)));
+        } finally {
+            c.close();
+        }
+        c = db.rawQuery("SELECT id, title, begin_time, end_time, table_name, location, type, partner_name, partner_organisation"
+                + " FROM b2match_meeting WHERE substr(begin_time, 1, 10) = ?", new String[] { day });
+        try {
+            while (c.moveToNext()) {
+                Meeting meeting = new Meeting(c.getInt(0), c.getString(2), c.getString(3), c.getString(4), c.getString(5),
+                        c.getString(6), c.getString(7), c.getString(8));
+                items.add(new B2MatchItem(c.getInt(0), c.getString(1), meeting, isoTime(c.getString(2)), isoTime(c.getString(3))));
+            }
+        } finally {
+            c.close();
+        }
+        Collections.sort(items, new Comparator<SessionItem>() {
+            public int compare(SessionItem a, SessionItem b) {
+                return String.valueOf(a.getStartTime()).compareTo(String.valueOf(b.getStartTime()));
+            }
+        });
+        return items;
+    }
+
+    private static ArrayList<PersonInfo> chairs(SQLiteDatabase db, int sessionId) {
+        ArrayList<PersonInfo> chairs = new ArrayList<PersonInfo>();
+        Cursor c = db.rawQuery("SELECT p.id, p.first_name, p.last_name FROM session_person sp JOIN person p ON p.id = sp.person_id"
+                + " WHERE sp.session_id = ? AND sp.role = 'chair'", new String[] { String.valueOf(sessionId) });
+        try {
+            while (c.moveToNext())
+                chairs.add(new PersonInfo(c.getInt(0), c.getString(1), c.getString(2)));
+        } finally {
+            c.close();
+        }
+        return chairs.isEmpty() ? null : chairs;
+    }
+
+    /** "2022-09-19T06:00:00Z" as "2022-09-19 06:00:00"; null stays null. */
+    private static String isoTime(String iso) {
+        return iso == null || iso.length() < 19 ? null : iso.substring(0, 10) + " " + iso.substring(11, 19);
     }
 
     // ---- helpers

@@ -12,6 +12,19 @@ public class Meeting {
     private String type;
     private Partner partner;
 
+    public Meeting(int id, String begin, String end, String table, String location, String type,
+                   String partnerName, String partnerOrganisation) {
+        this.id = id;
+        this.begin = begin;
+        this.end = end;
+        this.table = table;
+        this.location = location;
+        this.type = type;
+        this.partner = new Partner();
+        this.partner.name = partnerName;
+        this.partner.organisation = partnerOrganisation;
+    }
+
     public static class Partner {
         private String name;
         private String organisation;
