@@ -104,6 +104,7 @@ public class StubData {
     public byte[] buildDatabase(String dbName) throws IOException {
         Path db = Files.createTempFile("stub-" + dbName, ".db");
         try {
+            loadDriver();
             try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + db);
                  Statement statement = connection.createStatement()) {
                 execute(statement, root.resolve("src/main/assets/congress.sql"));
@@ -119,6 +120,15 @@ public class StubData {
             return Files.readAllBytes(db);
         } finally {
             Files.deleteIfExists(db);
+        }
+    }
+
+    /** Registers the SQLite driver from this class's loader (each Robolectric sandbox has its own). */
+    private static void loadDriver() throws IOException {
+        try {
+            Class.forName("org.sqlite.JDBC");
+        } catch (ClassNotFoundException e) {
+            throw new IOException(e);
         }
     }
 
