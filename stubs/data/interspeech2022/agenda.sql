@@ -2,7 +2,7 @@
 -- a chair, and the user's planner: one session of today, one entry of a session the congress no longer has, one server-sent addition
 INSERT INTO session (id, title, location, start_time, end_time) VALUES (501, 'Welcome reception', 'Foyer', datetime('now', 'localtime', 'start of day', '-1 day', '+18 hours'), datetime('now', 'localtime', 'start of day', '-1 day', '+20 hours'));
 INSERT INTO session (id, title, location, start_time, end_time) VALUES (502, 'Opening keynote: speech in the wild', 'Main hall', datetime('now', 'localtime', 'start of day', '+9 hours'), datetime('now', 'localtime', 'start of day', '+10 hours'));
-INSERT INTO session (id, title, location, start_time, end_time) VALUES (503, 'Speech recognition I', 'Room B', datetime('now', 'localtime', 'start of day', '+11 hours'), datetime('now', 'localtime', 'start of day', '+12 hours', '+30 minutes'));
+INSERT INTO session (id, title, location, start_time, end_time) VALUES (503, 'Spoken dialogue systems', 'Room B', datetime('now', 'localtime', 'start of day', '+11 hours'), datetime('now', 'localtime', 'start of day', '+12 hours', '+30 minutes'));
 INSERT INTO session (id, title, location, start_time, end_time) VALUES (504, 'Speech synthesis', 'Room C', datetime('now', 'localtime', 'start of day', '+1 day', '+9 hours'), datetime('now', 'localtime', 'start of day', '+1 day', '+11 hours'));
 INSERT INTO person (id, first_name, last_name) VALUES (501, 'Maria', 'Kowalska');
 INSERT INTO session_person (session_id, person_id, role) VALUES (502, 501, 'chair');
