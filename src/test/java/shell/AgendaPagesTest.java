@@ -95,7 +95,7 @@ public class AgendaPagesTest extends ShellBaseTest {
         ListView list = activity.findViewById(R.id.agendamyagendalist);
         View row = list.getChildAt(0);
         list.performItemClick(row, 0, 0);
-        waitFor(() -> visibleTexts(activity).contains("Speech recognition I") || !list.isShown());
+        waitFor(() -> !list.isShown() && visibleTexts(activity).contains("Opening keynote: speech in the wild"));
     }
 
     @Test
