@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.viewpager.widget.ViewPager;
@@ -94,8 +95,9 @@ public class AgendaPagesTest extends ShellBaseTest {
                 "Chair: Maria Kowalska", "Main hall")));
         ListView list = activity.findViewById(R.id.agendamyagendalist);
         View row = list.getChildAt(0);
+        String subject = ((TextView) row.findViewById(R.id.myagenda_sess_elem_subject)).getText().toString();
         list.performItemClick(row, 0, 0);
-        waitFor(() -> !list.isShown() && visibleTexts(activity).contains("Opening keynote: speech in the wild"));
+        waitFor(() -> !list.isShown() && visibleTexts(activity).contains(subject));
     }
 
     @Test
