@@ -221,19 +221,19 @@ public class AgendaQueries {
     }
 
     private static String day(String time, String utcTime, int offsetMinutes, Boolean local) {
-        if (local != null && local && utcTime != null) {
-            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            day.setTimeZone(TimeZone.getTimeZone("UTC"));
-            try {
-                Date date = utc.parse(utcTime);
-                return day.format(new Date(date.getTime() + offsetMinutes * 60000L));
-            } catch (ParseException e) {
-                return null;
-            }
+        String t = local != null && local && utcTime != null ? shift(utcTime, offsetMinutes) : time;
+        return t != null && t.length() >= 10 ? t.substring(0, 10) : null;
+    }
+
+    /** A UTC time "yyyy-MM-dd HH:mm:ss" shifted by the offset; null if it does not parse. */
+    private static String shift(String utcTime, int offsetMinutes) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return format.format(new Date(format.parse(utcTime).getTime() + offsetMinutes * 60000L));
+        } catch (ParseException e) {
+            return null;
         }
-        return time != null && time.length() >= 10 ? time.substring(0, 10) : null;
     }
 
     private static List<Integer> syncIds(SQLiteDatabase db, String type, String action) {
