@@ -41,5 +41,3 @@ CREATE TABLE planner_event (event_id INTEGER PRIMARY KEY, added INTEGER, title T
 CREATE TABLE planner_stand (stand_id INTEGER PRIMARY KEY, added INTEGER);
 -- planner changes the server sends (action "add" or "remove"), applied once by the agenda screen and then cleared.
 CREATE TABLE planner_sync (item_type TEXT, item_id INTEGER, action TEXT);
--- the user's B2Match meetings in this congress; begin/end are ISO UTC times ("2022-09-19T01:30:00Z").
-CREATE TABLE b2match_meeting (id INTEGER PRIMARY KEY, begin_time TEXT, end_time TEXT, table_name TEXT, location TEXT, type TEXT, partner_name TEXT, partner_organisation TEXT);

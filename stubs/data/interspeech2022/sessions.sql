@@ -56,6 +56,3 @@ INSERT INTO session_videostream (session_id, url, type) VALUES
  (2, 'https://streams.example/interspeech2022/room101.mp4', 'NATIVE');
 
 INSERT INTO planner_sync (item_type, item_id, action) VALUES ('session', 1, 'add');
-
-INSERT INTO b2match_meeting (id, begin_time, end_time, table_name, location, type, partner_name, partner_organisation) VALUES
- (1, date('now', '+1 day') || 'T06:00:00Z', date('now', '+1 day') || 'T06:20:00Z', '12', 'Networking area', 'one-to-one', 'Lena Fischer', 'Acme Speech GmbH');
