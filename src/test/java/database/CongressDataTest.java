@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -134,8 +135,15 @@ public class CongressDataTest {
             assertTrue(c.moveToFirst());
             assertEquals("Interspeech 2022", c.getString(0));
         }
+        helper.getDatabase().execSQL("INSERT INTO planner_session (session_id, added) VALUES (7, 1)");
         helper.release();
         assertEquals("interspeech2022", CongressPrefs.getCongresses(context).get(1).getDatabaseName());
+
+        // a new copy keeps the user's planner
+        StubSupport.install(context, server, "interspeech2022");
+        helper = DatabaseHelper.getInstance(context, entry.getDatabaseName());
+        assertEquals(1, DatabaseUtils.queryNumEntries(helper.getDatabase(), "planner_session", "session_id = 7"));
+        helper.release();
         assertTrue(CongressPrefs.getCongressInfo(context).isDownloaded());
 
         // the same data again: nothing new to install
@@ -147,7 +155,7 @@ public class CongressDataTest {
                 });
         await(results, 2);
         assertEquals("[-1, -2]", results.toString());
-        assertEquals(1, server.requests("/availableCon2/resources/entities.tcongresses/database/").size());
+        assertEquals(2, server.requests("/availableCon2/resources/entities.tcongresses/database/").size());
     }
 
     @Test

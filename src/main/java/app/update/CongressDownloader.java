@@ -1,6 +1,8 @@
 package app.update;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
@@ -13,7 +15,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import database.DatabaseHelper;
@@ -133,8 +137,9 @@ public class CongressDownloader {
 
     /**
      * Downloads the congress's database and installs it under its database name, holding the
-     * database's write lock while the file is replaced; then records the congress as installed
-     * (and, if it is the current congress, marks that downloaded). Blocks: call off the UI thread.
+     * database's write lock while the file is replaced (keeping the user's planner rows); then
+     * records the congress as installed (and, if it is the current congress, marks that
+     * downloaded). Blocks: call off the UI thread.
      */
     public void install(Context context, CongressEntry entry) throws IOException {
         if (!NetworkUtils.isOnline(context))
@@ -163,14 +168,16 @@ public class CongressDownloader {
         lock.lock();
         try {
             File target = context.getDatabasePath(name);
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(download.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+            if (target.exists())
+                keepUserRows(db, target);
+            db.setVersion(DatabaseHelper.VERSION);
+            db.close();
             target.getParentFile().mkdirs();
             for (String suffix : new String[]{"-journal", "-wal", "-shm"})
                 new File(target.getPath() + suffix).delete();
             if (!download.renameTo(target) && !(target.delete() && download.renameTo(target)))
                 throw new IOException("cannot install " + target);
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(target.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-            db.setVersion(DatabaseHelper.VERSION);
-            db.close();
         } finally {
             lock.unlock();
         }
@@ -182,5 +189,23 @@ public class CongressDownloader {
             current.setDownloaded(true);
             CongressPrefs.saveCongressInfo(context, current);
         }
+    }
+
+    /**
+     * The user's own rows in the installed copy (the planner_* tables: my agenda) are carried over
+     * into the new copy, into each such table the server's copy leaves empty.
+     */
+    private static void keepUserRows(SQLiteDatabase fresh, File installed) {
+        fresh.execSQL("ATTACH DATABASE ? AS installed", new Object[]{installed.getPath()});
+        List<String> tables = new ArrayList<>();
+        try (Cursor c = fresh.rawQuery("SELECT o.name FROM installed.sqlite_master o JOIN main.sqlite_master n"
+                + " ON n.name = o.name WHERE o.type = 'table' AND o.name LIKE 'planner!_%' ESCAPE '!'", null)) {
+            while (c.moveToNext())
+                tables.add(c.getString(0));
+        }
+        for (String table : tables)
+            if (DatabaseUtils.queryNumEntries(fresh, "main." + table) == 0)
+                fresh.execSQL("INSERT INTO main." + table + " SELECT * FROM installed." + table);
+        fresh.execSQL("DETACH DATABASE installed");
     }
 }
