@@ -4,6 +4,8 @@
 -- Each part appends the tables its queries read.
 -- congress: the congress itself; id is the congress id of the server's congress lists.
 CREATE TABLE congress (id INTEGER PRIMARY KEY, name TEXT, start_date TEXT, end_date TEXT, logo TEXT);
+-- update: the user's B2Match meetings, written by calendar.CalendarSyncTask (begin/end ISO times).
+CREATE TABLE b2match_meeting (id INTEGER PRIMARY KEY, title TEXT, begin_time TEXT, end_time TEXT, location TEXT, table_name TEXT, type TEXT, partner_name TEXT, partner_organisation TEXT);
 -- venue (helper venue): the congress venue, its halls, floor plans (map_layer = 1: a layer of the
 -- venue map; image = the plan's picture, empty while a floor has none) and info entries by type.
 CREATE TABLE venue (id INTEGER PRIMARY KEY, congress_id INTEGER, title TEXT, description TEXT, maps_url TEXT);
