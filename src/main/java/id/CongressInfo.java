@@ -114,8 +114,4 @@ public class CongressInfo {
     public void setStatsSent(boolean statsSent) {
         this.statsSent = statsSent;
     }
-
-    public CongressEntry getConference() {
-        return congress;
-    }
 }
