@@ -35,7 +35,6 @@ public class FloorplansBrowserFragment extends Fragment {
     private Button nextButton;
 
     /** @param gallery the activity that loaded the plans; the fragment is added to it */
-    @SuppressWarnings("unused")
     public static FloorplansBrowserFragment newInstance(ArrayList<Floorplan> floorplans, int startIndex,
                                                         FragmentActivity gallery) {
         FloorplansBrowserFragment fragment = new FloorplansBrowserFragment();
