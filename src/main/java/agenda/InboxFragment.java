@@ -22,11 +22,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import avatar.AvatarLoader;
+import app.avatar.AvatarLoader;
 import database.DatabaseHelper;
 import locks.DatabaseLocks;
 import messages.MessageRepository;
-import model.SenderInfo;
+import app.menu.SenderInfo;
 import pl.bramevex.interspeech2022.R;
 import pl.bramevex.myconf.gson.model.push.BasePushMessage;
 import pl.bramevex.myconf.gson.model.push.DetailedPushMessage;
@@ -81,8 +81,8 @@ public class InboxFragment extends BaseFragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The load starts only on the first t0, and only when shouldSkipLoading allows it.
         if (!loaded && !shouldSkipLoading()) {
@@ -96,10 +96,10 @@ public class InboxFragment extends BaseFragment {
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        adapter = new InboxAdapter(u());
+        adapter = new InboxAdapter(getActivity());
     }
 
     /**
@@ -110,7 +110,7 @@ public class InboxFragment extends BaseFragment {
 
         @Override
         protected List<DetailedPushMessage> doInBackground(Void... params) {
-            final FragmentActivity activity = u();
+            final FragmentActivity activity = getActivity();
             // A null activity means the load has nothing to work with; null makes onPostExecute
             // show the empty text.
             if (activity == null) {

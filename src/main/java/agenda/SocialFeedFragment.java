@@ -32,9 +32,9 @@ import app.base.Logger;
 import app.base.ViewUtils;
 
 import network.NetworkUtils;
-import sync.DatabaseLocks;
+import locks.DatabaseLocks;
 import database.DatabaseHelper;
-import social.TweetStore;
+import app.news.TweetStore;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -109,13 +109,14 @@ public class SocialFeedFragment extends BaseFragment {
      * Public static flag that any class can set. It is not read in this file.
      */
     public static boolean sNeedsRefresh = false;
+    public static boolean dataChanged;
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.social_menu, menu);
         menu.findItem(R.id.social_menuitem_filter).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                NewsSherlockFragmentActivity activity = (NewsSherlockFragmentActivity) u();
+                NewsSherlockFragmentActivity activity = (NewsSherlockFragmentActivity) getActivity();
                 if (activity != null) {
                     DrawerLayout dl = activity.getDrawerLayout();
                     RelativeLayout rl = activity.getDrawerMenuRight();
@@ -125,11 +126,11 @@ public class SocialFeedFragment extends BaseFragment {
                         // If the right-hand drawer is closed, close the left one and open the
                         // right one. Otherwise close the right one. Only one drawer is open at a
                         // time.
-                        if (!dl.D(rl)) {
-                            dl.f(rl2);
-                            dl.M(rl);
+                        if (!dl.isDrawerOpen(rl)) {
+                            dl.closeDrawer(rl2);
+                            dl.openDrawer(rl);
                         } else {
-                            dl.f(rl);
+                            dl.closeDrawer(rl);
                         }
                     }
                     return true;
@@ -167,12 +168,12 @@ public class SocialFeedFragment extends BaseFragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        adapter = new FeedAdapter(u());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        adapter = new FeedAdapter(getActivity());
         listView.setAdapter(adapter);
 
-        androidx.fragment.app.FragmentActivity activity = u();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
 
         if (activity != null) {
             if (activity instanceof NewsSherlockFragmentActivity) {
@@ -221,10 +222,10 @@ public class SocialFeedFragment extends BaseFragment {
         emptyView.setVisibility(View.VISIBLE);
     }
 
-    @Override public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        J1(true);
-        R1(true);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
         // The format is built here, before any view is bound, because getView uses dateFormat
         // without a null check.
         SimpleDateFormat format = new SimpleDateFormat(datePattern, Locale.ENGLISH);
@@ -233,8 +234,8 @@ public class SocialFeedFragment extends BaseFragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -296,7 +297,7 @@ public class SocialFeedFragment extends BaseFragment {
                     holder.avatar.setVisibility(View.VISIBLE);
                     // The avatar is only made visible here, never hidden. A recycled row whose new
                     // user has no image URL keeps the previous visibility and picture.
-                    e9.d_2.h().d(user.getProfile_image_url(), holder.avatar);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(user.getProfile_image_url(), holder.avatar);
                 }
             }
 
@@ -316,16 +317,15 @@ public class SocialFeedFragment extends BaseFragment {
 
             // Tweets without attached media hide the photo view
             try {
-                // A null entities object or a null media list throws NullPointerException, and the
-                // catch hides the photo. An empty media list throws IndexOutOfBoundsException,
-                // which is not caught.
+                // A null entities object, a null media list or an empty one throws, and the catch
+                // hides the photo.
                 String mediaUrl = tweet.getEntities().getMedia().get(0).getMedia_url();
-                e9.d_2.h().d(mediaUrl, holder.photo);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(mediaUrl, holder.photo);
                 // The tag holds the URL that openImageListener opens.
                 holder.photo.setTag(mediaUrl);
                 holder.photo.setVisibility(View.VISIBLE);
                 holder.photo.setOnClickListener(openImageListener);
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
                 holder.photo.setVisibility(View.GONE);
             }
 
@@ -367,7 +367,7 @@ public class SocialFeedFragment extends BaseFragment {
             if (!isRefreshBlocked()) {
                 // Does nothing while a swipe refresh is already in progress, so taps cannot start
                 // duplicate requests.
-                if (!swipeRefresh.h()) {
+                if (!swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(true);
                     new RefreshTweetsTask().execute();
                 }
@@ -436,7 +436,7 @@ public class SocialFeedFragment extends BaseFragment {
                 showEmpty();
             }
 
-            androidx.fragment.app.FragmentActivity activity = u();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
 
             if (activity != null) {
                 if (activity instanceof NewsSherlockFragmentActivity) {
@@ -452,14 +452,14 @@ public class SocialFeedFragment extends BaseFragment {
             super.onPreExecute();
             refreshing = true;
             // The application context is taken on the UI thread so the background work does not
-            // hold on to the activity. u() must not be null here.
-            context = u().getApplicationContext();
+            // hold on to the activity. getActivity() must not be null here.
+            context = getActivity().getApplicationContext();
             if (!swipeRefresh.isShown()) {
                 showProgress();
             }
             // Captured before the background work starts, because the swipe state may change while
             // the task is running.
-            wasRefreshing = swipeRefresh.h();
+            wasRefreshing = swipeRefresh.isRefreshing();
         }
     }
 
@@ -520,7 +520,7 @@ public class SocialFeedFragment extends BaseFragment {
                 showEmpty();
             }
 
-            androidx.fragment.app.FragmentActivity activity = u();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
 
             if (activity != null) {
                 if (activity instanceof NewsSherlockFragmentActivity) {
@@ -535,7 +535,7 @@ public class SocialFeedFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            context = u().getApplicationContext();
+            context = getActivity().getApplicationContext();
 
             showProgress();
         }
@@ -558,7 +558,7 @@ public class SocialFeedFragment extends BaseFragment {
         public void onClick(View v) {
             if (v != null) {
                 if (v.getTag() != null) {
-                    boolean isOnline = NetworkUtils.isOnline(u());
+                    boolean isOnline = NetworkUtils.isOnline(getActivity());
 
                     if (isOnline) {
                         Intent intent = new Intent();
@@ -566,7 +566,7 @@ public class SocialFeedFragment extends BaseFragment {
                         intent.setDataAndType(Uri.parse(v.getTag().toString()), "image/*");
                         try {
                             // If no app can handle the intent, the failure is only logged.
-                            V1(intent);
+                            startActivity(intent);
                         } catch (ActivityNotFoundException e) {
                             Logger.error(SocialFeedFragment.class.getSimpleName(), "No activity found for handling this situation");
                         }

@@ -1,13 +1,12 @@
 package app.survey;
 
-import a7.e_2;
-import a7.f_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.network.NetworkUtils;
+import network.NetworkUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -40,7 +39,7 @@ public class SocialStore {
             if (listJson != null) {
                 Type collectionTypeSurvey = new TypeToken<List<SurveyMetadataModel>>() {
                 }.getType();
-                socials = new e_2().j(listJson, collectionTypeSurvey);
+                socials = new Gson().fromJson(listJson, collectionTypeSurvey);
             }
         }
         return socials;
@@ -53,14 +52,14 @@ public class SocialStore {
 
         String listJson = prefs.getString(socialNotifiedKey, null);
 
-        ArrayList<SurveyMetadataModel> notifiedList = listJson == null ? new ArrayList<SurveyMetadataModel>() : new e_2().j(listJson, collectionTypeSurvey);
+        ArrayList<SurveyMetadataModel> notifiedList = listJson == null ? new ArrayList<SurveyMetadataModel>() : new Gson().fromJson(listJson, collectionTypeSurvey);
 
         if (Collections.binarySearch(notifiedList, social) < 0) {
             notifiedList.add(social);
             Collections.sort(notifiedList);
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(socialNotifiedKey, new f_2().c().b().r(notifiedList));
+            editor.putString(socialNotifiedKey, new GsonBuilder().serializeNulls().create().toJson(notifiedList));
             editor.commit();
         }
     }
@@ -72,7 +71,7 @@ public class SocialStore {
 
         String listJson = prefs.getString(surveySubmittedKey, null);
 
-        ArrayList<SurveyMetadataModel> submittedList = listJson == null ? new ArrayList<SurveyMetadataModel>() : new e_2().j(listJson, collectionTypeSurvey);
+        ArrayList<SurveyMetadataModel> submittedList = listJson == null ? new ArrayList<SurveyMetadataModel>() : new Gson().fromJson(listJson, collectionTypeSurvey);
 
         SurveyMetadataModel social = new SurveyMetadataModel(socialId);
 
@@ -81,7 +80,7 @@ public class SocialStore {
             Collections.sort(submittedList);
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(surveySubmittedKey, new f_2().c().b().r(submittedList));
+            editor.putString(surveySubmittedKey, new GsonBuilder().serializeNulls().create().toJson(submittedList));
             editor.commit();
         }
     }

@@ -1,17 +1,16 @@
 package app.survey;
 
-import a7.e_2;
-import a7.f_2;
-
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.base.Logger;
 import app.base.MainDrawerActivity;
-import app.network.NetworkUtils;
+import network.NetworkUtils;
 import app.notification.NotificationHelper;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -41,7 +40,7 @@ public class SurveyStore {
         Type collectionTypeSurvey = new TypeToken<List<SurveyMetadataModel>>() {
         }.getType();
         try {
-            configList = new e_2().j(configListJson, collectionTypeSurvey);
+            configList = new Gson().fromJson(configListJson, collectionTypeSurvey);
         } catch (Exception e) {
             configList = null;
             Logger.error(SurveyStore.class.getSimpleName(), e.getMessage());
@@ -104,7 +103,7 @@ public class SurveyStore {
                 Type collectionTypeSurvey = new TypeToken<List<SurveyMetadataModel>>() {
                 }.getType();
                 try {
-                    configList = new e_2().j(configListJson, collectionTypeSurvey);
+                    configList = new Gson().fromJson(configListJson, collectionTypeSurvey);
                 } catch (Exception e) {
                     // an unreadable config is treated as missing
                 }
@@ -129,7 +128,7 @@ public class SurveyStore {
             if (listJson != null) {
                 Type collectionTypeSurvey = new TypeToken<List<SurveyMetadataModel>>() {
                 }.getType();
-                notifiedList = new e_2().j(listJson, collectionTypeSurvey);
+                notifiedList = new Gson().fromJson(listJson, collectionTypeSurvey);
             }
             return notifiedList;
         }
@@ -144,7 +143,7 @@ public class SurveyStore {
             if (listJson != null) {
                 Type collectionTypeSurvey = new TypeToken<List<SurveyMetadataModel>>() {
                 }.getType();
-                submittedList = new e_2().j(listJson, collectionTypeSurvey);
+                submittedList = new Gson().fromJson(listJson, collectionTypeSurvey);
             }
             return submittedList;
         }
@@ -158,7 +157,7 @@ public class SurveyStore {
             String listJson = prefs.getString(surveyNotifiedKey, null);
             Type collectionTypeSurvey = new TypeToken<List<SurveyMetadataModel>>() {
             }.getType();
-            ArrayList<SurveyMetadataModel> notifiedList = new e_2().j(listJson, collectionTypeSurvey);
+            ArrayList<SurveyMetadataModel> notifiedList = new Gson().fromJson(listJson, collectionTypeSurvey);
             int idx = Collections.binarySearch(notifiedList, new SurveyMetadataModel(surveyId));
             if (idx >= 0) {
                 z = true;
@@ -175,7 +174,7 @@ public class SurveyStore {
             if (listSubmittedJson != null) {
                 Type collectionTypeSurvey = new TypeToken<List<SurveyMetadataModel>>() {
                 }.getType();
-                List<SurveyMetadataModel> submittedList = new e_2().j(listSubmittedJson, collectionTypeSurvey);
+                List<SurveyMetadataModel> submittedList = new Gson().fromJson(listSubmittedJson, collectionTypeSurvey);
                 Iterator<SurveyMetadataModel> it = submittedList.iterator();
                 while (true) {
                     if (!it.hasNext()) {
@@ -234,8 +233,8 @@ public class SurveyStore {
                     dateNotify = dateFormat.parse(survey.getNotify_s());
                     Date dateNow2 = dateFormat.parse(dateFormat.format(today));
                     dateNow = dateNow2;
-                } catch (ParseException e) {
-                    e.printStackTrace();
+                } catch (ParseException | NullPointerException e) {
+                    continue;
                 }
                 if (!dateNow.before(dateNotify) && (dateNow.equals(dateNotify) || fiveDaysBefore.before(dateNotify))) {
                     notifiedList.add(survey);
@@ -254,13 +253,13 @@ public class SurveyStore {
         }.getType();
         SharedPreferences prefs = context.getSharedPreferences(conferenceId + "_survey_config", 0);
         String listJson = prefs.getString(surveyNotifiedKey, null);
-        ArrayList<SurveyMetadataModel> notifiedList = listJson == null ? new ArrayList<>() : new e_2().j(listJson, collectionTypeSurvey);
+        ArrayList<SurveyMetadataModel> notifiedList = listJson == null ? new ArrayList<>() : new Gson().fromJson(listJson, collectionTypeSurvey);
         int idx = Collections.binarySearch(notifiedList, survey);
         if (idx < 0) {
             notifiedList.add(survey);
             Collections.sort(notifiedList);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(surveyNotifiedKey, new f_2().c().b().r(notifiedList));
+            editor.putString(surveyNotifiedKey, new GsonBuilder().serializeNulls().create().toJson(notifiedList));
             editor.commit();
         }
     }
@@ -270,14 +269,14 @@ public class SurveyStore {
         }.getType();
         SharedPreferences prefs = context.getSharedPreferences(conferenceId + "_survey_config", 0);
         String listJson = prefs.getString(surveySubmittedKey, null);
-        ArrayList<SurveyMetadataModel> submittedList = listJson == null ? new ArrayList<>() : new e_2().j(listJson, collectionTypeSurvey);
+        ArrayList<SurveyMetadataModel> submittedList = listJson == null ? new ArrayList<>() : new Gson().fromJson(listJson, collectionTypeSurvey);
         SurveyMetadataModel survey = new SurveyMetadataModel(surveyId);
         int idx = Collections.binarySearch(submittedList, survey);
         if (idx < 0) {
             submittedList.add(survey);
             Collections.sort(submittedList);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(surveySubmittedKey, new f_2().c().b().r(submittedList));
+            editor.putString(surveySubmittedKey, new GsonBuilder().serializeNulls().create().toJson(submittedList));
             editor.commit();
         }
     }

@@ -41,10 +41,10 @@ public class BcardsFragmentActivity extends MainDrawerActivity {
 		bcardsFragment = (BcardsFragment) fm.findFragmentByTag("retainedBcardsList");
 		if (bcardsFragment == null) {
 			bcardsFragment = new BcardsFragment();
-			fm.beginTransaction().s(R.id.notes_fragment, bcardsFragment, "retainedBcardsList").j();
+			fm.beginTransaction().replace(R.id.notes_fragment, bcardsFragment, "retainedBcardsList").commit();
 			// Executes the pending add at once, so the fragment is attached before onCreate
 			// returns.
-			fm.f0();
+			fm.executePendingTransactions();
 		}
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Update notifications are wanted only while this screen is in the foreground; onPause and
@@ -74,10 +74,10 @@ public class BcardsFragmentActivity extends MainDrawerActivity {
 				boolean withMenuLayout;
 				// The non-short-circuit & still evaluates the second operand when drawerMenu is
 				// null, so the drawer call receives null in that case.
-				withMenuLayout = drawerMenu != null & drawerLayout.D(drawerMenu);
+				withMenuLayout = drawerMenu != null & drawerLayout.isDrawerOpen(drawerMenu);
 				// An open drawer takes the Back press: it is closed and the activity stays.
 				if (withMenuLayout) {
-					drawerLayout.f(drawerMenu);
+					drawerLayout.closeDrawer(drawerMenu);
 					return true;
 				}
 			}
@@ -139,10 +139,10 @@ public class BcardsFragmentActivity extends MainDrawerActivity {
 			super.checkForUpdate();
 			break;
 		case R.id.menuLicences:
-			j8.d_2 licencesBuilder;
-			licencesBuilder = new j8.d_2();
-			licencesBuilder.e(true).f(true).g(j8.c_2.a_2.LIGHT_DARK_TOOLBAR)
-					.i(pl.bramevex.myconf.R.string.class.getFields()).d(this);
+			com.mikepenz.aboutlibraries.LibsBuilder licencesBuilder;
+			licencesBuilder = new com.mikepenz.aboutlibraries.LibsBuilder();
+			licencesBuilder.withAboutIconShown(true).withAboutVersionShown(true).withActivityStyle(com.mikepenz.aboutlibraries.Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+					.withFields(pl.bramevex.interspeech2022.R.string.class.getFields()).start(this);
 			break;
 		}
 		return true;

@@ -94,7 +94,7 @@ public class ExternalSurveysActivity extends MainDrawerActivity implements Loade
         // The "notifiedList" extra only comes from a notification launch. Each survey is flagged
         // before saving, so the saved copies record that the user has already been notified about
         // them.
-        if (intent != null && intent.hasExtra("notifiedList")) {
+        if (intent != null && intent.hasExtra("notifiedList") && intent.getParcelableArrayListExtra("notifiedList") != null) {
             ArrayList<Survey> notified = intent.getParcelableArrayListExtra("notifiedList");
             for (Survey s: notified) {
                 s.setNotified(true);
@@ -172,7 +172,7 @@ public class ExternalSurveysActivity extends MainDrawerActivity implements Loade
                         .withAboutIconShown(true)
                         .withAboutVersionShown(true)
                         .withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
-                        .withFields(pl.bramevex.myconf.R.string.class.getFields())
+                        .withFields(pl.bramevex.interspeech2022.R.string.class.getFields())
                         .start(this);
                 break;
             case R.id.menuCongresses:

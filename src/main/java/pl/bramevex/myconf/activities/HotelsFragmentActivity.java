@@ -184,12 +184,12 @@ public class HotelsFragmentActivity
 
                 break;
             case R.id.menuLicences:
-                new j8.d_2()
-                        .e(true)
-                        .f(true)
-                        .g(j8.c_2.a_2.LIGHT_DARK_TOOLBAR)
-                        .i(pl.bramevex.myconf.R.string.class.getFields())
-                        .d(this);
+                new com.mikepenz.aboutlibraries.LibsBuilder()
+                        .withAboutIconShown(true)
+                        .withAboutVersionShown(true)
+                        .withActivityStyle(com.mikepenz.aboutlibraries.Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+                        .withFields(pl.bramevex.interspeech2022.R.string.class.getFields())
+                        .start(this);
 
                 break;
         }

@@ -84,8 +84,8 @@ public class InboxSherlockFragmentActivity
         // An open drawer takes every key first and only closes; the key goes no further.
         if (drawerLayout != null) {
             // the drawer is queried even when the menu view is missing
-            if (drawerLayout.D(drawerMenu) & drawerMenu != null) {
-                drawerLayout.f(drawerMenu);
+            if (drawerLayout.isDrawerOpen(drawerMenu) & drawerMenu != null) {
+                drawerLayout.closeDrawer(drawerMenu);
                 return true;
             }
         }
@@ -174,12 +174,12 @@ public class InboxSherlockFragmentActivity
 
                 break;
             case R.id.menuLicences:
-                new j8.d_2()
-                        .e(true)
-                        .f(true)
-                        .g(j8.c_2.a_2.LIGHT_DARK_TOOLBAR)
-                        .i(pl.bramevex.myconf.R.string.class.getFields())
-                        .d(this);
+                new com.mikepenz.aboutlibraries.LibsBuilder()
+                        .withAboutIconShown(true)
+                        .withAboutVersionShown(true)
+                        .withActivityStyle(com.mikepenz.aboutlibraries.Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+                        .withFields(pl.bramevex.interspeech2022.R.string.class.getFields())
+                        .start(this);
 
                 break;
         }

@@ -32,7 +32,7 @@ import pc.ContentLoader;
 
 import pl.bramevex.interspeech2022.R;
 
-import vb.FragmentHost;
+import navigation.FragmentHost;
 
 /**
  * Drawer screen for the info section; it can also show fragments for its children, through per-tab
@@ -110,8 +110,8 @@ public class InfoFragmentActivity extends
             // An open drawer is closed and the key is used up.
             if (drawerLayout != null) {
                 // the drawer is queried even when the menu view is missing
-                if (drawerLayout.D(drawerMenu) & drawerMenu != null) {
-                    drawerLayout.f(drawerMenu);
+                if (drawerLayout.isDrawerOpen(drawerMenu) & drawerMenu != null) {
+                    drawerLayout.closeDrawer(drawerMenu);
                     return true;
                 }
             }
@@ -241,12 +241,12 @@ public class InfoFragmentActivity extends
 
                 break;
             case R.id.menuLicences:
-                new j8.d_2()
-                        .e(true)
-                        .f(true)
-                        .g(j8.c_2.a_2.LIGHT_DARK_TOOLBAR)
-                        .i(pl.bramevex.myconf.R.string.class.getFields())
-                        .d(this);
+                new com.mikepenz.aboutlibraries.LibsBuilder()
+                        .withAboutIconShown(true)
+                        .withAboutVersionShown(true)
+                        .withActivityStyle(com.mikepenz.aboutlibraries.Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+                        .withFields(pl.bramevex.interspeech2022.R.string.class.getFields())
+                        .start(this);
 
                 break;
         }

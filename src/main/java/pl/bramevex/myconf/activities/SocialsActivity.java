@@ -211,8 +211,8 @@ public class SocialsActivity extends MainDrawerActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             //On drawer
-            if (drawerLayout != null && (drawerLayout.D(drawerMenu) & (drawerMenu != null))) {
-                drawerLayout.f(drawerMenu);
+            if (drawerLayout != null && (drawerLayout.isDrawerOpen(drawerMenu) & (drawerMenu != null))) {
+                drawerLayout.closeDrawer(drawerMenu);
                 return true;
             }
             //Back to the agenda

@@ -22,12 +22,12 @@ import app.base.MainDrawerActivity;
 import agenda.DetailFragment;
 import agenda.SponsorsListFragment;
 
-import j8.Libs;
-import j8.LibsBuilder;
+import com.mikepenz.aboutlibraries.Libs;
+import com.mikepenz.aboutlibraries.LibsBuilder;
 
 import pl.bramevex.interspeech2022.R;
 
-import vb.FragmentHost;
+import navigation.FragmentHost;
 
 /**
  * Sponsors screen: a sponsor list plus, on layouts that have the detail container, a side detail
@@ -48,36 +48,36 @@ public class SponsorsSherlockFragmentActivity extends MainDrawerActivity impleme
         super.setupDrawer(getString(R.string.main_app_tabs_view_button_partners),
                 R.drawable.partners_toolbar_icon_merge);
 
-        FragmentManager fragmentManager = C();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         // The "retained" tag lets a recreated activity reuse the list fragment instead of adding a
         // second one.
-        sponsorsFragment = (SponsorsListFragment) fragmentManager.j0("retained");
+        sponsorsFragment = (SponsorsListFragment) fragmentManager.findFragmentByTag("retained");
         if(sponsorsFragment == null){
             sponsorsFragment = SponsorsListFragment.newInstance(R.id.sponsors_detail_fragment);
-            fragmentManager.m()
-                    .s(R.id.sponsors_list_fragment, sponsorsFragment, "retained")
-                    .j();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.sponsors_list_fragment, sponsorsFragment, "retained")
+                    .commit();
             // Runs the pending transaction right away so the fragment exists before the code below
             // looks up the detail container.
-            fragmentManager.f0();
+            fragmentManager.executePendingTransactions();
         }
 
-        C().m();
+        getSupportFragmentManager().beginTransaction();
 
         FrameLayout detailsLayout = (FrameLayout)findViewById(R.id.sponsors_detail_fragment);
         // The detail container exists only in some layouts; without it, details replace the list
         // in showFragment.
         if(detailsLayout != null){
-            detailFragment = (DetailFragment)fragmentManager.j0("retainedDatails");
+            detailFragment = (DetailFragment)fragmentManager.findFragmentByTag("retainedDatails");
             if(detailFragment == null){
                 detailFragment = DetailFragment.newInstance(getString(R.string.select_sponsor),
                                         R.drawable.one_finger_tap_gestureworks);
-                detailFragment.R1(true);
-                fragmentManager.m()
-                        .s(detailsLayout.getId(), detailFragment, "retainedDatails")
-                        .j();
-                fragmentManager.f0();
+                detailFragment.setRetainInstance(true);
+                fragmentManager.beginTransaction()
+                        .replace(detailsLayout.getId(), detailFragment, "retainedDatails")
+                        .commit();
+                fragmentManager.executePendingTransactions();
             }
         }
 
@@ -107,13 +107,13 @@ public class SponsorsSherlockFragmentActivity extends MainDrawerActivity impleme
             // Uses non-short-circuit &, so drawerMenu is passed to D before its null check is
             // evaluated.
             if(drawerLayout != null &&
-                    drawerLayout.D(drawerMenu) & drawerMenu != null) {
-                drawerLayout.f(drawerMenu);
+                    drawerLayout.isDrawerOpen(drawerMenu) & drawerMenu != null) {
+                drawerLayout.closeDrawer(drawerMenu);
                 return true;
             }
             // With an empty back stack, Back returns to the agenda for the current congress
             // instead of leaving the app.
-            if(C().n0() == 0){
+            if(getSupportFragmentManager().getBackStackEntryCount() == 0){
                 Intent intent = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
                 intent.putExtra(MainDrawerActivity.congressKeyExtra, getCongressSettings().getCongressId());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -170,11 +170,11 @@ public class SponsorsSherlockFragmentActivity extends MainDrawerActivity impleme
             break;
             case R.id.menuLicences:{
                 new LibsBuilder()
-                    .e(true)
-                    .f(true)
+                    .withAboutIconShown(true)
+                    .withAboutVersionShown(true)
                     .withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
-                    .withFields(pl.bramevex.myconf.R.string.class.getFields())
-                    .d(this);
+                    .withFields(pl.bramevex.interspeech2022.R.string.class.getFields())
+                    .start(this);
             }
             break;
             case R.id.menuRateApp:{
@@ -215,7 +215,7 @@ public class SponsorsSherlockFragmentActivity extends MainDrawerActivity impleme
      */
     @Override
     public void showFragment(int containerId, Fragment fragment, Integer transition, String name) {
-        FragmentTransaction transaction = C().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         int newContainer = containerId;
         int empty = -1;
@@ -225,17 +225,17 @@ public class SponsorsSherlockFragmentActivity extends MainDrawerActivity impleme
             newContainer = R.id.sponsors_list_fragment;
             empty = (fragment instanceof DetailFragment)?1:0;
         } else if(name == null) {
-            C().X0("Child", 1);
+            getSupportFragmentManager().popBackStack("Child", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
-        transaction.r(newContainer, fragment);
+        transaction.replace(newContainer, fragment);
         if(transition != null) {
-            transaction.v(transition);
+            transaction.setTransition(transition);
         }
         // Every shown fragment is pushed under "Child", the name popped above.
-        transaction.g("Child");
-        transaction.j();
-        C().f0();
+        transaction.addToBackStack("Child");
+        transaction.commit();
+        getSupportFragmentManager().executePendingTransactions();
 
     }
 

@@ -23,12 +23,12 @@ import app.base.MainDrawerActivity;
 import agenda.DetailFragment;
 import agenda.StreamsListFragment;
 
-import j8.Libs;
-import j8.LibsBuilder;
+import com.mikepenz.aboutlibraries.Libs;
+import com.mikepenz.aboutlibraries.LibsBuilder;
 
 import pl.bramevex.interspeech2022.R;
 
-import vb.FragmentHost;
+import navigation.FragmentHost;
 
 /**
  * Live-streams screen; same layout pattern as the sponsors screen, with its own container ids.
@@ -54,34 +54,34 @@ public class StreamsSherlockFragmentActivity extends MainDrawerActivity implemen
         super.setupDrawer(getString(R.string.main_app_tabs_view_button_streams),
                 R.drawable.livestreams_toolbar_icon_merge);
 
-        FragmentManager fragmentManager = C();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         // Reuses the fragment under the "retained" tag after recreation, so no duplicate list is
         // added.
-        streamsFragment = (StreamsListFragment) fragmentManager.j0("retained");
+        streamsFragment = (StreamsListFragment) fragmentManager.findFragmentByTag("retained");
         if(streamsFragment == null){
             streamsFragment = new StreamsListFragment();
-            fragmentManager.m()
-                    .s(R.id.streams_simplelist_fragment, streamsFragment, "retained")
-                    .j();
-            fragmentManager.f0();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.streams_simplelist_fragment, streamsFragment, "retained")
+                    .commit();
+            fragmentManager.executePendingTransactions();
         }
 
-        C().m();
+        getSupportFragmentManager().beginTransaction();
 
         FrameLayout detailsLayout = (FrameLayout)findViewById(R.id.agenda_details_fragment);
         if(detailsLayout != null){
-            detailFragment = (DetailFragment)fragmentManager.j0("retainedDatails");
+            detailFragment = (DetailFragment)fragmentManager.findFragmentByTag("retainedDatails");
             if(detailFragment == null){
                 detailFragment = DetailFragment.newInstance(getString(R.string.search_activity_default_fragment), R.drawable.one_finger_tap_gestureworks);
-                detailFragment.R1(true);
+                detailFragment.setRetainInstance(true);
 
-                fragmentManager.m()
-                        .s(detailsLayout.getId(), detailFragment, "retainedDatails")
-                        .j();
+                fragmentManager.beginTransaction()
+                        .replace(detailsLayout.getId(), detailFragment, "retainedDatails")
+                        .commit();
                 // Runs the transaction immediately so the detail fragment is attached before
                 // onCreate returns.
-                fragmentManager.f0();
+                fragmentManager.executePendingTransactions();
             }
         }
 
@@ -110,13 +110,13 @@ public class StreamsSherlockFragmentActivity extends MainDrawerActivity implemen
         if(keyCode == KeyEvent.KEYCODE_BACK){
             // Non-short-circuit &: D is called with drawerMenu before the null check runs.
             if(drawerLayout != null &&
-                    drawerLayout.D(drawerMenu) & drawerMenu != null) {
-                drawerLayout.f(drawerMenu);
+                    drawerLayout.isDrawerOpen(drawerMenu) & drawerMenu != null) {
+                drawerLayout.closeDrawer(drawerMenu);
                 return true;
             }
             // Back with an empty back stack goes to the agenda for the current congress and
             // finishes this screen.
-            if(C().n0() == 0){
+            if(getSupportFragmentManager().getBackStackEntryCount() == 0){
                 Intent intent = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
                 intent.putExtra(MainDrawerActivity.congressKeyExtra, getCongressSettings().getCongressId());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -172,11 +172,11 @@ public class StreamsSherlockFragmentActivity extends MainDrawerActivity implemen
             break;
             case R.id.menuLicences:{
                 new LibsBuilder()
-                    .e(true)
-                    .f(true)
+                    .withAboutIconShown(true)
+                    .withAboutVersionShown(true)
                     .withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
-                    .withFields(pl.bramevex.myconf.R.string.class.getFields())
-                    .d(this);
+                    .withFields(pl.bramevex.interspeech2022.R.string.class.getFields())
+                    .start(this);
             }
             break;
             case R.id.menuRateApp:{
@@ -212,7 +212,7 @@ public class StreamsSherlockFragmentActivity extends MainDrawerActivity implemen
     @Override
     public void showFragment(int containerId, Fragment fragment, Integer transition, String name) {
 
-        FragmentTransaction transaction = C().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         int newContainer = containerId;
         int empty = -1;
 
@@ -231,16 +231,16 @@ public class StreamsSherlockFragmentActivity extends MainDrawerActivity implemen
         }else if(name == null){
             // With a details pane and no name, pops back to and including "Child" so only one
             // detail entry stays on the stack.
-            C().X0("Child", 1);
+            getSupportFragmentManager().popBackStack("Child", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
-        transaction.r(newContainer, fragment);
+        transaction.replace(newContainer, fragment);
         if(transition != null)
-            transaction.v(transition);
+            transaction.setTransition(transition);
         // All fragments shown here share the "Child" back-stack name popped above.
-        transaction.g("Child");
-        transaction.j();
-        C().f0();
+        transaction.addToBackStack("Child");
+        transaction.commit();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
 }

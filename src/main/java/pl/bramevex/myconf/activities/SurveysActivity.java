@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import app.base.MainDrawerActivity;
-import cc.NetworkUtils;
+import network.NetworkUtils;
 import app.survey.SurveyStore;
 
 import java.security.SecureRandom;
@@ -141,7 +141,7 @@ public class SurveysActivity extends MainDrawerActivity {
             notificationManager.cancel(SET_FLAG_ID);
         Intent intent = getIntent();
         // Records each survey from the launch extra as notified before the page loads.
-        if(intent != null && intent.hasExtra("notifiedList")){
+        if(intent != null && intent.hasExtra("notifiedList") && intent.getParcelableArrayListExtra("notifiedList") != null){
             for(SurveyMetadataModel metadata : intent.<SurveyMetadataModel>getParcelableArrayListExtra("notifiedList")){
                 SurveyStore.addNotifiedSurvey(getApplicationContext(), getCongress().getKey(), metadata);
             }
@@ -267,12 +267,12 @@ public class SurveysActivity extends MainDrawerActivity {
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back first closes an open drawer and consumes the key.
-            if(drawerLayout != null && (drawerLayout.D(drawerMenu) & drawerMenu != null)){
-                drawerLayout.f(drawerMenu);
+            if(drawerLayout != null && (drawerLayout.isDrawerOpen(drawerMenu) & drawerMenu != null)){
+                drawerLayout.closeDrawer(drawerMenu);
                 return true;
             }
 
-            if(C().n0() == 0) {
+            if(getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 Intent intent = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
                 intent.putExtra(congressKeyExtra, getCongress().getKey());
                 // Returns to the agenda with CLEAR_TOP and finishes this activity.
@@ -316,12 +316,12 @@ public class SurveysActivity extends MainDrawerActivity {
                 startActivity(intent);
                 break;
             case R.id.menuLicences:
-                new j8.d_2()
-                        .e(true)
-                        .f(true)
-                        .g(j8.c_2.a_2.LIGHT_DARK_TOOLBAR)
-                        .i(pl.bramevex.myconf.R.string.class.getFields())
-                        .d(SurveysActivity.this);
+                new com.mikepenz.aboutlibraries.LibsBuilder()
+                        .withAboutIconShown(true)
+                        .withAboutVersionShown(true)
+                        .withActivityStyle(com.mikepenz.aboutlibraries.Libs.ActivityStyle.LIGHT_DARK_TOOLBAR)
+                        .withFields(pl.bramevex.interspeech2022.R.string.class.getFields())
+                        .start(SurveysActivity.this);
                 break;
         }
         return true;
