@@ -109,7 +109,6 @@ public class SocialFeedFragment extends BaseFragment {
      * Public static flag that any class can set. It is not read in this file.
      */
     public static boolean sNeedsRefresh = false;
-    public static boolean dataChanged;
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
