@@ -62,7 +62,7 @@ public class SponsorsListFragment extends ListFragment {
             String text = sponsor.name + "\n\n" + (sponsor.description != null ? sponsor.description : "")
                     + (sponsor.url != null ? "\n\n" + sponsor.url : "");
             ((FragmentHost) getActivity()).showFragment(getArguments().getInt(ARG_DETAIL_CONTAINER),
-                    DetailFragment.newInstance(text, R.drawable.partners_toolbar_icon_merge), FragmentTransaction.TRANSIT_FRAGMENT_OPEN, null);
+                    DetailFragment.newInstance(text, R.drawable.news_partner_icon), FragmentTransaction.TRANSIT_FRAGMENT_OPEN, null);
         }
     }
 }
