@@ -137,6 +137,8 @@ public class CongressDownloader {
      * (and, if it is the current congress, marks that downloaded). Blocks: call off the UI thread.
      */
     public void install(Context context, CongressEntry entry) throws IOException {
+        if (!NetworkUtils.isOnline(context))
+            throw new IOException("no network");
         String url = NetworkUtils.getServerUrl(CONGRESSES_PATH + "database/" + entry.getId() + "/",
                 context.getResources().getStringArray(R.array.master_servers));
         if (url == null)
@@ -162,7 +164,8 @@ public class CongressDownloader {
         try {
             File target = context.getDatabasePath(name);
             target.getParentFile().mkdirs();
-            new File(target.getPath() + "-journal").delete();
+            for (String suffix : new String[]{"-journal", "-wal", "-shm"})
+                new File(target.getPath() + suffix).delete();
             if (!download.renameTo(target) && !(target.delete() && download.renameTo(target)))
                 throw new IOException("cannot install " + target);
             SQLiteDatabase db = SQLiteDatabase.openDatabase(target.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
