@@ -10,7 +10,3 @@ INSERT INTO live_streams (title, subtitle, url, position) VALUES ('Main hall', '
 INSERT INTO live_streams (title, subtitle, url, position) VALUES ('Room B', 'Oral sessions', 'http://streams.example/room-b', 2);
 INSERT INTO business_cards (congress_id, name, company, email) VALUES (1, 'Anna Nowak', 'Acoustic Labs', 'anna.nowak@acoustic-labs.example');
 INSERT INTO business_cards (congress_id, name, company, email) VALUES (1, 'John Smith', 'Speech Cloud', 'john.smith@speech-cloud.example');
--- news: information topics and hotels (venue_info rows; hotels have category 'hotel')
-INSERT INTO venue_info (congress_id, info_type, category, name, description, link, map_url, position) VALUES (1, 101, 'Transport', 'Airport shuttle', 'Every 30 minutes from the <b>airport</b> to the venue.', 'shuttle.example', NULL, 1);
-INSERT INTO venue_info (congress_id, info_type, category, name, description, link, map_url, position) VALUES (1, 102, 'hotel', 'Hotel Centrum', 'Five minutes from the venue; congress rate on request.', 'hotel-centrum.example', NULL, 2);
-INSERT INTO venue_info (congress_id, info_type, category, name, description, link, map_url, position) VALUES (1, 102, 'hotel', 'Riverside Inn', 'Quiet rooms by the river.', 'http://riverside-inn.example', NULL, 3);

@@ -21,6 +21,7 @@ class Endpoints {
                 new RatingEndpoint(),
 
                 // news
+                new SurveyPagesEndpoint("/SurveyProxy/resources/survey/", "surveys.json", "Surveys"), new SurveyPagesEndpoint("/SocialProxy/resources/social/", "socials.json", "Social meetings"), new NewsFeedEndpoint("/TwitterProxy/resources/timeline/"), new NewsFeedEndpoint("/TwitterProxy/media/"), new NewsFeedEndpoint("/PushProxy/resources/messages/"), new NewsFeedEndpoint("/SurveyProxy/resources/external/"),
 
                 // shell
 
