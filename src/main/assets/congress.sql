@@ -11,6 +11,8 @@ CREATE TABLE twitter_feeds (congress_id INTEGER, name TEXT, screen_name TEXT, pe
 CREATE TABLE partners (congress_id INTEGER, name TEXT, description TEXT, url TEXT, position INTEGER DEFAULT 0);
 CREATE TABLE live_streams (title TEXT, subtitle TEXT, url TEXT, position INTEGER DEFAULT 0);
 CREATE TABLE business_cards (congress_id INTEGER, name TEXT, company TEXT, email TEXT);
+-- update: the user's B2Match meetings, written by calendar.CalendarSyncTask (begin/end ISO times).
+CREATE TABLE b2match_meeting (id INTEGER PRIMARY KEY, title TEXT, begin_time TEXT, end_time TEXT, location TEXT, table_name TEXT, type TEXT, partner_name TEXT, partner_organisation TEXT);
 -- venue (helper venue): the congress venue, its halls, floor plans (map_layer = 1: a layer of the
 -- venue map; image = the plan's picture, empty while a floor has none) and info entries by type.
 CREATE TABLE venue (id INTEGER PRIMARY KEY, congress_id INTEGER, title TEXT, description TEXT, maps_url TEXT);
