@@ -11,7 +11,8 @@ import java.nio.file.Path;
  * Lists the news part reads as JSON, each from a file under stubs/data/:
  * /TwitterProxy/resources/timeline/NAME a Twitter account's tweets (twitter/NAME.json), and
  * /TwitterProxy/media/FILE the pictures they link (twitter/media/FILE);
- * /PushProxy/resources/messages/USER the push messages sent to a user (push/USER.json, else none);
+ * /PushProxy/resources/messages/USER the push messages sent to a user (push/USER.json, else the
+ * ones sent to everyone, push/all.json);
  * /SurveyProxy/resources/external/KEY a congress's external surveys (its external-surveys.json).
  */
 public class NewsFeedEndpoint implements StubEndpoint {
@@ -50,7 +51,7 @@ public class NewsFeedEndpoint implements StubEndpoint {
             case "/PushProxy/resources/messages/":
                 list = NewsData.list(server, data.resolve("push").resolve(args[0] + ".json"));
                 if (list == null)
-                    list = new JsonArray();
+                    list = NewsData.list(server, data.resolve("push").resolve("all.json"));
                 break;
             default:
                 list = NewsData.congressList(server, args[0], "external-surveys.json");

@@ -115,7 +115,4 @@ public class CongressInfo {
         this.statsSent = statsSent;
     }
 
-    public CongressEntry getConference() {
-        return congress;
-    }
 }
