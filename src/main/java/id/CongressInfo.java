@@ -114,5 +114,4 @@ public class CongressInfo {
     public void setStatsSent(boolean statsSent) {
         this.statsSent = statsSent;
     }
-
 }
