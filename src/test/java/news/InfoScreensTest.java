@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import agenda.BcardsFragment;
 import agenda.DetailFragment;
 import agenda.HotelsFragment;
+import agenda.InfoFragment;
 import agenda.SponsorsListFragment;
 import agenda.StreamsListFragment;
 import app.base.CongressInfoProvider;
@@ -97,8 +98,14 @@ public class InfoScreensTest {
     }
 
     @Test
-    public void hotelsOpenTheirPage() {
+    public void infoTopicsOpenTheirEntriesAndHotelsTheirPage() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ListView topics = show(host, new InfoFragment());
+        assertEquals(2, topics.getCount());
+        assertEquals("transport", topics.getItemAtPosition(0));
+        topics.performItemClick(topics.getChildAt(0), 0, 0);
+        assertEquals("VenueExtraInfoFragment", host.getSupportFragmentManager().findFragmentById(R.id.venue_other_fragment).getClass().getSimpleName());
+
         ListView hotels = show(host, new HotelsFragment());
         assertEquals(1, hotels.getCount());
         assertEquals("Oakwood Premier", text(hotels.getChildAt(0), R.id.two_line_title));
