@@ -11,6 +11,12 @@ CREATE TABLE twitter_feeds (congress_id INTEGER, name TEXT, screen_name TEXT, pe
 CREATE TABLE partners (congress_id INTEGER, name TEXT, description TEXT, url TEXT, position INTEGER DEFAULT 0);
 CREATE TABLE live_streams (title TEXT, subtitle TEXT, url TEXT, position INTEGER DEFAULT 0);
 CREATE TABLE business_cards (congress_id INTEGER, name TEXT, company TEXT, email TEXT);
+-- congress (start screens): conferences (sub-events) of a congress, by congress id.
+CREATE TABLE conference (id INTEGER PRIMARY KEY, congress_id INTEGER, long_name TEXT, description TEXT, logo TEXT, start_date TEXT, end_date TEXT);
+-- congress (start screens): contact persons of a congress (conference_id NULL) or of one of its conferences.
+CREATE TABLE congress_contact (id INTEGER PRIMARY KEY, congress_id INTEGER, conference_id INTEGER, first_name TEXT, last_name TEXT, position TEXT, organization TEXT, contact_details TEXT);
+-- congress (start screens): partners of a congress; info may hold web addresses.
+CREATE TABLE congress_partner (id INTEGER PRIMARY KEY, congress_id INTEGER, name TEXT, info TEXT);
 -- update: the user's B2Match meetings, written by calendar.CalendarSyncTask (begin/end ISO times).
 CREATE TABLE b2match_meeting (id INTEGER PRIMARY KEY, title TEXT, begin_time TEXT, end_time TEXT, location TEXT, table_name TEXT, type TEXT, partner_name TEXT, partner_organisation TEXT);
 -- venue (helper venue): the congress venue, its halls, floor plans (map_layer = 1: a layer of the
