@@ -5,7 +5,6 @@ import android.content.Context;
 import androidx.fragment.app.DialogFragment;
 
 import id.CongressInfo;
-import id.CongressPrefs;
 
 /**
  * Parent of the congress dialogs. On attach it takes the congress of its host
@@ -27,11 +26,11 @@ public abstract class BaseDialogFragment extends DialogFragment {
      */
     public static class Session {
         private final CongressInfo congress;
-        private final String userId;
+        private final int userId;
 
         Session(Context context, CongressInfo congress) {
             this.congress = congress;
-            this.userId = CongressPrefs.getUserId(context, congress.getKey());
+            this.userId = BaseFragment.userIdOf(context, congress);
         }
 
         public Session getCongress() {
@@ -43,7 +42,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         }
 
         public int getUserId() {
-            return userId == null ? 0 : userId.hashCode();
+            return userId;
         }
     }
 }

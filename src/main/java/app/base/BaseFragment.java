@@ -7,6 +7,7 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import fc.CongressEntry;
 import id.CongressInfo;
 import id.CongressPrefs;
 
@@ -25,7 +26,7 @@ public abstract class BaseFragment extends Fragment {
     public static boolean dataChanged = false;
 
     protected CongressInfo host;
-    protected CongressInfo state;
+    protected State state;
     protected CongressInfo config;
     protected CongressInfo congressInfo;
     protected CongressInfo conferenceManager;
@@ -41,12 +42,37 @@ public abstract class BaseFragment extends Fragment {
         return CongressPrefs.getCongressInfo(context);
     }
 
+    /** The user's id for the congress in numeric form (0 when the installation has none yet). */
+    static int userIdOf(Context context, CongressInfo congress) {
+        String userId = CongressPrefs.getUserId(context, congress.getKey());
+        return userId == null ? 0 : userId.hashCode();
+    }
+
+    /** The congress with the user's id, as {@link #state} gives it. */
+    public static class State {
+        private final CongressInfo congress;
+        private final int userId;
+
+        State(Context context, CongressInfo congress) {
+            this.congress = congress;
+            this.userId = userIdOf(context, congress);
+        }
+
+        public CongressEntry getCongress() {
+            return congress.getCongress();
+        }
+
+        public int getUserId() {
+            return userId;
+        }
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         CongressInfo congress = congressOf(context);
         host = congress;
-        state = congress;
+        state = new State(context, congress);
         config = congress;
         congressInfo = congress;
         conferenceManager = congress;

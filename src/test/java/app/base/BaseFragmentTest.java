@@ -62,7 +62,7 @@ public class BaseFragmentTest {
         ListFragment plain = new ListFragment();
         controller.get().getSupportFragmentManager().beginTransaction()
                 .add(1, kept, "kept").add(plain, "plain").commitNow();
-        assertSame(HostActivity.INFO, kept.state);
+        assertSame(HostActivity.INFO, kept.host);
         assertSame(HostActivity.INFO, kept.congressInfo);
         assertTrue(kept.loadedOnResume);
 
