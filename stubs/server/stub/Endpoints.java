@@ -16,7 +16,8 @@ class Endpoints {
                 // update
                 new VersionEndpoint(), new AgendaSyncEndpoint(), new B2MatchMeetingsEndpoint(),
 
-                // sessions
+                // sessions: chat page
+                new ChatEndpoint(),
 
                 // venue
                 new RatingEndpoint(),

@@ -2,7 +2,9 @@ package app.exhibition;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.EditText;
 
@@ -11,6 +13,7 @@ import androidx.fragment.app.DialogFragment;
 import java.util.UUID;
 
 import id.CongressPrefs;
+import network.NetworkUtils;
 import pl.bramevex.interspeech2022.R;
 
 /**
@@ -22,6 +25,17 @@ public class ChatNicknameDialog extends DialogFragment {
     /** Opens the chat of an item (e.g. type "session" and its id) in a congress. */
     public interface ChatListener {
         void openChat(String nick, int key, String type, int id);
+    }
+
+    /**
+     * What a ChatListener does: opens the item's chat page on the congress server (the configured
+     * one, else the first of the fixed servers) in the browser.
+     */
+    public static void open(Context context, String nick, int key, String type, int id) {
+        String base = NetworkUtils.getServerBase(context);
+        if (base == null)
+            base = context.getResources().getStringArray(R.array.master_servers)[0];
+        NetworkUtils.openUrl(context, base + "/chat/" + key + "/" + type + "/" + id + "?nick=" + Uri.encode(nick));
     }
 
     public static ChatNicknameDialog newInstance(int key, String type, int id) {
