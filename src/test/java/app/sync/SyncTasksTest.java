@@ -4,29 +4,39 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.externalsurveys.ExternalSurveysListener;
 import calendar.CalendarSyncTask;
 import database.DatabaseHelper;
+import datasync.DataSyncTask;
 import fc.CongressEntry;
 import id.CongressInfo;
 import id.CongressPrefs;
+import pl.bramevex.myconf.gson.model.surveys.Survey;
 import queries.AgendaQueries;
 import stats.StatsSyncTask;
 import stub.AgendaSyncEndpoint;
@@ -89,6 +99,17 @@ public class SyncTasksTest {
     }
 
     @Test
+    public void externalSurveysReachTheAgendaScreen() throws Exception {
+        SurveysScreen screen = Robolectric.buildActivity(SurveysScreen.class).setup().get();
+        DataSyncTask.create(1, screen).execute().get(20, SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        JsonArray served = JsonParser.parseString(
+                Files.readString(server.data().file("interspeech2022/external-surveys.json"))).getAsJsonArray();
+        assertEquals(served.size(), screen.loaded.size());
+        assertEquals(served.get(0).getAsJsonObject().get("title").getAsString(), screen.loaded.get(0).getTitle());
+    }
+
+    @Test
     public void b2matchMeetingsOfTheUserAreStored() throws Exception {
         CongressPrefs.getPreferences(context).edit().putString("user_id_1", "b2m-user-1").commit();
         assertEquals(2, (int) new CalendarSyncTask(info, "interspeech2022", context).execute().get(20, SECONDS));
@@ -105,5 +126,18 @@ public class SyncTasksTest {
             assertEquals("12", c.getString(2));
         }
         helper.close();
+    }
+
+    public static class SurveysScreen extends Activity implements ExternalSurveysListener {
+        final List<Survey> loaded = new ArrayList<>();
+
+        @Override
+        public void onExternalSurveysEmpty() {
+        }
+
+        @Override
+        public void onExternalSurveysLoaded(List<Survey> surveys) {
+            loaded.addAll(surveys);
+        }
     }
 }
