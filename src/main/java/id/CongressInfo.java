@@ -15,7 +15,6 @@ public class CongressInfo {
     private boolean dedicated;
     private boolean downloaded;
     private boolean statsSent;
-    private int userId;
 
     public CongressInfo() {
     }
@@ -124,14 +123,5 @@ public class CongressInfo {
     /** When the server last built the congress's database, in seconds (0 if unknown). */
     public int getTimestamp() {
         return congress == null || congress.getUpdated() == null ? 0 : (int) (congress.getUpdated().getTime() / 1000);
-    }
-
-    /** The user's id in this congress in numeric form (from CongressPrefs.getUserId; 0 if none). */
-    public int getUserId() {
-        return userId;
-    }
-
-    public void setUserId(String userId) {
-        this.userId = userId == null ? 0 : userId.hashCode();
     }
 }

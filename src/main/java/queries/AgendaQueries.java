@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import app.base.BaseFragment;
 import database.DatabaseHelper;
 import fc.CongressEntry;
 import id.CongressInfo;
@@ -213,8 +214,8 @@ public class AgendaQueries {
      * The days of the user's B2Match meetings (synced by the calendar sync into the congress's
      * database, which this opens itself): they join the planner's days in my agenda.
      */
-    public static ArrayList<String> loadTodayEvents(Context context, int userId, CongressInfo state) {
-        return withDatabase(state.getCongressKey(), context, new Work<ArrayList<String>>() {
+    public static ArrayList<String> loadTodayEvents(Context context, int userId, BaseFragment.State state) {
+        return withDatabase(state.getCongress().getKey(), context, new Work<ArrayList<String>>() {
             public ArrayList<String> run(SQLiteDatabase db) {
                 return days(db, "SELECT substr(begin_time, 1, 10), NULL FROM b2match_meeting", 0, false);
             }

@@ -792,7 +792,6 @@ public class MainDrawerActivity extends androidx.appcompat.app.AppCompatActivity
         congressInfo.setCongressKey(centry.getKey());
         congressInfo.setEntry(centry);
         congressInfo.setDedicated(currentCongressCustomKey);
-        congressInfo.setUserId(CongressPrefs.getUserId(context, centry.getKey()));
 
         return congressInfo;
     }

@@ -142,7 +142,7 @@ public class SponsorsSherlockFragmentActivity extends MainDrawerActivity impleme
                 startActivity(mIntent);
                 // Set before finish so the base class can tell this is a congress switch; all
                 // notifications are cleared too.
-                switchingCongress = true;
+                notificationSent = true;
                 notificationManager.cancelAll();
                 finish();
                 break;

@@ -144,7 +144,7 @@ public class StreamsSherlockFragmentActivity extends MainDrawerActivity implemen
                 Intent mIntent = new Intent(getApplicationContext(), CongressManager.class);
                 startActivity(mIntent);
                 // Flag set before finish so the base class treats this as a congress switch.
-                switchingCongress = true;
+                notificationSent = true;
                 notificationManager.cancelAll();
                 finish();
                 break;
