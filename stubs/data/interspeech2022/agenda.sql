@@ -1,11 +1,8 @@
 -- agenda (shell): sessions on the day before, the day of and the day after the current day (times relative to now, in local time),
--- a chair, and the user's planner: one session of today, one entry of a session the congress no longer has, one server-sent addition
+-- and a chair
 INSERT INTO session (id, title, location, start_time, end_time) VALUES (501, 'Welcome reception', 'Foyer', datetime('now', 'localtime', 'start of day', '-1 day', '+18 hours'), datetime('now', 'localtime', 'start of day', '-1 day', '+20 hours'));
 INSERT INTO session (id, title, location, start_time, end_time) VALUES (502, 'Opening keynote: speech in the wild', 'Main hall', datetime('now', 'localtime', 'start of day', '+9 hours'), datetime('now', 'localtime', 'start of day', '+10 hours'));
 INSERT INTO session (id, title, location, start_time, end_time) VALUES (503, 'Spoken dialogue systems', 'Room B', datetime('now', 'localtime', 'start of day', '+11 hours'), datetime('now', 'localtime', 'start of day', '+12 hours', '+30 minutes'));
 INSERT INTO session (id, title, location, start_time, end_time) VALUES (504, 'Speech synthesis', 'Room C', datetime('now', 'localtime', 'start of day', '+1 day', '+9 hours'), datetime('now', 'localtime', 'start of day', '+1 day', '+11 hours'));
 INSERT INTO person (id, first_name, last_name) VALUES (501, 'Maria', 'Kowalska');
 INSERT INTO session_person (session_id, person_id, role) VALUES (502, 501, 'chair');
-INSERT INTO planner_session (session_id, added) VALUES (502, 0);
-INSERT INTO planner_session (session_id, added) VALUES (599, 0);
-INSERT INTO planner_sync (item_type, item_id, action) VALUES ('session', 504, 'add');

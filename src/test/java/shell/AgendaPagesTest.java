@@ -88,6 +88,7 @@ public class AgendaPagesTest extends ShellBaseTest {
     @Test
     public void myAgendaRemovesOutdatedItemsAndShowsTheDay() throws Exception {
         open("interspeech2022");
+        plan(502, 599);
         AgendaSherlockFragmentActivity activity = agenda().get();
         activity.getSupportActionBar().setSelectedNavigationItem(1);
         waitFor(() -> "1 past session removed from my agenda".equals(ShadowToast.getTextOfLatestToast()));

@@ -111,6 +111,7 @@ public class AgendaScreenTest extends ShellBaseTest {
     public void plannerStatsAreSentOnOpeningAndEveryTenMinutes() throws Exception {
         open("interspeech2022");
         CongressPrefs.setStatsEnabled(context, congress.getName(), true);
+        plan(502);
         agenda();
         waitFor(() -> server.requests(StatsSyncTask.STATS_PATH).size() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
@@ -132,6 +133,7 @@ public class AgendaScreenTest extends ShellBaseTest {
     @Test
     public void openingTheAgendaAppliesTheServerSentPlannerChanges() throws Exception {
         open("interspeech2022");
+        count("SELECT 0", "INSERT INTO planner_sync (item_type, item_id, action) VALUES ('session', 504, 'add')");
         agenda();
         waitFor(() -> count("SELECT COUNT(*) FROM planner_session WHERE session_id = 504") == 1
                 && count("SELECT COUNT(*) FROM planner_sync") == 0);
@@ -145,10 +147,13 @@ public class AgendaScreenTest extends ShellBaseTest {
         waitFor(() -> visibleTexts(activity).containsAll(List.of("Poster hall", "Posters of day one")));
     }
 
-    private int count(String sql) {
+    /** Runs the statements (rows as the server sends them), then the count query. */
+    private int count(String sql, String... statements) {
         DatabaseHelper helper = DatabaseHelper.getInstance(context, congress.getDatabaseName());
         try {
             SQLiteDatabase db = helper.getDatabase();
+            for (String statement : statements)
+                db.execSQL(statement);
             Cursor c = db.rawQuery(sql, null);
             c.moveToFirst();
             int n = c.getInt(0);

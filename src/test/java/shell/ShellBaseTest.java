@@ -33,6 +33,7 @@ import fc.CongressEntry;
 import id.CongressInfo;
 import id.CongressPrefs;
 import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
+import queries.AgendaQueries;
 import stub.StubServer;
 import stub.StubSupport;
 
@@ -63,6 +64,12 @@ public abstract class ShellBaseTest {
         info.setDownloaded(true);
         CongressPrefs.saveCongressInfo(context, info);
         return congress;
+    }
+
+    /** Puts sessions into the user's planner as the session screen does (an id the congress lacks stays outdated). */
+    protected void plan(int... sessionIds) {
+        for (int id : sessionIds)
+            AgendaQueries.addSessionToAgenda(congress.getId(), id, context);
     }
 
     protected ActivityController<AgendaSherlockFragmentActivity> agenda() {
