@@ -121,7 +121,7 @@ public class FloorplansGalleryBrowserActivity extends MainDrawerActivity {
             // congress.
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 Intent intent = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
-                intent.putExtra(MainDrawerActivity.congressKeyExtra, getCongressSettings().getKey());
+                intent.putExtra(MainDrawerActivity.CONGRESS_KEY_INTEXTRA, getCongressSettings().getKey());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 finish();
@@ -174,12 +174,12 @@ public class FloorplansGalleryBrowserActivity extends MainDrawerActivity {
                 break;
             case R.id.menuCongressInfo:
                 Intent govVideoIntent = new Intent(getApplicationContext(), CongressDescriptionListView.class);
-                govVideoIntent.putExtra(MainDrawerActivity.congressKeyExtra, getCongressSettings().getKey());
+                govVideoIntent.putExtra(MainDrawerActivity.CONGRESS_KEY_INTEXTRA, getCongressSettings().getKey());
                 startActivity(govVideoIntent);
                 break;
             case R.id.menuSettings:
                 Intent settingsIntent = new Intent(getApplicationContext(), Preferences.class);
-                settingsIntent.putExtra(MainDrawerActivity.congressKeyExtra, getCongressSettings().getKey());
+                settingsIntent.putExtra(MainDrawerActivity.CONGRESS_KEY_INTEXTRA, getCongressSettings().getKey());
                 startActivity(settingsIntent);
                 break;
             default:

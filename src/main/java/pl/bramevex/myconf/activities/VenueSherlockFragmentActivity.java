@@ -55,7 +55,7 @@ public class VenueSherlockFragmentActivity extends MainDrawerActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
-		if(!getCongressSettings().isCustom()) {
+		if(!getCongress().isCustom()) {
 			inflater.inflate(R.menu.main_app_menu, menu);
 		}
 		else {
@@ -83,7 +83,7 @@ public class VenueSherlockFragmentActivity extends MainDrawerActivity implements
 			// unlike the surveys screen, CLEAR_TOP is not set.
 			if(getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				Intent intent = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
-                intent.putExtra(congressKeyExtra, getCongressSettings().getKey());
+                intent.putExtra(congressKeyExtra, getCongress().getKey());
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(intent);
 				finish();
@@ -106,7 +106,7 @@ public class VenueSherlockFragmentActivity extends MainDrawerActivity implements
                 break;
             case R.id.menuSettings:
                 intent = new Intent(getApplicationContext(), Preferences.class);
-                intent.putExtra(congressKeyExtra, getCongressSettings().getKey());
+                intent.putExtra(congressKeyExtra, getCongress().getKey());
                 startActivity(intent);
                 break;
             case R.id.menuCheckUpdate:
@@ -115,7 +115,7 @@ public class VenueSherlockFragmentActivity extends MainDrawerActivity implements
                 break;
             case R.id.menuCongressInfo:
                 intent = new Intent(getApplicationContext(), CongressDescriptionListView.class);
-                intent.putExtra(congressKeyExtra, getCongressSettings().getKey());
+                intent.putExtra(congressKeyExtra, getCongress().getKey());
                 startActivity(intent);
                 break;
             case R.id.menuAbout:
