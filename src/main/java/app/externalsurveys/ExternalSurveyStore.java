@@ -6,17 +6,14 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import network.NetworkUtils;
-import pl.bramevex.interspeech2022.R;
 import pl.bramevex.myconf.gson.model.surveys.Survey;
 
 /**
- * A congress's external surveys: fetched from the server and kept on the device per congress,
+ * A congress's external surveys (fetched by DataSyncTask), kept on the device per congress
  * together with whether the user has been notified of each.
  */
 public class ExternalSurveyStore {
@@ -57,27 +54,5 @@ public class ExternalSurveyStore {
             }
         }
         prefs(context, congressKey).edit().putString("surveys", new Gson().toJson(surveys)).commit();
-    }
-
-    /**
-     * Fetches the congress's external surveys (on the calling thread) and tells the listener;
-     * nothing is told when the device is offline or the server does not answer.
-     */
-    public void fetchSurveys(Context context, int congressKey, ExternalSurveysListener listener) {
-        if (!NetworkUtils.isOnline(context)) {
-            return;
-        }
-        String json = NetworkUtils.downloadString("/SurveyProxy/resources/external/" + congressKey,
-                context.getResources().getStringArray(R.array.master_servers), null);
-        if (json == null) {
-            return;
-        }
-        List<Survey> surveys = new Gson().fromJson(json, new TypeToken<List<Survey>>() {
-        }.getType());
-        if (surveys == null || surveys.isEmpty()) {
-            listener.onExternalSurveysEmpty();
-        } else {
-            listener.onExternalSurveysLoaded(new ArrayList<>(surveys));
-        }
     }
 }
