@@ -34,6 +34,7 @@ import fc.CongressEntry;
 import id.CongressInfo;
 import id.CongressPrefs;
 import pl.bramevex.interspeech2022.R;
+import stub.CongressDatabaseEndpoint;
 import stub.StatsEndpoint;
 import stub.StubServer;
 import stub.StubSupport;
@@ -87,8 +88,11 @@ public class StartTest {
     }
 
     @Test
-    public void downloadedCongressOpensItsAgendaAndSendsDownloadStatsOnce() throws Exception {
+    public void downloadedCongressOpensItsAgendaUpdatesItAndSendsDownloadStatsOnce() throws Exception {
         CongressEntry congress = StubSupport.install(context, server, "interspeech2022");
+        JsonObject older = JsonParser.parseString(CongressEntry.gson().toJson(congress)).getAsJsonObject();
+        older.addProperty("updated", "2020-01-01 00:00:00");
+        CongressPrefs.addCongress(context, CongressEntry.fromJson(older.toString()));
         makeCurrent(congress, true);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
@@ -109,6 +113,8 @@ public class StartTest {
         assertEquals(1, stats.get("congress").getAsInt());
         assertTrue(CongressPrefs.getCongressInfo(context).isStatsSent());
         waitFor(() -> server.requests(SyncManager.SYNC_PATH + "1/").size() == 1);
+        waitFor(() -> server.requests(CongressDatabaseEndpoint.PATH + "1/").size() == 2);
+        waitFor(() -> CongressPrefs.getCongresses(context).get(1).getUpdated().equals(congress.getUpdated()));
 
         next(start());
         assertEquals(1, server.requests(StatsEndpoint.PATH).size());
