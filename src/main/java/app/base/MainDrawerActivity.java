@@ -100,6 +100,7 @@ import pl.bramevex.myconf.activities.NewsSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.NotesFragmentActivity;
 import pl.bramevex.myconf.activities.SearchSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.SpeakersSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.SocialsActivity;
 import pl.bramevex.myconf.activities.SponsorsSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.StreamsSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.SurveysActivity;
@@ -187,6 +188,13 @@ public class MainDrawerActivity extends androidx.appcompat.app.AppCompatActivity
                         startActivity(serviceIntent);
                         finish();
                     }
+                } else if (action.equals(socialMeetingsAlertAction) && !activityClass.equals(SocialsActivity.class)) {
+                    Intent serviceIntent = new Intent(getApplicationContext(), SocialsActivity.class);
+                    serviceIntent.putParcelableArrayListExtra("notifiedList", intent.getParcelableArrayListExtra("notifiedList"));
+                    serviceIntent.putExtra(congressKeyExtra, getCongressSettings().getCongressKey());
+                    serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    startActivity(serviceIntent);
+                    finish();
                 }
             }
         }
