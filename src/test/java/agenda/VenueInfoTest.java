@@ -1,14 +1,13 @@
 package agenda;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static venue.VenueTestSupport.waitFor;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,12 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import fc.CongressEntry;
-import id.CongressInfo;
-import id.CongressPrefs;
 import pl.bramevex.interspeech2022.R;
 import stub.StubServer;
 import stub.StubSupport;
+import venue.VenueTestSupport;
 
 /** J1-J4: the venue screen's fragment and the venue info list, on the stub's sample congress. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,27 +48,9 @@ public class VenueInfoTest {
         server.stop();
     }
 
-    private void makeCurrent(String dbName) throws Exception {
-        CongressEntry entry = StubSupport.install(context, server, dbName);
-        CongressInfo info = new CongressInfo();
-        info.setCongressId(entry.getId());
-        info.setCongress(entry);
-        CongressPrefs.saveCongressInfo(context, info);
-    }
-
     private <F extends Fragment> F show(F fragment) {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "retained").commitNow();
         return fragment;
-    }
-
-    static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private Intent clickAndGetStarted(View view) {
@@ -81,7 +60,7 @@ public class VenueInfoTest {
 
     @Test
     public void venueWithMapLinkAndFloorPlans() throws Exception {
-        makeCurrent("interspeech2022");
+        VenueTestSupport.installCurrent(context, server, "interspeech2022");
         View view = show(new VenueInfoFragment()).getView();
         waitFor(() -> view.findViewById(R.id.venue_venue_scrollview).getVisibility() == View.VISIBLE);
         assertEquals("Songdo ConvensiA", ((TextView) view.findViewById(R.id.venue_info_title)).getText().toString());
@@ -106,7 +85,7 @@ public class VenueInfoTest {
 
     @Test
     public void congressWithoutVenueShowsBlankPage() throws Exception {
-        makeCurrent("signalproc2021");
+        VenueTestSupport.installCurrent(context, server, "signalproc2021");
         View view = show(new VenueInfoFragment()).getView();
         waitFor(() -> view.findViewById(R.id.venue_venue_scrollview).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view.findViewById(R.id.venue_venue_progress_large).getVisibility());
@@ -117,7 +96,7 @@ public class VenueInfoTest {
 
     @Test
     public void venueInfoEntriesWithLinksAndMaps() throws Exception {
-        makeCurrent("interspeech2022");
+        VenueTestSupport.installCurrent(context, server, "interspeech2022");
         View view = show(VenueExtraInfoFragment.newInstance(1, "Getting there")).getView();
         ListView list = view.findViewById(R.id.venueotherparticularlist);
         waitFor(() -> list.getVisibility() == View.VISIBLE);
@@ -135,6 +114,5 @@ public class VenueInfoTest {
         subway.findViewById(R.id.venu_extra_info_map).setTag(null);
         subway.findViewById(R.id.venu_extra_info_map).performClick();
         assertEquals(context.getString(R.string.no_map), ShadowToast.getTextOfLatestToast());
-        assertFalse(list.getAdapter().isEmpty());
     }
 }

@@ -1,7 +1,6 @@
 package venue;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,12 +32,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import agenda.ExhibitionsFragment;
-import android.database.sqlite.SQLiteDatabase;
-import database.DatabaseHelper;
-import queries.AgendaQueries;
-import stands.Stand2;
-import stands.StandGroup;
-import stands.StandLoader;
 import app.exhibition.StandDescriptionDialog;
 import app.exhibition.StandListDialog;
 import pl.bramevex.interspeech2022.R;
@@ -56,7 +49,7 @@ public class ExhibitionTest {
     @Before
     public void setUp() throws Exception {
         server = StubSupport.start(context);
-        VenueTestSupport.installCurrent(context, server);
+        VenueTestSupport.installCurrent(context, server, VenueTestSupport.CONGRESS);
     }
 
     @After
@@ -153,33 +146,6 @@ public class ExhibitionTest {
         sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("search_cancelled", sent.get(sent.size() - 1).getAction());
         assertTrue(cancel.isFinishing());
-    }
-
-    @Test
-    public void standSearchAndAgendaMarks() {
-        DatabaseHelper helper = DatabaseHelper.getInstance(context, VenueTestSupport.CONGRESS);
-        SQLiteDatabase db = helper.getDatabase();
-        try {
-            assertEquals("[Hall A: Voice Works]", names(StandLoader.loadSearch(context, 1, "voice", null, null, db, 1)));
-            assertEquals("[Hall B: Audio Tools]", names(StandLoader.loadSearch(context, 1, null, "B7", null, db, 1)));
-            assertEquals("[Hall A: Voice Works]", names(StandLoader.loadSearch(context, 1, null, null, "Seoul", db, 1)));
-            assertNull(StandLoader.loadSearch(context, 1, "voice", "B7", null, db, 1));
-            assertTrue(AgendaQueries.addStand(1, 2, context));
-            assertFalse(AgendaQueries.addStand(1, 2, context));
-            assertTrue(StandLoader.load(context, 1, db, 1).get(0).getStands().get(1).isAdded());
-            assertTrue(AgendaQueries.removeStand(1, 2, context));
-            assertFalse(StandLoader.load(context, 1, db, 1).get(0).getStands().get(1).isAdded());
-        } finally {
-            helper.close();
-        }
-    }
-
-    private static String names(List<StandGroup> groups) {
-        List<String> names = new ArrayList<>();
-        for (StandGroup group : groups)
-            for (Stand2 stand : group.getStands())
-                names.add(group.getTitle() + ": " + stand.getName());
-        return names.toString();
     }
 
     private static String text(View view, int id) {

@@ -14,16 +14,16 @@ import stub.StubServer;
 import stub.StubSupport;
 
 /** The venue part's tests: the sample congress installed from the stub and made current. */
-final class VenueTestSupport {
+public final class VenueTestSupport {
 
     static final String CONGRESS = "interspeech2022";
 
     private VenueTestSupport() {
     }
 
-    /** Installs the sample congress through the app's downloader and makes it the current one. */
-    static CongressEntry installCurrent(Context context, StubServer server) throws Exception {
-        CongressEntry entry = StubSupport.install(context, server, CONGRESS);
+    /** Installs a sample congress through the app's downloader and makes it the current one. */
+    public static CongressEntry installCurrent(Context context, StubServer server, String dbName) throws Exception {
+        CongressEntry entry = StubSupport.install(context, server, dbName);
         CongressInfo info = new CongressInfo();
         info.setCongressId(entry.getId());
         info.setCongress(entry);
@@ -33,7 +33,7 @@ final class VenueTestSupport {
     }
 
     /** Runs the main looper until the condition holds (the loaders work on their own threads). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
