@@ -21,9 +21,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
-import agenda.MeetingDescriptionFragment;
+import database.DatabaseHelper;
 import pl.bramevex.interspeech2022.R;
 import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.SearchSherlockFragmentActivity;
@@ -110,14 +111,24 @@ public class AgendaPagesTest extends ShellBaseTest {
     }
 
     @Test
-    public void meetingDetailShowsPartnerTimesAndPlace() throws Exception {
+    public void aB2MatchMeetingInMyAgendaOpensItsDetail() throws Exception {
         open("interspeech2022");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        DatabaseHelper helper = DatabaseHelper.getInstance(context, congress.getDatabaseName());
+        helper.getDatabase().execSQL("INSERT INTO b2match_meeting (id, title, begin_time, end_time, location, table_name, type,"
+                + " partner_name, partner_organisation) VALUES (1, 'Interspeech 2022', ?, ?, 'Hall B', '12', 'one-to-one',"
+                + " 'Jan Nowak', 'Speech Cloud')", new Object[]{today + "T23:30:00Z", today + "T23:50:00Z"});
+        helper.release();
         AgendaSherlockFragmentActivity activity = agenda().get();
-        activity.showFragment(R.id.agenda_days_fragment, MeetingDescriptionFragment.newInstance("Interspeech 2022",
-                "2022-09-19T10:30:00Z", "2022-09-19T11:00:00Z", "12", "Hall B", "one-to-one", "Jan Nowak", "Speech Cloud"), 0, "Child");
+        activity.getSupportActionBar().setSelectedNavigationItem(1);
+        waitFor(() -> visibleTexts(activity).containsAll(List.of("Interspeech 2022 (B2Match)", "Meeting with Jan Nowak")));
+        ListView list = activity.findViewById(R.id.agendamyagendalist);
+        int last = list.getAdapter().getCount() - 1;
+        list.performItemClick(null, last, last);
         waitFor(() -> visibleTexts(activity).contains("Meeting with Jan Nowak\nSpeech Cloud"));
+        String start = new SimpleDateFormat("EEE, MMM d").format(new Date()) + ", 23:30 -";
         List<String> texts = visibleTexts(activity);
-        assertTrue(texts.toString(), texts.contains("Mon, Sep 19, 10:30 -") && texts.contains("11:00")
+        assertTrue(texts.toString(), texts.contains(start) && texts.contains("23:50")
                 && texts.contains("\nLocation Hall B\ntable 12\none-to-one"));
     }
 }
