@@ -39,7 +39,7 @@ public class AppStartTest extends ShellBaseTest {
         waitFor(() -> visibleTexts(screen).size() > 2);
         List<String> texts = visibleTexts(screen);
         File png = screenshot(screen, screenshot);
-        System.out.println("Screen reached: " + screen.getClass().getSimpleName() + "\nVisible texts: " + texts
+        System.out.println("Screen reached: " + screen.getClass().getSimpleName() + "\nVisible texts: " + String.join(" | ", texts).replace("\n", " / ")
                 + "\nScreenshot: " + png.getAbsolutePath());
         return screen;
     }
