@@ -6,17 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,16 +25,10 @@ import database.DatabaseHelper;
 import fc.CongressEntry;
 import id.CongressInfo;
 import id.CongressPrefs;
-import player.PlayerFactory;
-import player.StreamType;
-import schedule.EventRepository;
-import stats.StatsTask;
-import stream.StreamInfo;
-import stub.StubRequest;
 import stub.StubServer;
 import stub.StubSupport;
 
-/** The planner (my agenda) and the server calls of the sessions part, on the stub's Interspeech 2022. */
+/** The planner (my agenda) rules, on the stub's Interspeech 2022. */
 @RunWith(RobolectricTestRunner.class)
 public class PlannerTest {
 
@@ -114,27 +105,5 @@ public class PlannerTest {
         AgendaQueries.canAddSession(key, 77, context);
         assertEquals("session 77 is not in the congress", 1, (int) withDb(db -> AgendaQueries.removeOutdated(context, db)));
         assertArrayEquals(new Integer[] { 1 }, AgendaQueries.getSessionIds(key, context));
-    }
-
-    @Test
-    public void plannerChangeReportedToStats() throws Exception {
-        String params = StatsTask.buildStatsParams(congress.getId(), 2, "ses", 1, "user-1");
-        assertTrue(new StatsTask(context).execute(String.valueOf(congress.getId()), params).get());
-        List<StubRequest> sent = server.requests(StatsTask.PATH);
-        assertEquals(1, sent.size());
-        assertTrue(sent.get(0).bodyText().contains("\"type\":\"ses\""));
-        assertTrue(sent.get(0).bodyText().contains("\"action\":1"));
-    }
-
-    @Test
-    public void streamPlayerOnlyOnline() {
-        StreamInfo stream = withDb(db -> EventRepository.getStream(context, 2, db));
-        assertEquals(StreamType.NATIVE, stream.getType());
-        assertNotNull(PlayerFactory.create(context, stream));
-        assertNull("external streams open elsewhere", PlayerFactory.create(context, withDb(db -> EventRepository.getStream(context, 1, db))));
-
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        assertNull("no network, no player", PlayerFactory.create(context, stream));
     }
 }

@@ -39,6 +39,7 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 import app.bcards.BcardsGateway;
 import database.DatabaseHelper;
+import app.exhibition.ChatNicknameDialog;
 import app.exhibition.ExhibitionLoader;
 import app.externalsurveys.ExternalSurveyNotifyTask;
 import app.externalsurveys.ExternalSurveyStore;
@@ -106,7 +107,7 @@ import pl.bramevex.myconf.activities.SurveysActivity;
 import pl.bramevex.myconf.activities.VenueSherlockFragmentActivity;
 import pl.bramevex.myconf.gson.model.surveys.Survey;
 
-public class MainDrawerActivity extends androidx.appcompat.app.AppCompatActivity implements CongressInfoProvider, ExternalSurveysListener {
+public class MainDrawerActivity extends androidx.appcompat.app.AppCompatActivity implements CongressInfoProvider, ExternalSurveysListener, ChatNicknameDialog.ChatListener {
     public static String congressKeyExtra = "CURRENT_CONGRESS_KEY";
     public static final String CONGRESS_KEY_INTEXTRA = "CURRENT_CONGRESS_KEY";
     public static String congressCustomKeyExtra = "CURRENT_CONGRESS_CUSTOM_KEY";
@@ -759,6 +760,11 @@ public class MainDrawerActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     @Override
+    /** A session screen's chat: opens the chat page of the item. */
+    public void openChat(String nick, int key, String type, int id) {
+        ChatNicknameDialog.open(this, nick, key, type, id);
+    }
+
     public CongressInfo getCongressSettings() {
         Context context = getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences("current_congress", 0);
