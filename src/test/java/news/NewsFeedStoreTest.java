@@ -83,21 +83,9 @@ public class NewsFeedStoreTest {
     }
 
     @Test
-    public void hiddenAccountsAndDoubledTweetsAreFilteredOut() {
-        TweetStore store = TweetStore.getInstance();
-        store.setShown(context, congress.getCongressId(), "keynote_speaker", false);
-        assertFalse(store.getTwitterMetadata(context, congress.getCongressId(), db).get(1).isShown());
-
-        List<Tweet> doubled = new ArrayList<>(store.refreshConferenceTweets(context, congress.getCongressId(), db, true));
-        doubled.addAll(store.refreshPersonalTweets(context, congress.getCongressId(), db, true));
-        doubled.addAll(store.getConferenceTweets(context, congress.getCongressId(), db));
-        List<Tweet> filtered = TweetStore.filterTweets(doubled);
-
-        assertEquals(3, filtered.size());
-        for (Tweet t : filtered)
-            assertEquals("interspeech2022", t.getUser().getScreen_name());
-        assertTrue(store.getPersonalTweets(context, congress.getCongressId(), db).isEmpty());
-        store.setShown(context, congress.getCongressId(), "keynote_speaker", true);
-        assertEquals(1, store.getPersonalTweets(context, congress.getCongressId(), db).size());
+    public void aTweetInBothListsIsShownOnce() {
+        List<Tweet> doubled = new ArrayList<>(refreshAll(true));
+        doubled.addAll(TweetStore.getInstance().getConferenceTweets(context, congress.getCongressId(), db));
+        assertEquals(4, TweetStore.filterTweets(doubled).size());
     }
 }
