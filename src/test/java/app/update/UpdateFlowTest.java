@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.util.function.BooleanSupplier;
 
@@ -107,6 +109,7 @@ public class UpdateFlowTest {
         AgendaQueries.addSessionToAgenda(congress.getId(), 11, context);
         agenda();
         waitFor(() -> server.requests(AgendaSyncEndpoint.PATH).size() == 1);
-        assertTrue(server.requests(AgendaSyncEndpoint.PATH).get(0).bodyText().contains("\"sessions\":[11]"));
+        String sent = server.requests(AgendaSyncEndpoint.PATH).get(0).bodyText();
+        assertTrue(sent, JsonParser.parseString(sent).getAsJsonObject().getAsJsonArray("sessions").contains(new JsonPrimitive(11)));
     }
 }
