@@ -7,6 +7,8 @@ import java.io.IOException;
 
 import app.update.CongressDownloader;
 import fc.CongressEntry;
+import id.CongressInfo;
+import id.CongressPrefs;
 import network.NetworkUtils;
 
 /**
@@ -32,6 +34,17 @@ public class StubSupport {
     public static CongressEntry install(Context context, StubServer server, String dbName) throws IOException {
         CongressEntry entry = congress(server, dbName);
         CongressDownloader.getInstance().install(context, entry);
+        return entry;
+    }
+
+    /** Installs a congress through the app's downloader and makes it the current, downloaded one. */
+    public static CongressEntry installCurrent(Context context, StubServer server, String dbName) throws IOException {
+        CongressEntry entry = install(context, server, dbName);
+        CongressInfo info = new CongressInfo();
+        info.setCongressId(entry.getId());
+        info.setCongress(entry);
+        info.setDownloaded(true);
+        CongressPrefs.saveCongressInfo(context, info);
         return entry;
     }
 }

@@ -50,7 +50,7 @@ public class NotesTest {
     @Before
     public void install() throws Exception {
         server = StubSupport.start(context);
-        PlannerTest.installCurrent(context, server);
+        StubSupport.installCurrent(context, server, "interspeech2022");
     }
 
     @After

@@ -85,7 +85,7 @@ public class SessionsTest {
     @Before
     public void install() throws Exception {
         server = StubSupport.start(context);
-        congress = PlannerTest.installCurrent(context, server);
+        congress = StubSupport.installCurrent(context, server, "interspeech2022");
         host = Robolectric.buildActivity(Host.class).setup().get();
     }
 

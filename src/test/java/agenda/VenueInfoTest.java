@@ -60,7 +60,7 @@ public class VenueInfoTest {
 
     @Test
     public void venueWithMapLinkAndFloorPlans() throws Exception {
-        VenueTestSupport.installCurrent(context, server, "interspeech2022");
+        StubSupport.installCurrent(context, server, "interspeech2022");
         View view = show(new VenueInfoFragment()).getView();
         waitFor(() -> view.findViewById(R.id.venue_venue_scrollview).getVisibility() == View.VISIBLE);
         assertEquals("Songdo ConvensiA", ((TextView) view.findViewById(R.id.venue_info_title)).getText().toString());
@@ -85,7 +85,7 @@ public class VenueInfoTest {
 
     @Test
     public void congressWithoutVenueShowsBlankPage() throws Exception {
-        VenueTestSupport.installCurrent(context, server, "signalproc2021");
+        StubSupport.installCurrent(context, server, "signalproc2021");
         View view = show(new VenueInfoFragment()).getView();
         waitFor(() -> view.findViewById(R.id.venue_venue_scrollview).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view.findViewById(R.id.venue_venue_progress_large).getVisibility());
@@ -96,7 +96,7 @@ public class VenueInfoTest {
 
     @Test
     public void venueInfoEntriesWithLinksAndMaps() throws Exception {
-        VenueTestSupport.installCurrent(context, server, "interspeech2022");
+        StubSupport.installCurrent(context, server, "interspeech2022");
         View view = show(VenueExtraInfoFragment.newInstance(1, "Getting there")).getView();
         ListView list = view.findViewById(R.id.venueotherparticularlist);
         waitFor(() -> list.getVisibility() == View.VISIBLE);

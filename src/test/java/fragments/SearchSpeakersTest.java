@@ -45,7 +45,7 @@ public class SearchSpeakersTest {
     @Before
     public void install() throws Exception {
         server = StubSupport.start(context);
-        PlannerTest.installCurrent(context, server);
+        StubSupport.installCurrent(context, server, "interspeech2022");
     }
 
     @After

@@ -23,7 +23,6 @@ import java.util.List;
 
 import database.DatabaseHelper;
 import fc.CongressEntry;
-import id.CongressInfo;
 import id.CongressPrefs;
 import stub.StubServer;
 import stub.StubSupport;
@@ -36,21 +35,11 @@ public class PlannerTest {
     private StubServer server;
     private CongressEntry congress;
 
-    /** Installs the stub's Interspeech 2022 through the app's downloader and makes it the current congress. */
-    public static CongressEntry installCurrent(Context context, StubServer server) throws IOException {
-        CongressEntry entry = StubSupport.install(context, server, "interspeech2022");
-        CongressInfo info = new CongressInfo();
-        info.setCongressKey(entry.getId());
-        info.setEntry(entry);
-        info.setDownloaded(true);
-        CongressPrefs.saveCongressInfo(context, info);
-        return entry;
-    }
 
     @Before
     public void install() throws IOException {
         server = StubSupport.start(context);
-        congress = installCurrent(context, server);
+        congress = StubSupport.installCurrent(context, server, "interspeech2022");
     }
 
     @After

@@ -47,7 +47,7 @@ public class ExhibitionScreenTest {
     @Before
     public void setUp() throws Exception {
         server = StubSupport.start(context);
-        congress = VenueTestSupport.installCurrent(context, server, VenueTestSupport.CONGRESS);
+        congress = StubSupport.installCurrent(context, server, VenueTestSupport.CONGRESS);
         Intent intent = new Intent(context, ExhibitionSherlockFragmentActivity.class)
                 .putExtra(MainDrawerActivity.congressKeyExtra, congress.getId());
         activity = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class, intent).setup().get();

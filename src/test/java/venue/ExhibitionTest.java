@@ -49,7 +49,7 @@ public class ExhibitionTest {
     @Before
     public void setUp() throws Exception {
         server = StubSupport.start(context);
-        VenueTestSupport.installCurrent(context, server, VenueTestSupport.CONGRESS);
+        StubSupport.installCurrent(context, server, VenueTestSupport.CONGRESS);
     }
 
     @After

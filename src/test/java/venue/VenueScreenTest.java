@@ -44,7 +44,7 @@ public class VenueScreenTest {
     @Before
     public void setUp() throws Exception {
         server = StubSupport.start(context);
-        congress = VenueTestSupport.installCurrent(context, server, VenueTestSupport.CONGRESS);
+        congress = StubSupport.installCurrent(context, server, VenueTestSupport.CONGRESS);
     }
 
     @After

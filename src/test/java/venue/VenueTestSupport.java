@@ -8,8 +8,6 @@ import android.os.Looper;
 import java.util.concurrent.Callable;
 
 import fc.CongressEntry;
-import id.CongressInfo;
-import id.CongressPrefs;
 import stub.StubServer;
 import stub.StubSupport;
 
@@ -21,16 +19,6 @@ public final class VenueTestSupport {
     private VenueTestSupport() {
     }
 
-    /** Installs a sample congress through the app's downloader and makes it the current one. */
-    public static CongressEntry installCurrent(Context context, StubServer server, String dbName) throws Exception {
-        CongressEntry entry = StubSupport.install(context, server, dbName);
-        CongressInfo info = new CongressInfo();
-        info.setCongressId(entry.getId());
-        info.setCongress(entry);
-        info.setDownloaded(true);
-        CongressPrefs.saveCongressInfo(context, info);
-        return entry;
-    }
 
     /** Runs the main looper until the condition holds (the loaders work on their own threads). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
