@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
  * named by its database name, with congress.json for the lists and *.sql rows for its database,
  * which it builds from src/main/assets/congress.sql) and records every request the app sends.
  *
- * Standalone (README): mvn -q -o test-compile exec:java -Dexec.classpathScope=test
+ * Standalone (README): mvn -q test-compile exec:java -Dexec.classpathScope=test
  *   -Dexec.mainClass=stub.StubServer [-Dstub.port=PORT]   (default port 8085, the app's default
  *   server_base_url), run in the project folder; or java -cp ... stub.StubServer [PORT].
  *

@@ -116,7 +116,7 @@ public class AgendaDaysPagerFragment extends BaseFragment {
                 // The read lock is keyed by the congress, so loading only waits for writers of
                 // that same congress database; the unlock below is not in a finally block, so an
                 // exception while loading leaves the lock held.
-                ReentrantReadWriteLock l = DatabaseLocks.getLock(host.getCongress().getDatabaseName());
+                ReentrantReadWriteLock l = DatabaseLocks.get(host.getCongress().getDatabaseName());
                 ReentrantReadWriteLock.ReadLock lock = l.readLock();
                 lock.lock();
                 DatabaseHelper helper = DatabaseHelper.getInstance(context, host.getCongress().getDatabaseName());

@@ -45,8 +45,8 @@ public class InboxFragment extends BaseFragment {
 
     private SenderInfo senderInfo;
     /**
-     * Set once t0 has run, so later calls neither start a second load nor leave the progress bar
-     * showing.
+     * Set once onActivityCreated has run, so later calls neither start a second load nor leave the
+     * progress bar showing.
      */
     private boolean loaded = false;
 
@@ -84,7 +84,7 @@ public class InboxFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The load starts only on the first t0, and only when shouldSkipLoading allows it.
+        // The load starts only on the first onActivityCreated, and only when shouldSkipLoading allows it.
         if (!loaded && !shouldSkipLoading()) {
             LoadMessagesTask task = new LoadMessagesTask();
             task.execute();

@@ -513,7 +513,7 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 				
 				//check if ongoing
 				
-				if (startTime != null && endTime != null) try {
+				try {
 					Date startTimeDate;
 					Date endTimeDate;
 					// Times already shifted to local zone compare directly; otherwise they are
@@ -666,7 +666,7 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 				
 				//check if ongoing
 				
-				if (startTimeShift != null && endTime != null) try {
+				try {
 					
 					Date startTimeDate;
 					Date endTimeDate;

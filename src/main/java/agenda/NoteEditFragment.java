@@ -84,7 +84,7 @@ public class NoteEditFragment extends BaseDetailFragment {
 
                     if (getActivity() != null) {
                         if (!getActivity().isFinishing()) {
-                            // Leaving the screen triggers the pause save in X0. The text now
+                            // Leaving the screen triggers the save in onStop. The text now
                             // equals the note's content, so nothing is saved a second time.
                             getActivity().onBackPressed();
                         }

@@ -887,7 +887,7 @@ public class SessionDetailFragment extends BaseDetailFragment
   };
 
   /**
-   * Runs on a plain background thread started from D0, so every field it fills is read by the UI
+   * Runs on a plain background thread started from onCreateView, so every field it fills is read by the UI
    * only after the refresh message is handled. The read lock is taken before any query and
    * released after dbHelper.close(), also when a query fails.
    */
@@ -1019,7 +1019,7 @@ public class SessionDetailFragment extends BaseDetailFragment
           adapter.notifyDataSetChanged();
           break;
         // Set up the player before the adapter is attached so the stream area is sized before the
-        // list appears. seekPosition and playWhenReady come from P0 or the saved state, so
+        // list appears. seekPosition and playWhenReady come from onPause or the saved state, so
         // playback resumes where it stopped.
         case refreshMessageWhat:
           if (streamInfo != null) {

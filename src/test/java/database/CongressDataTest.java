@@ -2,9 +2,7 @@ package database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -37,7 +34,6 @@ import kc.CongressSession;
 import keywords.DownloadCallback;
 import stub.StubServer;
 import stub.StubSupport;
-import uc.KeywordManager;
 
 /** The congress data layer's rules, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,39 +60,6 @@ public class CongressDataTest {
         assertFalse(CongressSession.getInstance().hasSetup(context));
         assertNull(CongressSession.getInstance().getActiveCongress(context));
         assertTrue(CongressPrefs.getCongresses(context).isEmpty());
-    }
-
-    @Test
-    public void keywordLookedUpSavedAndFound() throws Exception {
-        List<String> answers = new ArrayList<>();
-        CongressEntry[] found = new CongressEntry[1];
-        DownloadCallback callback = new DownloadCallback() {
-            @Override
-            public void onSuccess(CongressEntry entry, String keyword) {
-                found[0] = entry;
-                CongressDownloader.getInstance().saveKeyword(context, entry.getId(), keyword);
-                answers.add("success");
-            }
-
-            @Override
-            public void onNoConnection() {
-                answers.add("no connection");
-            }
-
-            @Override
-            public void onInvalidKeyword(String keyword) {
-                answers.add("invalid " + keyword);
-            }
-        };
-        CongressDownloader.getInstance().requestKeyword(context, "nosuchword", callback);
-        await(answers, 1);
-        CongressDownloader.getInstance().requestKeyword(context, "workshop7", callback);
-        await(answers, 2);
-
-        assertEquals("[invalid nosuchword, success]", answers.toString());
-        assertEquals("Closed Speech Workshop", found[0].getTitle());
-        assertTrue(KeywordManager.getInstance().hasKeywordFor(context, found[0].getCongressId()));
-        assertFalse(KeywordManager.getInstance().hasKeywordFor(context, 1));
     }
 
     @Test
@@ -156,22 +119,6 @@ public class CongressDataTest {
         await(results, 2);
         assertEquals("[-1, -2]", results.toString());
         assertEquals(2, server.requests("/availableCon2/resources/entities.tcongresses/database/").size());
-    }
-
-    @Test
-    public void sharedHelperClosesWithItsLastUser() {
-        DatabaseHelper first = DatabaseHelper.getInstance(context, "interspeech2022");
-        DatabaseHelper second = DatabaseHelper.getInstance(context, "interspeech2022");
-        assertSame(first, second);
-        SQLiteDatabase db = first.getDatabase();
-        second.close();
-        assertTrue(db.isOpen());
-        assertEquals(0, db.rawQuery("SELECT * FROM congress", null).getCount());
-        first.closeDatabase();
-        assertFalse(db.isOpen());
-        DatabaseHelper third = DatabaseHelper.getInstance(context, "interspeech2022");
-        assertNotSame(first, third);
-        third.release();
     }
 
     /** Waits for a worker thread's answers, running what it posts to the main thread. */

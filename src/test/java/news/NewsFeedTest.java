@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -77,6 +78,18 @@ public class NewsFeedTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/*", view.getType());
         assertEquals(server.baseUrl() + "/TwitterProxy/media/poster-session.png", view.getDataString());
+    }
+
+    @Test
+    public void offlineRefreshShowsTheKeptTweets() throws Exception {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.ptr_layout);
+        activity.findViewById(R.id.social_empty_view).performClick();
+        assertTrue(swipe.isRefreshing());
+        SurveysTest.waitFor(() -> !swipe.isRefreshing());
+        assertFalse(swipe.isRefreshing());
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(1, server.requests("/TwitterProxy/resources/timeline/interspeech2022").size());
     }
 
     @Test

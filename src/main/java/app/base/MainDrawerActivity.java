@@ -767,12 +767,13 @@ public class MainDrawerActivity extends androidx.appcompat.app.AppCompatActivity
         return getCongressSettings();
     }
 
-    @Override
     /** A session screen's chat: opens the chat page of the item. */
+    @Override
     public void openChat(String nick, int key, String type, int id) {
         ChatNicknameDialog.open(this, nick, key, type, id);
     }
 
+    @Override
     public CongressInfo getCongressSettings() {
         Context context = getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences("current_congress", 0);

@@ -233,8 +233,8 @@ public class SurveyStore {
                     dateNotify = dateFormat.parse(survey.getNotify_s());
                     Date dateNow2 = dateFormat.parse(dateFormat.format(today));
                     dateNow = dateNow2;
-                } catch (ParseException | NullPointerException e) {
-                    continue;
+                } catch (ParseException e) {
+                    e.printStackTrace();
                 }
                 if (!dateNow.before(dateNotify) && (dateNow.equals(dateNotify) || fiveDaysBefore.before(dateNotify))) {
                     notifiedList.add(survey);

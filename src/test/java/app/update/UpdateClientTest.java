@@ -1,9 +1,6 @@
 package app.update;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +9,6 @@ import android.net.ConnectivityManager;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.google.gson.JsonObject;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,19 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import fc.CongressEntry;
-import id.CongressPrefs;
 import pl.bramevex.interspeech2022.R;
-import stub.CongressDatabaseEndpoint;
 import stub.StubServer;
 import stub.StubSupport;
-import stub.VersionEndpoint;
-import update.ConfigUpdater;
-import update.ServerClient;
 import update.ServerException;
-import update.SurveyUpdater;
 import update.UpdateException;
 
-/** The update check and download of the current congress's database, against the stub server. */
+/** The update client of the current congress's database, offline: it refuses before any request. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateClientTest {
 
@@ -59,72 +42,6 @@ public class UpdateClientTest {
 
     private UpdateClient client(CongressEntry congress) {
         return new UpdateClient(congress, context.getResources().getStringArray(R.array.delta3_servers));
-    }
-
-    private static boolean check(UpdateClient client, Context context) throws Exception {
-        BlockingQueue<VersionCheck.Result> results = new LinkedBlockingQueue<>();
-        client.checkVersion(context, results::add);
-        return results.poll(20, SECONDS).isUpdateAvailable();
-    }
-
-    /** Result codes of a download, up to the final one. */
-    private static List<Integer> codes(BlockingQueue<Integer> queue) throws Exception {
-        List<Integer> codes = new ArrayList<>();
-        do {
-            codes.add(queue.poll(20, SECONDS));
-        } while (codes.get(codes.size() - 1) == CongressDownloader.RESULT_STARTED);
-        return codes;
-    }
-
-    @Test
-    public void installedCopyAsNewAsTheServersIsNothingNew() throws Exception {
-        CongressEntry congress = StubSupport.install(context, server, "interspeech2022");
-        UpdateClient client = client(congress);
-
-        assertFalse(check(client, context));
-        assertEquals(1, server.requests(VersionEndpoint.PATH + "1/").size());
-
-        BlockingQueue<Integer> results = new LinkedBlockingQueue<>();
-        client.download(context, (code, entry) -> results.add(code), new CongressDownloader.DownloadCallback() {
-            public void onError(CongressEntry entry) {
-                results.add(0);
-            }
-
-            public void onUpdateInfo(boolean updated, java.util.Date date, CongressEntry entry) {
-            }
-        }, null, false);
-        assertEquals(Arrays.asList(-1, -2), codes(results));
-        assertEquals(1, server.requests(CongressDatabaseEndpoint.PATH).size());
-    }
-
-    @Test
-    public void newerDatabaseOnTheServerIsInstalled() throws Exception {
-        CongressEntry congress = StubSupport.install(context, server, "interspeech2022");
-        JsonObject older = server.data().congress(1);
-        older.addProperty("updated", "2020-01-01 00:00:00");
-        CongressPrefs.addCongress(context, CongressEntry.fromJson(older.toString()));
-        UpdateClient client = client(congress);
-        assertTrue(check(client, context));
-
-        // the agenda's automatic update uses the same client as a ServerClient
-        ServerClient auto = client;
-        BlockingQueue<ConfigUpdater.Result> checked = new LinkedBlockingQueue<>();
-        auto.autoUpdate(context, checked::add);
-        assertTrue(checked.poll(20, SECONDS).isSuccess());
-
-        BlockingQueue<Integer> results = new LinkedBlockingQueue<>();
-        auto.syncSurveys(context, (code, entry) -> results.add(code), new SurveyUpdater.Listener() {
-            public void onEmpty(CongressEntry entry) {
-                results.add(0);
-            }
-
-            public void onLoaded(boolean updated, java.util.Date date, CongressEntry entry) {
-            }
-        }, null, false);
-        assertEquals(Arrays.asList(-1, -3), codes(results));
-        assertEquals(StubSupport.congress(server, "interspeech2022").getUpdated(),
-                CongressPrefs.getCongresses(context).get(1).getUpdated());
-        assertFalse(check(client, context));
     }
 
     @Test

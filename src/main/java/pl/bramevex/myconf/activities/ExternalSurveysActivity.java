@@ -94,7 +94,7 @@ public class ExternalSurveysActivity extends MainDrawerActivity implements Loade
         // The "notifiedList" extra only comes from a notification launch. Each survey is flagged
         // before saving, so the saved copies record that the user has already been notified about
         // them.
-        if (intent != null && intent.hasExtra("notifiedList") && intent.getParcelableArrayListExtra("notifiedList") != null) {
+        if (intent != null && intent.hasExtra("notifiedList")) {
             ArrayList<Survey> notified = intent.getParcelableArrayListExtra("notifiedList");
             for (Survey s: notified) {
                 s.setNotified(true);

@@ -137,7 +137,7 @@ public class SearchSherlockFragmentActivity extends MainDrawerActivity implement
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             //On drawer
-            if (drawerLayout != null && drawerMenu != null && drawerLayout.isDrawerOpen(drawerMenu)) {
+            if (drawerLayout != null && (drawerLayout.isDrawerOpen(drawerMenu) & (drawerMenu != null))) {
                 drawerLayout.closeDrawer(drawerMenu);
                 return true;
             }

@@ -104,7 +104,7 @@ public class SponsorsSherlockFragmentActivity extends MainDrawerActivity impleme
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if(keyCode == KeyEvent.KEYCODE_BACK){
-            // Uses non-short-circuit &, so drawerMenu is passed to D before its null check is
+            // Uses non-short-circuit &, so drawerMenu is passed to isDrawerOpen before its null check is
             // evaluated.
             if(drawerLayout != null &&
                     drawerLayout.isDrawerOpen(drawerMenu) & drawerMenu != null) {

@@ -108,7 +108,7 @@ public class StreamsSherlockFragmentActivity extends MainDrawerActivity implemen
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if(keyCode == KeyEvent.KEYCODE_BACK){
-            // Non-short-circuit &: D is called with drawerMenu before the null check runs.
+            // Non-short-circuit &: isDrawerOpen is called with drawerMenu before the null check runs.
             if(drawerLayout != null &&
                     drawerLayout.isDrawerOpen(drawerMenu) & drawerMenu != null) {
                 drawerLayout.closeDrawer(drawerMenu);

@@ -141,7 +141,7 @@ public class SurveysActivity extends MainDrawerActivity {
             notificationManager.cancel(SET_FLAG_ID);
         Intent intent = getIntent();
         // Records each survey from the launch extra as notified before the page loads.
-        if(intent != null && intent.hasExtra("notifiedList") && intent.getParcelableArrayListExtra("notifiedList") != null){
+        if(intent != null && intent.hasExtra("notifiedList")){
             for(SurveyMetadataModel metadata : intent.<SurveyMetadataModel>getParcelableArrayListExtra("notifiedList")){
                 SurveyStore.addNotifiedSurvey(getApplicationContext(), getCongress().getKey(), metadata);
             }

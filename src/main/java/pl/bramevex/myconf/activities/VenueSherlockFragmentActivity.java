@@ -74,7 +74,7 @@ public class VenueSherlockFragmentActivity extends MainDrawerActivity implements
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back closes an open drawer first and consumes the key.
-            if(drawerLayout != null && (drawerMenu != null && drawerLayout.isDrawerOpen(drawerMenu))){
+            if(drawerLayout != null && (drawerLayout.isDrawerOpen(drawerMenu) & drawerMenu != null)){
                 drawerLayout.closeDrawer(drawerMenu);
                 return true;
             }
