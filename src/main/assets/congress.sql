@@ -46,6 +46,9 @@ CREATE TABLE session_person (session_id INTEGER, person_id INTEGER, role TEXT);
 CREATE TABLE presentation_person (presentation_id INTEGER, person_id INTEGER, role TEXT);
 -- live streams of sessions; type is a player.StreamType name (NATIVE: played in the app, EXTERNAL: opened in a browser).
 CREATE TABLE session_videostream (session_id INTEGER PRIMARY KEY, url TEXT, type TEXT);
+-- session tracks (color "#rrggbb" or NULL) and the tracks of each session.
+CREATE TABLE track (id INTEGER PRIMARY KEY, name TEXT, color TEXT);
+CREATE TABLE session_track (session_id INTEGER, track_id INTEGER);
 -- the congress's time zone: offset of its local times from UTC, in seconds.
 CREATE TABLE congress_time (offset_seconds INTEGER);
 -- the user's planner (my agenda) in this congress; added is the time it was added, in ms.

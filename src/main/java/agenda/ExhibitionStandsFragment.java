@@ -31,6 +31,7 @@ import app.base.BaseFragment;
 import app.base.DimensionUtils;
 import app.base.ImageLoader;
 import app.base.MainDrawerActivity;
+import compat.ContextCompat;
 import stands.StandGroup;
 import stands.Stand2;
 import stands.StandLoader;
@@ -93,6 +94,7 @@ public class ExhibitionStandsFragment extends BaseFragment {
 			public void onClick(View v){
 				// isLoading() guards against starting a second load thread while one is running.
 				if (!isLoading()){
+					loading = true;
 					new Thread(loadAllRunnable).start();
 				}
 			}
@@ -112,6 +114,7 @@ public class ExhibitionStandsFragment extends BaseFragment {
 		// restored position the load comes from onResume or a refresh instead.
 		if (groupPosition < 0 && childPosition < 0){
 			if (!isLoading()){
+				loading = true;
 				new Thread(loadAllRunnable).start();
 			}
 		}
@@ -143,6 +146,7 @@ public class ExhibitionStandsFragment extends BaseFragment {
 		standsList.setVisibility(View.VISIBLE);
 		
 		if (!isLoading()){
+			loading = true;
 			new Thread(loadAllRunnable).start();			
 		}
 	}
@@ -157,6 +161,7 @@ public class ExhibitionStandsFragment extends BaseFragment {
     		standsProgress.setVisibility(View.VISIBLE);
     		standsList.setVisibility(View.GONE);
     		if (!isLoading()){
+    			loading = true;
     			new Thread(loadAllRunnable).start();
     			resumePending = false;
     		}
@@ -190,7 +195,7 @@ public class ExhibitionStandsFragment extends BaseFragment {
 
 		// The flag keeps the receiver from being registered twice on the same activity.
 		if (!receiverRegistered){
-			if (android.os.Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(searchReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED); else getActivity().registerReceiver(searchReceiver, intentFilter);
+			ContextCompat.registerReceiver(getActivity(), searchReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 			receiverRegistered = true;
 		}
 		
@@ -259,6 +264,7 @@ public class ExhibitionStandsFragment extends BaseFragment {
 				@Override
 				public void run() {
 					FragmentActivity activity = getActivity();
+					loading = activity != null;
 					if (activity == null) return;
 					// Read lock on this congress's database; it is held from opening the helper
 					// until after close, so reads do not run alongside a writer holding the write
@@ -277,6 +283,7 @@ public class ExhibitionStandsFragment extends BaseFragment {
 					Message mess = handler.obtainMessage();
 					mess.what = 1;
 					handler.sendMessage(mess);
+					loading = false;
 				}
         		
         	};

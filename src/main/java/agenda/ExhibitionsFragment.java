@@ -86,6 +86,7 @@ public class ExhibitionsFragment extends BaseFragment{
 		super.onResume();
 		if (dataChanged){
 			if (!isLoading()){
+				loading = true;
 				new Thread(loadRunnable).start();
 				dataChanged = false;
 			}
@@ -97,6 +98,7 @@ public class ExhibitionsFragment extends BaseFragment{
 		super.onActivityCreated(savedInstanceState);
 		
 		if (!isLoading()){
+			loading = true;
 			new Thread(loadRunnable).start();
 		}
 	}
@@ -151,6 +153,7 @@ public class ExhibitionsFragment extends BaseFragment{
     		@Override
     		public void run(){
     			FragmentActivity activity = getActivity();
+    			loading = activity != null;
     			if (activity == null) return;
     			// The read lock covers every query below, and it is released only after the helper
     			// is closed.
@@ -178,6 +181,7 @@ public class ExhibitionsFragment extends BaseFragment{
 				Message m = handler.obtainMessage();
 				m.what = 1;
 				handler.sendMessage(m);
+				loading = false;
     		}
     	};
 		

@@ -109,7 +109,7 @@ public class StandDetailFragment extends BaseFragment {
                 ContactInfo contact = stand.getContactInfo();
                 show(contactView, contact == null ? null : contact.getFirstName() + " " + contact.getLastName()
                         + "<br/>" + contact.getTitle() + "<br/>" + contact.getEmail() + "<br/>"
-                        + (contact.getPhone() == null ? "" : contact.getPhone()));
+                        + contact.getPhone());
                 Drawable logo = ImageLoader.load(stand.getLogoId(), getActivity());
                 logoView.setImageDrawable(logo);
                 logoView.setVisibility(logo == null ? View.GONE : View.VISIBLE);

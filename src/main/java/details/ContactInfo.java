@@ -1,8 +1,8 @@
 package details;
 
 /**
- * The contact person of an exhibition stand. Title and email are "" when missing. (The congress
- * contact, zc.ContactInfo, is a different thing with other fields.)
+ * The contact person of an exhibition stand. Title, email and phone are "" when missing. (The
+ * congress contact, zc.ContactInfo, is a different thing with other fields.)
  */
 public class ContactInfo {
 
@@ -17,7 +17,7 @@ public class ContactInfo {
         this.lastName = lastName;
         this.title = title == null ? "" : title;
         this.email = email == null ? "" : email;
-        this.phone = phone;
+        this.phone = phone == null ? "" : phone;
     }
 
     public String getFirstName() {

@@ -24,6 +24,7 @@ import id.CongressPrefs;
 import items.B2MatchItem;
 import items.EventItem;
 import items.SessionItem;
+import items.Track;
 import locks.DatabaseLocks;
 import people.PersonInfo;
 import pl.bramevex.myconf.gson.model.b2match.Meeting;
@@ -239,19 +240,23 @@ public class AgendaQueries {
                     SessionItem item = new SessionItem(c.getInt(0), c.getString(1), c.getString(2), c.getString(3),
                             c.getString(4), c.getString(5), c.getString(6));
                     item.setChairs(chairs(db, c.getInt(0)));
+                    item.setTracks(tracks(db, c.getInt(0)));
                     items.add(item);
                 }
         } finally {
             c.close();
         }
-        c = db.rawQuery("SELECT pe.event_id, pe.title, s.title, pe.start_time, pe.end_time, e.start_time_utc, e.end_time_utc, s.location"
+        c = db.rawQuery("SELECT pe.event_id, pe.title, s.title, pe.start_time, pe.end_time, e.start_time_utc, e.end_time_utc, s.location, s.id"
                 + " FROM planner_event pe LEFT JOIN presentation p ON p.id = pe.event_id LEFT JOIN session s ON s.id = p.session_id"
                 + " LEFT JOIN event e ON e.event_id = pe.event_id", null);
         try {
             while (c.moveToNext())
-                if (day.equals(day(c.getString(3), c.getString(5), offsetMinutes, local)))
-                    items.add(new EventItem(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4),
-                            c.getString(5), c.getString(6), c.getString(7)));
+                if (day.equals(day(c.getString(3), c.getString(5), offsetMinutes, local))) {
+                    EventItem item = new EventItem(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4),
+                            c.getString(5), c.getString(6), c.getString(7));
+                    item.setTracks(tracks(db, c.getInt(8)));
+                    items.add(item);
+                }
         } finally {
             c.close();
         }
@@ -285,6 +290,20 @@ public class AgendaQueries {
             c.close();
         }
         return chairs.isEmpty() ? null : chairs;
+    }
+
+    /** The tracks of a session, by id (none for a session id of 0). */
+    private static List<Track> tracks(SQLiteDatabase db, int sessionId) {
+        List<Track> tracks = new ArrayList<Track>();
+        Cursor c = db.rawQuery("SELECT t.id, t.name, t.color FROM session_track st JOIN track t ON t.id = st.track_id"
+                + " WHERE st.session_id = ? ORDER BY t.id", new String[] { String.valueOf(sessionId) });
+        try {
+            while (c.moveToNext())
+                tracks.add(new Track(c.getInt(0), c.getString(1), c.getString(2)));
+        } finally {
+            c.close();
+        }
+        return tracks;
     }
 
     /** "2022-09-19T06:00:00Z" as "2022-09-19 06:00:00"; null stays null. */

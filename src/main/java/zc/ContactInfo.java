@@ -2,7 +2,7 @@ package zc;
 
 /**
  * A contact person of a congress or of one of its conferences (a row of congress_contact).
- * contactDetails is HTML (address, phone, e-mail).
+ * contactDetails is HTML (address, phone, e-mail), "" when missing.
  */
 public class ContactInfo {
 
@@ -18,7 +18,7 @@ public class ContactInfo {
         this.lastName = lastName;
         this.position = position;
         this.organization = organization;
-        this.contactDetails = contactDetails;
+        this.contactDetails = contactDetails == null ? "" : contactDetails;
     }
 
     public String getFirstName() {

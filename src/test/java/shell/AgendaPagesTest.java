@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -86,10 +87,20 @@ public class AgendaPagesTest extends ShellBaseTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The track marker colour of the my-agenda row with this subject. */
+    private static int trackColour(ListView list, String subject) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (subject.contentEquals(((TextView) row.findViewById(R.id.myagenda_sess_elem_subject)).getText()))
+                return ((ColorDrawable) row.findViewById(R.id.my_agenda_sess_track).getBackground()).getColor();
+        }
+        throw new AssertionError(subject);
+    }
+
     @Test
     public void myAgendaRemovesOutdatedItemsAndShowsTheDay() throws Exception {
         open("interspeech2022");
-        plan(502, 599);
+        plan(502, 503, 599);
         AgendaSherlockFragmentActivity activity = agenda().get();
         activity.getSupportActionBar().setSelectedNavigationItem(1);
         waitFor(() -> "1 past session removed from my agenda".equals(ShadowToast.getTextOfLatestToast()));
@@ -97,6 +108,9 @@ public class AgendaPagesTest extends ShellBaseTest {
                 "Chair: Maria Kowalska", "Main hall")));
         ListView list = activity.findViewById(R.id.agendamyagendalist);
         View row = list.getChildAt(0);
+        // each row's marker takes its track's colour, or the palette's (track id % 5) for one that does not parse
+        assertEquals(0xFF00897B, trackColour(list, "Opening keynote: speech in the wild"));
+        assertEquals(0xFF1E88E5, trackColour(list, "Spoken dialogue systems"));
         String subject = ((TextView) row.findViewById(R.id.myagenda_sess_elem_subject)).getText().toString();
         list.performItemClick(row, 0, 0);
         waitFor(() -> !list.isShown() && visibleTexts(activity).contains(subject));

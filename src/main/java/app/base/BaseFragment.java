@@ -16,14 +16,21 @@ import id.CongressPrefs;
  * notes, news). On attach it takes the congress of its host ({@link CongressInfoProvider}, else
  * the stored current congress) and keeps it under the names the subclasses use.
  * <p>
- * The loading checks (isDataLoaded, shouldSkipLoading, shouldSkipLoad, isLoading,
- * isRefreshBlocked) are one rule: a fragment instance kept over a configuration change still
- * holds its data and skips the reload, until the congress data changes ({@link #dataChanged}).
+ * The loading checks (isDataLoaded, shouldSkipLoading, shouldSkipLoad, isRefreshBlocked) are one
+ * rule: a fragment instance kept over a configuration change still holds its data and skips the
+ * reload, until the congress data changes ({@link #dataChanged}). {@link #isLoading} tells whether
+ * a load thread of the fragment runs now.
  */
 public abstract class BaseFragment extends Fragment {
 
-    /** Set when the congress database was replaced; kept fragments then load again. */
+    /**
+     * Set when the congress database was replaced; kept fragments then load again, and the resume
+     * after that reload clears it.
+     */
     public static boolean dataChanged = false;
+
+    /** Set on the main thread as a load thread is started, cleared by that thread as it ends. */
+    protected volatile boolean loading;
 
     protected CongressInfo host;
     protected State state;
@@ -83,11 +90,13 @@ public abstract class BaseFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (keptOverConfigurationChange) {
-            // Cleared after this resume has run, so the subclass's own checks in it still skip.
+            // Cleared after this resume has run, so the subclass's own checks in it still skip
+            // (or reload, for changed data, which has then been reloaded).
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     keptOverConfigurationChange = false;
+                    dataChanged = false;
                 }
             });
         }
@@ -115,7 +124,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public boolean isLoading() {
-        return isDataLoaded();
+        return loading;
     }
 
     public boolean isRefreshBlocked() {

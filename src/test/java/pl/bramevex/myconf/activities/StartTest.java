@@ -146,6 +146,8 @@ public class StartTest {
         String shown = String.join("\n", texts(view.getWindow().getDecorView()));
         assertTrue(shown, shown.contains("Date: 2022-09-17 - 2022-09-17"));
         assertTrue(shown, shown.contains("Piotr Kowalski") && shown.contains("Roundtable Committee"));
+        // a contact without details shows their name only
+        assertTrue(shown, shown.contains("Ewa Lis") && !shown.contains("null"));
 
         Intent congress = new Intent(context, CongressDescriptionListView.class).putExtra(MainDrawerActivity.congressKeyExtra, 1);
         CongressDescriptionListView details = Robolectric.buildActivity(CongressDescriptionListView.class, congress).setup().get();
