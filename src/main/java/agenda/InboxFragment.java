@@ -84,7 +84,8 @@ public class InboxFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The load starts only on the first onActivityCreated, and only when shouldSkipLoading allows it.
+        // The load starts only on the first onActivityCreated, and only when shouldSkipLoading
+        // allows it.
         if (!loaded && !shouldSkipLoading()) {
             LoadMessagesTask task = new LoadMessagesTask();
             task.execute();

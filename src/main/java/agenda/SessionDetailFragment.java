@@ -887,9 +887,9 @@ public class SessionDetailFragment extends BaseDetailFragment
   };
 
   /**
-   * Runs on a plain background thread started from onCreateView, so every field it fills is read by the UI
-   * only after the refresh message is handled. The read lock is taken before any query and
-   * released after dbHelper.close(), also when a query fails.
+   * Runs on a plain background thread started from onCreateView, so every field it fills is read
+   * by the UI only after the refresh message is handled. The read lock is taken before any query
+   * and released after dbHelper.close(), also when a query fails.
    */
   private Runnable loadTask = new Runnable() {
     public void run() {

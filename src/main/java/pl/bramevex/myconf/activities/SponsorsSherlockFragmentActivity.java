@@ -104,8 +104,8 @@ public class SponsorsSherlockFragmentActivity extends MainDrawerActivity impleme
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if(keyCode == KeyEvent.KEYCODE_BACK){
-            // Uses non-short-circuit &, so drawerMenu is passed to isDrawerOpen before its null check is
-            // evaluated.
+            // Uses non-short-circuit &, so drawerMenu is passed to isDrawerOpen before its null
+            // check is evaluated.
             if(drawerLayout != null &&
                     drawerLayout.isDrawerOpen(drawerMenu) & drawerMenu != null) {
                 drawerLayout.closeDrawer(drawerMenu);
