@@ -274,14 +274,15 @@ public class ExhibitionStandsFragment extends BaseFragment {
 					DatabaseHelper helper = DatabaseHelper.getInstance(activity, congressInfo.getSettings().getDatabaseName());
 					SQLiteDatabase db = helper.getDatabase();
 					int congressId = congressInfo.getSettings().getCongressId();
-					// Replaces the list the adapter reads from off the main thread; the adapter is
-					// only told about it later in handleMessage.
-					standGroups = StandLoader.load(activity, congressId, db, congressInfo.getKey());
+					// The new list goes to the main thread with the message; handleMessage puts it
+					// in standGroups, which the adapter reads, and then tells the list.
+					ArrayList<StandGroup> groups = StandLoader.load(activity, congressId, db, congressInfo.getKey());
 					helper.close();
 					lock.unlock();
 					
 					Message mess = handler.obtainMessage();
 					mess.what = 1;
+					mess.obj = groups;
 					handler.sendMessage(mess);
 					loading = false;
 				}
@@ -297,29 +298,32 @@ public class ExhibitionStandsFragment extends BaseFragment {
 					
 					// If all three filters are null the query is skipped and the current groups
 					// are shown again unchanged.
+					ArrayList<StandGroup> groups = standGroups;
 					if (!(searchStandName == null && searchStandNo == null && searchInstitutionName == null)){
 						ReadLock lock = DatabaseLocks.forDatabase(congressInfo.getSettings().getDatabaseName()).readLock();
 						lock.lock();
 						DatabaseHelper helper = DatabaseHelper.getInstance(activity, congressInfo.getSettings().getDatabaseName());
 						SQLiteDatabase db = helper.getDatabase();
 						int congressId = congressInfo.getSettings().getCongressId();
-						standGroups = StandLoader.loadSearch(activity, congressId, searchStandName, searchStandNo, searchInstitutionName, db, congressInfo.getKey());
+						groups = StandLoader.loadSearch(activity, congressId, searchStandName, searchStandNo, searchInstitutionName, db, congressInfo.getKey());
 						helper.close();
 						lock.unlock();
 					}
 					
 					Message mess = handler.obtainMessage();
 					mess.what = 1;
+					mess.obj = groups;
 					handler.sendMessage(mess);
 				}
         		
         	};
         
-        // Runs on the main thread; message 1 means a load or search finished and standGroups is
-        // ready to show.
+        // Runs on the main thread; message 1 means a load or search finished, and it carries the
+        // groups to show.
         handler = new Handler(){
 			public void handleMessage(Message mess){
 				if (mess.what == 1){
+					standGroups = (ArrayList<StandGroup>) mess.obj;
 					
 					// Re-setting the adapter makes the list read the new groups; every group is
 					// then expanded so all stands are visible without tapping the headers.

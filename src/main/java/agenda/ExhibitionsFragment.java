@@ -173,13 +173,15 @@ public class ExhibitionsFragment extends BaseFragment{
 		    				if (mapLayers != null && mapLayers.size() > 0) hasMap = true;
     				}
 				}
-				exhibitions = ExhibitionLoader.load(activity, congressId, db);
+				// The adapter's list is replaced on the main thread, by the handler.
+				ArrayList<Exhibition> loaded = ExhibitionLoader.load(activity, congressId, db);
 				
 				helper.close();
 				lock.unlock();
 				
 				Message m = handler.obtainMessage();
 				m.what = 1;
+				m.obj = loaded;
 				handler.sendMessage(m);
 				loading = false;
     		}
@@ -189,6 +191,7 @@ public class ExhibitionsFragment extends BaseFragment{
 			@Override
 			public void handleMessage(Message mess){
 	        	if (mess.what == 1){
+	        		exhibitions = (ArrayList<Exhibition>) mess.obj;
 	        		if (venueInfo != null){
 	        			if (hasMap){
 	        				mapButton.setOnClickListener(mapClickListener);

@@ -204,11 +204,12 @@ public class InboxFragment extends BaseFragment {
 
             if (item != null) {
 
-                // With no timestamp the old text stays on a recycled row.
+                // With no timestamp the date is cleared, so a recycled row shows no old one.
                 if (item.getTimestamp() != null) {
                     DimensionUtils.DateFormatter dateFormatter = new DimensionUtils.DateFormatter(new Date(item.getTimestamp()));
                     holder.timestampView.setText(dateFormatter.toString());
                 }
+                else holder.timestampView.setText("");
 
                 // A null or empty title falls back to the organiser string.
                 holder.titleView.setText((item.getTitle() != null && item.getTitle().length() > 0) ? item.getTitle() : parent.getContext().getString(R.string.inbox_message_from_organiser));

@@ -295,8 +295,12 @@ public class SocialFeedFragment extends BaseFragment {
                 if (user.getProfile_image_url() != null) {
                     holder.avatar.setVisibility(View.VISIBLE);
                     // The avatar is only made visible here, never hidden. A recycled row whose new
-                    // user has no image URL keeps the previous visibility and picture.
+                    // user has no image URL keeps the previous visibility; its picture is cleared
+                    // below.
                     com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(user.getProfile_image_url(), holder.avatar);
+                } else {
+                    // No URL: the loader cancels the row's pending load and clears the picture.
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(null, holder.avatar);
                 }
             }
 
@@ -329,8 +333,7 @@ public class SocialFeedFragment extends BaseFragment {
             }
 
             try {
-                // A malformed date leaves the timestamp TextView unchanged. On a recycled row it
-                // keeps the previous tweet's time.
+                // A malformed date is shown as the raw created_at text, as a null parse result is.
                 Date d = dateFormat.parse(tweet.getCreated_at());
                 if (d != null) {
                     DateFormatter dateFormatter = new DateFormatter(d);
@@ -339,6 +342,7 @@ public class SocialFeedFragment extends BaseFragment {
                     holder.timestamp.setText(tweet.getCreated_at());
                 }
             } catch (ParseException e) {
+                holder.timestamp.setText(tweet.getCreated_at());
                 System.out.println(tweet.getCreated_at());
                 e.printStackTrace();
             }
@@ -384,40 +388,43 @@ public class SocialFeedFragment extends BaseFragment {
             List<Tweet> results = new ArrayList<Tweet>();
             TweetStore db = TweetStore.getInstance();
 
-            // The read lock is per database name. If anything in between throws, the unlock below
-            // is never reached and the lock stays held.
+            // The read lock is per database name. The finally below closes the database and
+            // releases the lock also when anything in between throws.
             ReentrantReadWriteLock lock = DatabaseLocks.getLock(conferenceManager.getConference().getDatabaseName());
             lock.readLock().lock();
             DatabaseHelper dbHelper = DatabaseHelper.getInstance(context, conferenceManager.getConference().getDatabaseName());
-            SQLiteDatabase database = dbHelper.getDatabase();
+            try {
+                SQLiteDatabase database = dbHelper.getDatabase();
 
-            int conferenceId = conferenceManager.getConference().getId();
-            // wasRefreshing tells the store whether the user started this refresh by pulling.
-            List<Tweet> personal = db.refreshPersonalTweets(context, conferenceId, database, wasRefreshing);
-            List<Tweet> conference = db.refreshConferenceTweets(context, conferenceId, database, wasRefreshing);
+                int conferenceId = conferenceManager.getConference().getId();
+                // wasRefreshing tells the store whether the user started this refresh by pulling.
+                List<Tweet> personal = db.refreshPersonalTweets(context, conferenceId, database, wasRefreshing);
+                List<Tweet> conference = db.refreshConferenceTweets(context, conferenceId, database, wasRefreshing);
 
-            if (personal != null && personal.size() > 0) {
-                results.addAll(personal);
+                if (personal != null && personal.size() > 0) {
+                    results.addAll(personal);
+                }
+
+                if (conference != null && conference.size() > 0) {
+                    results.addAll(conference);
+                }
+
+                List<Tweet> filtered = TweetStore.filterTweets(results);
+                // Sorts using Tweet's natural ordering and then reverses it, so the list ends up in
+                // descending order.
+                Collections.sort(filtered);
+                Collections.reverse(filtered);
+
+                // Written from the background thread and read later in onPostExecute and
+                // onActivityCreated.
+                metadata = db.getTwitterMetadata(context, conferenceId, database);
+
+                return filtered;
+            } finally {
+                dbHelper.closeDatabase();
+
+                lock.readLock().unlock();
             }
-
-            if (conference != null && conference.size() > 0) {
-                results.addAll(conference);
-            }
-
-            List<Tweet> filtered = TweetStore.filterTweets(results);
-            // Sorts using Tweet's natural ordering and then reverses it, so the list ends up in
-            // descending order.
-            Collections.sort(filtered);
-            Collections.reverse(filtered);
-
-            // Written from the background thread and read later in onPostExecute and
-            // onActivityCreated.
-            metadata = db.getTwitterMetadata(context, conferenceId, database);
-            dbHelper.closeDatabase();
-
-            lock.readLock().unlock();
-
-            return filtered;
         }
 
         @Override
@@ -478,30 +485,33 @@ public class SocialFeedFragment extends BaseFragment {
             ReentrantReadWriteLock lock = DatabaseLocks.getLock(conferenceManager.getConference().getDatabaseName());
             lock.readLock().lock();
             DatabaseHelper dbHelper = DatabaseHelper.getInstance(context, conferenceManager.getConference().getDatabaseName());
-            SQLiteDatabase database = dbHelper.getDatabase();
+            try {
+                SQLiteDatabase database = dbHelper.getDatabase();
 
-            int conferenceId = conferenceManager.getConference().getId();
-            List<Tweet> personal = db.getPersonalTweets(context, conferenceId, database);
-            List<Tweet> conference = db.getConferenceTweets(context, conferenceId, database);
+                int conferenceId = conferenceManager.getConference().getId();
+                List<Tweet> personal = db.getPersonalTweets(context, conferenceId, database);
+                List<Tweet> conference = db.getConferenceTweets(context, conferenceId, database);
 
-            if (personal != null) {
-                results.addAll(personal);
+                if (personal != null) {
+                    results.addAll(personal);
+                }
+
+                if (conference != null) {
+                    results.addAll(conference);
+                }
+
+
+                Collections.sort(results);
+                Collections.reverse(results);
+
+                metadata = db.getTwitterMetadata(context, conferenceId, database);
+
+                return results;
+            } finally {
+                dbHelper.closeDatabase();
+
+                lock.readLock().unlock();
             }
-
-            if (conference != null) {
-                results.addAll(conference);
-            }
-
-
-            Collections.sort(results);
-            Collections.reverse(results);
-
-            metadata = db.getTwitterMetadata(context, conferenceId, database);
-            dbHelper.closeDatabase();
-
-            lock.readLock().unlock();
-
-            return results;
         }
 
         @Override

@@ -162,6 +162,7 @@ public class VenueInfoFragment extends BaseFragment
 			SQLiteDatabase      db     = helper.openDatabase();
 			int                 venueId = config.getConference().getId();
 			venueInfo = VenueQueries.getVenueInfo(context, venueId, db);
+			hasVenueData = false;
 			if (venueInfo != null )
 			{
 				ArrayList<VenueSession> venueSessions = VenueQueries.getVenueSessions(context, venueInfo.getId(), db);
@@ -213,10 +214,7 @@ public class VenueInfoFragment extends BaseFragment
 						mapsButton.setVisibility(View.VISIBLE);
 						mapsButton.setEnabled(true);
 					}
-					if (hasVenueData)
-					{
-						plansButton.setEnabled(true);
-					}
+					plansButton.setEnabled(hasVenueData);
 
 					
 				}

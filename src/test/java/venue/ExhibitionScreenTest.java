@@ -7,6 +7,7 @@ import static venue.VenueTestSupport.waitFor;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import agenda.ExhibitionStandsFragment;
 import agenda.StandDetailFragment;
 import app.base.MainDrawerActivity;
 import fc.CongressEntry;
@@ -41,6 +44,8 @@ public class ExhibitionScreenTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private StubServer server;
     private CongressEntry congress;
+    private Intent intent;
+    private ActivityController<ExhibitionSherlockFragmentActivity> controller;
     private ExhibitionSherlockFragmentActivity activity;
     private ExpandableListView stands;
 
@@ -48,9 +53,10 @@ public class ExhibitionScreenTest {
     public void setUp() throws Exception {
         server = StubSupport.start(context);
         congress = StubSupport.installCurrent(context, server, VenueTestSupport.CONGRESS);
-        Intent intent = new Intent(context, ExhibitionSherlockFragmentActivity.class)
+        intent = new Intent(context, ExhibitionSherlockFragmentActivity.class)
                 .putExtra(MainDrawerActivity.congressKeyExtra, congress.getId());
-        activity = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class, intent).setup();
+        activity = controller.get();
         stands = activity.findViewById(R.id.standslist);
         waitFor(() -> stands.getVisibility() == View.VISIBLE && stands.getExpandableListAdapter() != null);
     }
@@ -110,6 +116,29 @@ public class ExhibitionScreenTest {
         activity.findViewById(R.id.exhibition_search_button).performClick();
         Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(congress.getId(), started.getIntExtra(MainDrawerActivity.congressKeyExtra, -1));
+    }
+
+    @Test
+    public void loadedStandsReachTheAdapterOnlyOnTheMainThread() throws Exception {
+        search("voice", null, null);
+        ExhibitionStandsFragment fragment = (ExhibitionStandsFragment) activity.getSupportFragmentManager().findFragmentByTag("retainedStands");
+        activity.findViewById(R.id.exhibition_stands_show_all).performClick();
+        for (long end = System.currentTimeMillis() + 10000; fragment.isLoading() && System.currentTimeMillis() < end; )
+            Thread.sleep(10); // the load ends; the main looper has not yet run its message
+        assertEquals(1, stands.getExpandableListAdapter().getGroupCount());
+        waitFor(() -> shown().size() == 6);
+    }
+
+    @Test
+    public void standsLoadAgainAfterRecreationWithAGroupHeaderFirst() throws Exception {
+        stands.performItemClick(child(0, 0), stands.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved);
+        ExhibitionSherlockFragmentActivity again = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class, intent).setup(saved).get();
+        again.onBackPressed();
+        stands = again.findViewById(R.id.standslist);
+        waitFor(() -> stands.getVisibility() == View.VISIBLE && stands.getExpandableListAdapter() != null);
+        assertEquals(6, shown().size());
     }
 
     @Test
