@@ -110,7 +110,7 @@ public class SurveysTest {
         Intent alert = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainDrawerActivity.surveysAlertAction, alert.getAction());
         ArrayList<SurveyMetadataModel> due = alert.getParcelableArrayListExtra("notifiedList");
-        // 2 is due in 3 days, 3 inactive, 4 nine days old
+        // 2 is due in 3 days, 3 inactive, 4 nine days old, 5 dated in another format
         assertEquals(1, due.size());
         assertEquals(1, due.get(0).getId());
 

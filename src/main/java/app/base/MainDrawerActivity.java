@@ -557,7 +557,7 @@ public class MainDrawerActivity extends androidx.appcompat.app.AppCompatActivity
                     Toast.makeText(context,
                             getString(R.string.update_downloaded), Toast.LENGTH_SHORT).show();
 
-                    if (!CongressPrefs.isAppRated(getApplicationContext())) {
+                    if (!CongressPrefs.isAppRated(getApplicationContext()) && !(getCongressSettings().isDedicated())) {
                         de.keyboardsurfer.android.widget.crouton.Configuration conf = new de.keyboardsurfer.android.widget.crouton.Configuration.Builder().setDuration(3000).build();
                         Crouton.makeText(MainDrawerActivity.this, getString(R.string.crouton_rate_app), Style.INFO)
                                 .setConfiguration(conf).setOnClickListener(rateClickListener).show();
@@ -997,29 +997,32 @@ public class MainDrawerActivity extends androidx.appcompat.app.AppCompatActivity
         Pattern pCongress = Pattern.compile(
                 ".*<congressId>([0-9]+)</congressId>.*", Pattern.DOTALL);
         Matcher mCongress = pCongress.matcher(scanResult);
-        if (mCongress.matches()) {
-            // Digit runs longer than int allows make parseInt throw NumberFormatException, which
-            // is not caught here.
-            standInfo.congressId = Integer.parseInt(scanResult.substring(
-                    mCongress.start(1), mCongress.end(1)));
-            Pattern pStand = Pattern.compile(".*<standId>([0-9]+)</standId>.*", Pattern.DOTALL);
-            Matcher mStand = pStand.matcher(scanResult);
-            if (mStand.matches()) {
-                standInfo.standId = Integer.parseInt(scanResult.substring(
-                        mStand.start(1), mStand.end(1)));
+        try {
+            if (mCongress.matches()) {
+                // Digit runs longer than int allows make parseInt throw NumberFormatException,
+                // caught below as an unsupported code.
+                standInfo.congressId = Integer.parseInt(scanResult.substring(
+                        mCongress.start(1), mCongress.end(1)));
+                Pattern pStand = Pattern.compile(".*<standId>([0-9]+)</standId>.*", Pattern.DOTALL);
+                Matcher mStand = pStand.matcher(scanResult);
+                if (mStand.matches()) {
+                    standInfo.standId = Integer.parseInt(scanResult.substring(
+                            mStand.start(1), mStand.end(1)));
 
-                Pattern pInfo = Pattern.compile(".*<info>(.+)</info>.*", Pattern.DOTALL);
-                Matcher mInfo = pInfo.matcher(scanResult);
-                if (mInfo.matches()) {
-                    standInfo.info = scanResult.substring(
-                            mInfo.start(1), mInfo.end(1));
-                }
+                    Pattern pInfo = Pattern.compile(".*<info>(.+)</info>.*", Pattern.DOTALL);
+                    Matcher mInfo = pInfo.matcher(scanResult);
+                    if (mInfo.matches()) {
+                        standInfo.info = scanResult.substring(
+                                mInfo.start(1), mInfo.end(1));
+                    }
+                } else
+                    return null;
+
             } else
                 return null;
-
-        } else
+        } catch (NumberFormatException e) {
             return null;
-
+        }
         return standInfo;
     }
 

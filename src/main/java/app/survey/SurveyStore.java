@@ -235,6 +235,7 @@ public class SurveyStore {
                     dateNow = dateNow2;
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    continue;
                 }
                 if (!dateNow.before(dateNotify) && (dateNow.equals(dateNotify) || fiveDaysBefore.before(dateNotify))) {
                     notifiedList.add(survey);

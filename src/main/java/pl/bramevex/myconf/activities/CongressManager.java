@@ -76,6 +76,7 @@ public class CongressManager extends AppCompatActivity implements CongressListFr
     private void fadeIn(View view) {
         view.setAlpha(0f);
         view.animate()
+                .setListener(null)
                 .alpha(1f);
     }
 

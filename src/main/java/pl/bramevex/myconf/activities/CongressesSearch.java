@@ -73,6 +73,7 @@ public class CongressesSearch extends AppCompatActivity implements CongressListF
     protected void onDestroy() {
         super.onDestroy();
         bus.unregister(this);
+        searchHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

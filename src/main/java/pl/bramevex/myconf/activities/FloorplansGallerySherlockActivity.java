@@ -67,7 +67,7 @@ public class FloorplansGallerySherlockActivity extends MainDrawerActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The first press of Back only closes an open drawer and consumes the event.
-            if (drawerLayout != null && (drawerMenu != null & drawerLayout.isDrawerOpen(drawerMenu))) {
+            if (drawerLayout != null && (drawerMenu != null && drawerLayout.isDrawerOpen(drawerMenu))) {
                 drawerLayout.closeDrawer(drawerMenu);
                 return true;
             }

@@ -165,6 +165,7 @@ public class SocialsActivity extends MainDrawerActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) return;
                 progressBar.setVisibility(View.GONE);
                 webView.setVisibility(View.VISIBLE);
                 view.stopLoading();

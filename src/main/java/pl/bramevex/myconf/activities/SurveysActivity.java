@@ -221,6 +221,7 @@ public class SurveysActivity extends MainDrawerActivity {
 
             @Override
             public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) return;
                 progressBar.setVisibility(View.GONE);
                 webView.setVisibility(View.VISIBLE);
                 view.stopLoading();

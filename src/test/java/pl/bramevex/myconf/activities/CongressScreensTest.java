@@ -165,6 +165,15 @@ public class CongressScreensTest {
     }
 
     @Test
+    public void searchTypedJustBeforeLeavingIsNotSent() {
+        ActivityController<CongressesSearch> search = Robolectric.buildActivity(CongressesSearch.class).setup();
+        ((EditText) search.get().findViewById(R.id.congresses_search_edit)).setText("speech");
+        search.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals(0, listRequests(""));
+    }
+
+    @Test
     public void seeAllListsEveryCongressOfItsFilters() {
         CongressFilter all = new CongressFilter("All", false, CongressListEndpoint.PATH + "date/0/" + Integer.MAX_VALUE + "/");
         Intent intent = new Intent(context, CongressesSeeAll.class).putExtra("filters", new CongressFilter[]{all});
