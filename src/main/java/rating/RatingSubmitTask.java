@@ -14,13 +14,14 @@ import pl.bramevex.myconf.gson.model.ratings.RateStatModel;
 /**
  * Sends one rating (1-5, with an optional comment) of a congress item to the server. When the
  * server accepts it, the rating and the statistics it returns are stored (RatingUtils) and the
- * handler gets message 1111; when it fails nothing is sent to the handler.
+ * handler gets message 1111; when it fails it gets message 1112.
  */
 public class RatingSubmitTask extends Thread {
 
     /** The server path ratings are POSTed to (JSON); the reply is the item's RateStatModel. */
     public static final String PATH = "/availableCon2/resources/ratings/";
     public static final int RATING_SUBMITTED = 1111;
+    public static final int RATING_FAILED = 1112;
 
     private final Context context;
     private final int id;
@@ -55,8 +56,10 @@ public class RatingSubmitTask extends Thread {
         rating.addProperty("userId", userId != null ? userId : CongressPrefs.getUserId(context, congressKey));
         String reply = NetworkUtils.downloadString(PATH, context.getResources().getStringArray(R.array.master_servers),
                 rating.toString());
-        if (reply == null)
+        if (reply == null) {
+            handler.sendEmptyMessage(RATING_FAILED);
             return;
+        }
         RatingUtils.saveRating(context, congressKey, id, type, new Gson().fromJson(reply, RateStatModel.class));
         handler.sendEmptyMessage(RATING_SUBMITTED);
     }

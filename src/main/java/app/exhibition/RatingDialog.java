@@ -162,8 +162,8 @@ public class RatingDialog extends DialogFragment {
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
-				// This flag is set before the task starts and never cleared in this class, so
-				// later taps are ignored once a submission has begun.
+				// This flag is set before the task starts and cleared when its result arrives, so
+				// taps are ignored while a submission runs.
 				submitting = true;
 				final RatingSubmitTask s = new RatingSubmitTask(getActivity(),
 						entityId, congressId, comment, entityType, rate,
@@ -179,7 +179,8 @@ public class RatingDialog extends DialogFragment {
 		/** {@inheritDoc} */
 		@Override
 		public void handleMessage(Message msg) {
-			// Only result code 1111 is forwarded to the listener; every other message is dropped.
+			// Any result ends the submission; only result code 1111 is forwarded to the listener.
+			submitting = false;
 			if (msg.what == 1111) {
 				final Fragment p = getParentFragment();
 				// The listener is the parent fragment, and it is called only when that

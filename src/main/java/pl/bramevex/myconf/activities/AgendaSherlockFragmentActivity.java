@@ -392,7 +392,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 		// Handle menu close
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (drawerLayout != null
-					&& (drawerMenu != null & drawerLayout
+					&& (drawerMenu != null && drawerLayout
 							.isDrawerOpen(drawerMenu))) {
 				drawerLayout.closeDrawer(drawerMenu);
 				return true;

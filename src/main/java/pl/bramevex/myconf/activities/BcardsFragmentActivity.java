@@ -72,9 +72,7 @@ public class BcardsFragmentActivity extends MainDrawerActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (drawerLayout != null) {
 				boolean withMenuLayout;
-				// The non-short-circuit & still evaluates the second operand when drawerMenu is
-				// null, so the drawer call receives null in that case.
-				withMenuLayout = drawerMenu != null & drawerLayout.isDrawerOpen(drawerMenu);
+				withMenuLayout = drawerMenu != null && drawerLayout.isDrawerOpen(drawerMenu);
 				// An open drawer takes the Back press: it is closed and the activity stays.
 				if (withMenuLayout) {
 					drawerLayout.closeDrawer(drawerMenu);

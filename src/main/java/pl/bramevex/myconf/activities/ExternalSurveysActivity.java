@@ -130,7 +130,7 @@ public class ExternalSurveysActivity extends MainDrawerActivity implements Loade
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The first press of Back only closes an open drawer and consumes the event; the
             // activity stays.
-            if (drawerLayout != null && (drawerMenu != null & drawerLayout.isDrawerOpen(drawerMenu))) {
+            if (drawerLayout != null && (drawerMenu != null && drawerLayout.isDrawerOpen(drawerMenu))) {
                 drawerLayout.closeDrawer(drawerMenu);
                 return true;
             }
