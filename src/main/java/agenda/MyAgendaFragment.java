@@ -77,10 +77,11 @@ public class MyAgendaFragment extends BaseFragment {
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
-                // The pager gets its own copy, so the load thread can replace eventDates without
-                // changing what the pager shows.
-                pageDates = copyStrings(eventDates);
+            // Nothing is shown once the fragment has left its activity.
+            if (msg.what == 1 && getActivity() != null) {
+                // The pager gets the copy the load made under dataLock, so another load can change
+                // eventDates without changing what the pager shows.
+                pageDates = (ArrayList<String>) msg.obj;
                 pagerAdapter.notifyDataSetChanged();
 
                 if (pageDates != null) {
@@ -197,6 +198,7 @@ public class MyAgendaFragment extends BaseFragment {
                 Message message = handler.obtainMessage();
                 message.what = 1;
                 message.arg1 = removedCount;
+                message.obj = copyStrings(eventDates);
                 handler.sendMessage(message);
             }
         }

@@ -224,8 +224,10 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// A value of 1 is the only value loadTask sends, meaning items and flags are ready.
-			if (msg.what == 1) {
+			// A value of 1 is the only value loadTask sends, meaning items and flags are ready; the
+			// items come in obj. Nothing is shown once the fragment has left its activity.
+			if (msg.what == 1 && getActivity() != null) {
+				items = (ArrayList<SessionItem>) msg.obj;
 				agendaList.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				agendaList.setOnItemClickListener(itemClickListener);
@@ -296,8 +298,9 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 				// get info about day, etc.
 				
 				
+				ArrayList<SessionItem> loaded = null;
 				if (pageDate != null)
-					items = AgendaQueries.getMyAgenda(c, id, timestamp,
+					loaded = AgendaQueries.getMyAgenda(c, id, timestamp,
 							pageDate, db, appState, tzHours, useLocalTimezone);
 				
 				// These flags gate timezone shifting in the row views and the visibility of the
@@ -317,6 +320,7 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 				Message msg = handler.obtainMessage();
 				msg.what = 1;
 				msg.arg1 = conflicts;
+				msg.obj = loaded;
 				handler.sendMessage(msg);
 			}
 		}
@@ -480,7 +484,9 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 						sessTime += "\n" + endTime.substring(
 								endTime.indexOf(" ") + 1,
 								endTime.lastIndexOf(":"));
-					}
+					} else
+						// Without an end time the session counts as ongoing only at its start.
+						endTime = startTime;
 
 				}
 
@@ -579,11 +585,13 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 						.findViewById(R.id.myagenda_session_elem_home_icon);
 				TextView placeText = (RobotoTextView) vi
 						.findViewById(R.id.myagenda_sess_elem_place);
-				// The place icon is only made visible, never hidden, so a recycled row keeps
-				// whatever state it had.
+				// A recycled row loses the place of the session it showed before.
 				if (sessItem.getPlace() != null) {
 					iconHome.setVisibility(View.VISIBLE);
 					placeText.setText(sessItem.getPlace());
+				} else {
+					iconHome.setVisibility(View.GONE);
+					placeText.setText("");
 				}
 
 			}
@@ -639,7 +647,8 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 								+ endTime.substring(
 										endTime.indexOf(" ") + 1,
 										endTime.lastIndexOf(":"));
-					}
+					} else
+						endTime = startTimeShift;
 
 				}
 
@@ -710,6 +719,8 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 
 				if (evItem.getSubject() != null)
 					evSubject.setText(evItem.getSubject());
+				else
+					evSubject.setText("");
 
 				ImageView iconHome = (ImageView) vi
 						.findViewById(R.id.myagenda_event_elem_home_icon);
@@ -719,6 +730,9 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 				if (evItem.getPlace() != null) {
 					iconHome.setVisibility(View.VISIBLE);
 					placeText.setText(evItem.getPlace());
+				} else {
+					iconHome.setVisibility(View.GONE);
+					placeText.setText("");
 				}
 
 				TextView evTitle = (RobotoTextView) vi

@@ -98,7 +98,8 @@ public class NoteEditFragment extends BaseDetailFragment {
         menu.findItem(R.id.note_menu_delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                if (getActivity() != null && !getActivity().isFinishing()) {
+                // Nothing is deleted before the note has loaded.
+                if (note != null && getActivity() != null && !getActivity().isFinishing()) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle(getActivity().getString(R.string.notes_delete_note))
                             .setMessage(getString(R.string.notes_are_you_sure))
@@ -127,9 +128,9 @@ public class NoteEditFragment extends BaseDetailFragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 String text = noteEditText.getText().toString();
-                // Shares when either the stored content or the typed text is non-empty. The shared
-                // body is the typed text.
-                if ((note.getContent() != null && !note.getContent().isEmpty()) || !text.isEmpty()) {
+                // Once the note has loaded, shares when either the stored content or the typed text
+                // is non-empty. The shared body is the typed text.
+                if (note != null && ((note.getContent() != null && !note.getContent().isEmpty()) || !text.isEmpty())) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
                     intent.putExtra(Intent.EXTRA_TITLE, note.getLabel());
@@ -232,26 +233,28 @@ public class NoteEditFragment extends BaseDetailFragment {
             SQLiteDatabase database = dbHelper.getDatabase();
 
             // If no note is stored yet, an empty one is created for this type and id, so
-            // onPostExecute always receives a note unless the activity is gone.
-            note = new NoteRepository().getNote(activity, noteType, noteId, NoteEditFragment.this.conferenceManager);
+            // onPostExecute always receives a note unless the activity is gone. The note stays
+            // local to this thread; onPostExecute hands it to the fragment on the UI thread.
+            Note note = new NoteRepository().getNote(activity, noteType, noteId, NoteEditFragment.this.conferenceManager);
 
             if (note == null) {
                 note = new Note(noteType, noteId, "");
             }
 
-            // The note's label is the title of the session or event it belongs to
+            // The note's label is the title of the session or event it belongs to; a note kept
+            // from before a congress update may name one that is gone, and then has no title.
+            try {
             if (note.getType().equals("session")) {
-                // getSession or getEvent returning null would throw here before the database is
-                // closed and the lock released.
                 Session session = EventRepository.getSession(activity, note.getId(), database);
-                note.setLabel(session.getTitle());
+                note.setLabel(session != null ? session.getTitle() : "");
             } else if (note.getType().equals("event")) {
                 Event event = EventRepository.getEvent(activity, note.getId(), database);
-                note.setLabel(event.getTitle());
+                note.setLabel(event != null ? event.getTitle() : "");
             }
-
+            } finally {
             dbHelper.closeDatabase();
             lock.readLock().unlock();
+            }
 
             return note;
         }

@@ -99,7 +99,7 @@ public class PersonDetailFragment extends BaseDetailFragment {
                 // malformed tag.
                 if (emailPattern.matcher(mail).matches()) {
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-                    intent.setType("plain/text");
+                    intent.setType("text/plain");
                     intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { mail });
                     startActivity(Intent.createChooser(intent, getString(R.string.speaker_description_send_mail_intent_dialog)));
                 }
@@ -205,8 +205,9 @@ public class PersonDetailFragment extends BaseDetailFragment {
             @Override
             public void handleMessage(Message message) {
                 if (message.what == 1) {
-                    // A null personDetails leaves the spinner visible and the scroll view hidden.
-                    if (personDetails != null) {
+                    // A null personDetails leaves the spinner visible and the scroll view hidden;
+                    // nothing is shown once the fragment has left its activity.
+                    if (personDetails != null && getActivity() != null) {
 
                         // The name is shown only when both parts are present, and it is passed
                         // through Html.fromHtml so entities in the stored names are rendered.

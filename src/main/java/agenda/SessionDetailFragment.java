@@ -301,10 +301,11 @@ public class SessionDetailFragment extends BaseDetailFragment
 
   @Override
   public void onDestroyView() {
-    // Stops the player when the view is destroyed and clears the reference, so a later refresh
-    // starts from a fresh player.
+    // Stops and releases the player when the view is destroyed and clears the reference, so a
+    // later refresh starts from a fresh player.
     if (playerRef != null && playerRef.get() != null) {
       playerRef.get().stop();
+      playerRef.get().release();
       playerRef = new WeakReference<ExoPlayer>(null);
     }
     super.onDestroyView();

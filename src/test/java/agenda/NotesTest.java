@@ -30,12 +30,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.BooleanSupplier;
 
 import id.CongressPrefs;
+import locks.DatabaseLocks;
 import notes.NoteRepository;
 import pl.bramevex.interspeech2022.R;
 import pl.bramevex.myconf.activities.NotesFragmentActivity;
+import pl.bramevex.myconf.gson.model.notes.Note;
 import queries.PlannerTest;
 import stub.StubServer;
 import stub.StubSupport;
@@ -131,6 +134,34 @@ public class NotesTest {
 
         ActivityController<NotesFragmentActivity> empty = open(null, 0);
         waitFor(() -> empty.get().findViewById(R.id.note_empty_list).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void shareAndDeleteWaitForTheNote() throws Exception {
+        ReentrantReadWriteLock lock = DatabaseLocks.getLock(CongressPrefs.getCongressInfo(context).getCongressEntry().getDatabaseName());
+        lock.writeLock().lock();
+        NotesFragmentActivity activity = open("session", 2).get();
+        NoteEditFragment f = (NoteEditFragment) activity.getSupportFragmentManager().findFragmentById(R.id.notes_content);
+        try {
+            assertFalse(menu(activity, f).performIdentifierAction(R.id.note_menu_share, 0));
+            menu(activity, f).performIdentifierAction(R.id.note_menu_delete, 0);
+            assertNull("nothing to delete yet", ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            lock.writeLock().unlock();
+        }
+        editor(activity);
+    }
+
+    @Test
+    public void noteOfASessionGoneFromTheCongressStillOpens() throws Exception {
+        new NoteRepository().saveNote(context, CongressPrefs.getCongressInfo(context), new Note("session", 99, "Kept from last year"));
+        NotesFragmentActivity list = open(null, 0).get();
+        ListView notes = list.findViewById(R.id.note_list);
+        waitFor(() -> notes.getVisibility() == View.VISIBLE && notes.getAdapter().getCount() == 1);
+        notes.getAdapter().getView(0, null, notes).performClick();
+        NotesFragmentActivity note = Robolectric.buildActivity(NotesFragmentActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        EditText text = note.findViewById(R.id.note_edittext);
+        waitFor(() -> "Kept from last year".equals(text.getText().toString()));
     }
 
     @Test

@@ -36,15 +36,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
 import fc.CongressEntry;
 import id.CongressInfo;
 import id.CongressPrefs;
+import locks.DatabaseLocks;
 import navigation.FragmentHost;
 import pl.bramevex.interspeech2022.R;
 import pl.bramevex.myconf.gson.model.ratings.RateStatModel;
 import queries.AgendaQueries;
 import queries.PlannerTest;
 import rating.RatingUtils;
+import shell.ShellBaseTest;
 import stats.StatsTask;
 import stub.StubServer;
 import stub.StubSupport;
@@ -234,6 +239,19 @@ public class SessionsTest {
         NotesTest.waitFor(() -> children(host.getWindow().getDecorView(), R.id.person_sessions_container) == 1);
         ((android.view.ViewGroup) host.findViewById(R.id.person_sessions_container)).getChildAt(0).performClick();
         assertTrue(host.shown instanceof SessionDetailFragment);
+    }
+
+    @Test
+    public void personLeftWhileItLoadsIsNotFilledIn() throws Exception {
+        ReentrantReadWriteLock lock = DatabaseLocks.getLock(congress.getDatabaseName());
+        lock.writeLock().lock();
+        host.showFragment(0, PersonDetailFragment.newInstance(0, "anna.kowalska@example.org", null, 0), 0, "Child");
+        List<Thread> load = ShellBaseTest.queuedOn(lock, "agenda.PersonDetailFragment", 1);
+        host.onBackPressed();
+        lock.writeLock().unlock();
+        load.get(0).join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(host.shown.isAdded());
     }
 
     private static int children(View root, int id) {

@@ -1,11 +1,13 @@
 package shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,11 +26,14 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import database.DatabaseHelper;
+import locks.DatabaseLocks;
 import pl.bramevex.interspeech2022.R;
 import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.SearchSherlockFragmentActivity;
+import queries.AgendaQueries;
 
 /** The agenda's pages: days pager and search, my agenda, its day list, a meeting (J10-J13). */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +119,40 @@ public class AgendaPagesTest extends ShellBaseTest {
         String subject = ((TextView) row.findViewById(R.id.myagenda_sess_elem_subject)).getText().toString();
         list.performItemClick(row, 0, 0);
         waitFor(() -> !list.isShown() && visibleTexts(activity).contains(subject));
+    }
+
+    @Test
+    public void myAgendaDrawsASessionAndAnEventWithoutAnEndTime() throws Exception {
+        open("interspeech2022");
+        DatabaseHelper helper = DatabaseHelper.getInstance(context, congress.getDatabaseName());
+        helper.getDatabase().execSQL("UPDATE session SET end_time = NULL WHERE id = 502");
+        helper.getDatabase().execSQL("UPDATE presentation SET end_time = NULL WHERE id = 21");
+        helper.release();
+        plan(502);
+        AgendaQueries.addEvent(congress.getId(), 21, context);
+        AgendaSherlockFragmentActivity activity = agenda().get();
+        activity.getSupportActionBar().setSelectedNavigationItem(1);
+        waitFor(() -> visibleTexts(activity).containsAll(List.of("Opening keynote: speech in the wild", "09:00", "10:30")));
+    }
+
+    @Test
+    public void myAgendaLeftWhileItLoadsShowsNothing() throws Exception {
+        open("interspeech2022");
+        plan(502);
+        AgendaSherlockFragmentActivity activity = agenda().get();
+        activity.getSupportActionBar().setSelectedNavigationItem(1);
+        waitFor(() -> visibleTexts(activity).contains("Opening keynote: speech in the wild"));
+        plan(599);
+        ReentrantReadWriteLock lock = DatabaseLocks.getLock(congress.getDatabaseName());
+        lock.writeLock().lock();
+        // the day's page is made anew and loads (alone) while the user goes to the days tab
+        ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().notifyDataSetChanged();
+        List<Thread> load = queuedOn(lock, "agenda.MyAgendaFragment2", 1);
+        activity.getSupportActionBar().setSelectedNavigationItem(0);
+        lock.writeLock().unlock();
+        load.get(0).join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("no removal toast from a left screen", ShadowToast.getLatestToast());
     }
 
     @Test

@@ -24,7 +24,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.BooleanSupplier;
 
 import app.base.BaseFragment;
@@ -92,6 +94,20 @@ public abstract class ShellBaseTest {
             }
         }
         fail("condition not reached");
+    }
+
+    /** Waits until COUNT threads in code of classes named PREFIX... are queued on the lock, and returns them. */
+    public static List<Thread> queuedOn(ReentrantReadWriteLock lock, String prefix, int count) {
+        List<Thread> threads = new ArrayList<>();
+        waitFor(() -> {
+            threads.clear();
+            Thread.getAllStackTraces().forEach((t, stack) -> {
+                if (lock.hasQueuedThread(t) && Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(prefix)))
+                    threads.add(t);
+            });
+            return threads.size() == count;
+        });
+        return threads;
     }
 
     /** The texts the user sees on the activity's screen, in layout order. */
