@@ -57,9 +57,10 @@ public class NotesListFragment extends BaseFragment {
         View root = layoutInflater.inflate(R.layout.notes_list, viewGroup, false);
 
         notesList = (ListView) root.findViewById(R.id.note_list);
-        // The adapter is built in onCreate, which runs before onCreateView, so it is already set
-        // here; it reads the notes field directly, so the list needs only notifyDataSetChanged
-        // after a reload.
+        // The adapter is built again for each view, so a retained instance inflates its rows
+        // with the current activity, not the one destroyed by a configuration change; it reads
+        // the notes field directly, so the list needs only notifyDataSetChanged after a reload.
+        this.adapter = new NotesAdapter(this.getActivity());
         notesList.setAdapter(this.adapter);
         loadingProgress = (ProgressBar) root.findViewById(R.id.note_particular_progress_large);
         emptyText = (TextView) root.findViewById(R.id.note_empty_list);
