@@ -244,16 +244,16 @@ public class NoteEditFragment extends BaseDetailFragment {
             // The note's label is the title of the session or event it belongs to; a note kept
             // from before a congress update may name one that is gone, and then has no title.
             try {
-            if (note.getType().equals("session")) {
-                Session session = EventRepository.getSession(activity, note.getId(), database);
-                note.setLabel(session != null ? session.getTitle() : "");
-            } else if (note.getType().equals("event")) {
-                Event event = EventRepository.getEvent(activity, note.getId(), database);
-                note.setLabel(event != null ? event.getTitle() : "");
-            }
+                if (note.getType().equals("session")) {
+                    Session session = EventRepository.getSession(activity, note.getId(), database);
+                    note.setLabel(session != null ? session.getTitle() : "");
+                } else if (note.getType().equals("event")) {
+                    Event event = EventRepository.getEvent(activity, note.getId(), database);
+                    note.setLabel(event != null ? event.getTitle() : "");
+                }
             } finally {
-            dbHelper.closeDatabase();
-            lock.readLock().unlock();
+                dbHelper.closeDatabase();
+                lock.readLock().unlock();
             }
 
             return note;

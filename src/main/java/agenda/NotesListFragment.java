@@ -192,28 +192,28 @@ public class NotesListFragment extends BaseFragment {
             // The field is filled here on the background thread and is assigned again in
             // onPostExecute with the same list.
             try {
-            notes = nrep.loadNotes(activity, dataProvider);
-            if (notes != null && !notes.isEmpty()) {
-                for (Note note : notes) {
-                    // Only "session" and "event" notes are labelled from the database; any other
-                    // type keeps the label it was loaded with. A note kept from before a congress
-                    // update may name an item that is gone, and then has no title.
-                    if (note.getType().equals("session")) {
-                        SessionLink seslink = EventRepository.getSessionLink(activity, note.getId(), db);
-                        note.setLabel(seslink != null ? seslink.getTitle() : "");
-                    } else if (note.getType().equals("event")) {
-                        Event event = EventRepository.getEvent(activity, note.getId(), db);
-                        note.setLabel(event != null ? event.getTitle() : "");
+                notes = nrep.loadNotes(activity, dataProvider);
+                if (notes != null && !notes.isEmpty()) {
+                    for (Note note : notes) {
+                        // Only "session" and "event" notes are labelled from the database; any
+                        // other type keeps the label it was loaded with. A note kept from before a
+                        // congress update may name an item that is gone, and then has no title.
+                        if (note.getType().equals("session")) {
+                            SessionLink seslink = EventRepository.getSessionLink(activity, note.getId(), db);
+                            note.setLabel(seslink != null ? seslink.getTitle() : "");
+                        } else if (note.getType().equals("event")) {
+                            Event event = EventRepository.getEvent(activity, note.getId(), db);
+                            note.setLabel(event != null ? event.getTitle() : "");
+                        }
                     }
+                    // Sorting uses Note's own ordering and runs only after every label is set.
+                    Collections.sort(notes);
                 }
-                // Sorting uses Note's own ordering and runs only after every label is set.
-                Collections.sort(notes);
-            }
             } finally {
-            // The helper is closed while the lock is still held, so no writer can open the
-            // database in between; both also happen when a query fails.
-            dbHelper.close();
-            readLock.unlock();
+                // The helper is closed while the lock is still held, so no writer can open the
+                // database in between; both also happen when a query fails.
+                dbHelper.close();
+                readLock.unlock();
             }
 
             return notes;
