@@ -50,7 +50,7 @@ public class MyAgendaFragment extends BaseFragment {
     private TimeZone timeZone;
 
     /**
-     * Shared by all instances and set in onCreate; offsetMinutes is always a whole number of hours.
+     * Shared by all instances and set in onCreate; offsetMinutes keeps a half or quarter hour.
      */
     public static int offsetMinutes;
     public static int offsetHours;
@@ -312,11 +312,10 @@ public class MyAgendaFragment extends BaseFragment {
         pagerAdapter = new DayPagerAdapter(getChildFragmentManager());
         timeZone = TimeZone.getDefault();
         Date d = new Date();
-        // For an offset of 5,400,000 ms (1 h 30 min), offsetHours is 1 and offsetMinutes is 60,
-        // because the integer division drops the half hour.
+        // For an offset of 5,400,000 ms (1 h 30 min), offsetHours is 1 and offsetMinutes is 90.
         offsetMillis = timeZone.getOffset(d.getTime());
         offsetHours = offsetMillis / (1000 * 60 * 60);
-        offsetMinutes = offsetHours * 60;
+        offsetMinutes = offsetMillis / (1000 * 60);
     }
 
     @Override

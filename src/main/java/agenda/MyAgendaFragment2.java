@@ -68,7 +68,7 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 	static private SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
 	private long tzOffset;
-	private long tzHours;
+	private double tzHours;
 	private Boolean useLocalTimezone;
 	private boolean hasSessions =  true;
 	private boolean hasEvents = true;
@@ -209,8 +209,8 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 		// This is the offset of the device zone at this moment, including daylight saving, e.g.
 		// +7200000 ms for UTC+2.
 		tzOffset = TimeZone.getDefault().getOffset(new Date().getTime());
-		// Integer division truncates, e.g. 7200000 gives 2, but a +5:30 zone (19800000) gives 5.
-		tzHours = tzOffset / 3600000;
+		// In hours with the fraction kept, e.g. 7200000 gives 2 and a +5:30 zone (19800000) 5.5.
+		tzHours = tzOffset / 3600000.0;
 		// This is captured once, so the "ongoing" markers compare against the time this fragment
 		// was created, not the time of drawing.
 		now = new GregorianCalendar().getTime();

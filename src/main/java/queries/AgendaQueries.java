@@ -229,7 +229,7 @@ public class AgendaQueries {
      * day of their UTC time shifted by tzHours; B2Match meetings keep their UTC time.
      */
     public static ArrayList<SessionItem> getMyAgenda(Context context, int congressId, int timestamp, String day,
-            SQLiteDatabase db, CongressInfo appState, long tzHours, Boolean local) {
+            SQLiteDatabase db, CongressInfo appState, double tzHours, Boolean local) {
         int offsetMinutes = (int) (tzHours * 60);
         ArrayList<SessionItem> items = new ArrayList<SessionItem>();
         Cursor c = db.rawQuery("SELECT s.id, s.title, s.start_time, s.end_time, t.start_time_utc, t.end_time_utc, s.location"
