@@ -33,7 +33,7 @@ import app.base.ImageLoader;
 import app.base.MainDrawerActivity;
 import compat.ContextCompat;
 import stands.StandGroup;
-import stands.Stand2;
+import stands.StandListItem;
 import stands.StandLoader;
 import locks.DatabaseLocks;
 import database.DatabaseHelper;
@@ -415,7 +415,7 @@ public class ExhibitionStandsFragment extends BaseFragment {
             	elementHolder = (StandHolder) convertView.getTag();
             }
             
-            Stand2 stand = standGroups.get(groupPosition).getStands().get(childPosition);
+            StandListItem stand = standGroups.get(groupPosition).getStands().get(childPosition);
             
             if (stand.getNumber() != null){
             	elementHolder.numberView.setText(stand.getNumber());
@@ -463,7 +463,7 @@ public class ExhibitionStandsFragment extends BaseFragment {
 					// cannot send a second add or remove. The stand's state and the check mark
 					// change only when the call succeeds.
 					v.setEnabled(false);
-					Stand2 thisStand = (Stand2)v.getTag();
+					StandListItem thisStand = (StandListItem)v.getTag();
 					if (!thisStand.isAdded()){
 						if (addStand(thisStand.getId())){
 							thisStand.setAdded(true);

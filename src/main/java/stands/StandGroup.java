@@ -7,9 +7,9 @@ public class StandGroup {
 
     private final int key;
     private final String title;
-    private final List<Stand2> stands;
+    private final List<StandListItem> stands;
 
-    public StandGroup(int key, String title, List<Stand2> stands) {
+    public StandGroup(int key, String title, List<StandListItem> stands) {
         this.key = key;
         this.title = title;
         this.stands = stands;
@@ -23,7 +23,7 @@ public class StandGroup {
         return title;
     }
 
-    public List<Stand2> getStands() {
+    public List<StandListItem> getStands() {
         return stands;
     }
 }

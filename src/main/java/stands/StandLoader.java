@@ -116,11 +116,11 @@ public class StandLoader {
             while (c.moveToNext()) {
                 StandGroup group = groups.get(c.getInt(0));
                 if (group == null) {
-                    group = new StandGroup(c.getInt(0), c.getString(1), new ArrayList<Stand2>());
+                    group = new StandGroup(c.getInt(0), c.getString(1), new ArrayList<StandListItem>());
                     groups.put(c.getInt(0), group);
                 }
                 int standId = c.getInt(2);
-                group.getStands().add(new Stand2(standId, c.getString(3), c.getString(4), c.getString(5),
+                group.getStands().add(new StandListItem(standId, c.getString(3), c.getString(4), c.getString(5),
                         added.contains(standId)));
             }
         } finally {

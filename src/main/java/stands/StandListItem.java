@@ -1,7 +1,7 @@
 package stands;
 
 /** A stand as the stands list shows it, with whether it is in the user's agenda. */
-public class Stand2 {
+public class StandListItem {
 
     private final int id;
     private final String number;
@@ -9,7 +9,7 @@ public class Stand2 {
     private final String logo;
     private boolean added;
 
-    public Stand2(int id, String number, String name, String logo, boolean added) {
+    public StandListItem(int id, String number, String name, String logo, boolean added) {
         this.id = id;
         this.number = number;
         this.name = name;
