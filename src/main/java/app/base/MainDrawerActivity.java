@@ -447,22 +447,22 @@ public class MainDrawerActivity extends androidx.appcompat.app.AppCompatActivity
     };
 
 
-    private CongressDownloader.ResultListener downloadFailureListener = new CongressDownloader.ResultListener() {
+    private CongressDownloader.ResultListener downloadResultListener = new CongressDownloader.ResultListener() {
         @Override
         public void onResult(int result, CongressEntry centry) {
             Message msg = handler.obtainMessage();
 
             // result codes -3, -2 and -1 come from the downloader
             switch (result) {
-                case -3:
+                case CongressDownloader.RESULT_INSTALLED:
                     msg.what = 12;
                     handler.sendMessage(msg);
                     break;
-                case -2:
+                case CongressDownloader.RESULT_NOTHING_NEW:
                     msg.what = 13;
                     handler.sendMessage(msg);
                     break;
-                case -1:
+                case CongressDownloader.RESULT_STARTED:
                     msg.what = 11;
                     handler.sendMessage(msg);
                     break;
@@ -491,12 +491,12 @@ public class MainDrawerActivity extends androidx.appcompat.app.AppCompatActivity
                     UpdateClient updateClient = createServerClient();
 
                     try {
-                        updateClient.download(getApplicationContext(), downloadFailureListener, downloadCallback, null, false);
+                        updateClient.download(getApplicationContext(), downloadResultListener, downloadCallback, null, false);
                     } catch (DownloadException e) {
                         e.printStackTrace();
-                        Message msg1 = handler.obtainMessage();
-                        msg1.what = updateFailedMessage;
-                        handler.sendMessage(msg1);
+                        Message failedMsg = handler.obtainMessage();
+                        failedMsg.what = updateFailedMessage;
+                        handler.sendMessage(failedMsg);
                     }
                     break;
                 case upToDateMessage:
@@ -954,7 +954,7 @@ public class MainDrawerActivity extends androidx.appcompat.app.AppCompatActivity
                 UpdateClient updateClient = createServerClient();
 
                 try {
-                    updateClient.download(getApplicationContext(), downloadFailureListener, downloadCallback, null, false);
+                    updateClient.download(getApplicationContext(), downloadResultListener, downloadCallback, null, false);
                 } catch (DownloadException e) {
                     e.printStackTrace();
                     Message msg = handler.obtainMessage();
