@@ -181,7 +181,7 @@ public class RatingDialog extends DialogFragment {
 		public void handleMessage(Message msg) {
 			// Any result ends the submission; only result code 1111 is forwarded to the listener.
 			submitting = false;
-			if (msg.what == 1111) {
+			if (msg.what == RatingSubmitTask.RATING_SUBMITTED) {
 				final Fragment p = getParentFragment();
 				// The listener is the parent fragment, and it is called only when that
 				// fragment implements OnRatedListener.
