@@ -69,16 +69,16 @@ public class SurveyStore {
         }
         String jsonSurveyConfig = NetworkUtils.downloadString("/SurveyProxy/resources/survey/" + conferenceId + "/config", serverUrls, null);
         if (jsonSurveyConfig != null) {
-            SharedPreferences prefs2 = context.getSharedPreferences(conferenceId + "_survey_config", 0);
-            SharedPreferences.Editor editor = prefs2.edit();
+            SharedPreferences prefs = context.getSharedPreferences(conferenceId + "_survey_config", 0);
+            SharedPreferences.Editor editor = prefs.edit();
             editor.remove(surveyConfigKey);
             editor.putString(surveyConfigKey, jsonSurveyConfig);
             editor.remove(surveyIntervalKey);
             editor.putLong(surveyIntervalKey, new Date().getTime());
             editor.commit();
-            if (prefs2.contains(surveyConfigKey)) {
-                String configListJson2 = prefs2.getString(surveyConfigKey, "");
-                return hasActiveSurveys(configListJson2);
+            if (prefs.contains(surveyConfigKey)) {
+                String configListJson = prefs.getString(surveyConfigKey, "");
+                return hasActiveSurveys(configListJson);
             }
             return false;
         }
@@ -151,7 +151,7 @@ public class SurveyStore {
     }
 
     private static boolean isNotified(Context context, int conferenceId, int surveyId) {
-        boolean z = false;
+        boolean notified = false;
         SharedPreferences prefs = context.getSharedPreferences(conferenceId + "_survey_config", 0);
         if (prefs.contains(surveyNotifiedKey)) {
             String listJson = prefs.getString(surveyNotifiedKey, null);
@@ -160,14 +160,14 @@ public class SurveyStore {
             ArrayList<SurveyMetadataModel> notifiedList = new Gson().fromJson(listJson, collectionTypeSurvey);
             int idx = Collections.binarySearch(notifiedList, new SurveyMetadataModel(surveyId));
             if (idx >= 0) {
-                z = true;
+                notified = true;
             }
         }
-        return z;
+        return notified;
     }
 
     private static boolean isSubmitted(Context context, int conferenceId, int surveyId) {
-        boolean z = false;
+        boolean submitted = false;
         SharedPreferences prefs = context.getSharedPreferences(conferenceId + "_survey_config", 0);
         if (prefs.contains(surveySubmittedKey)) {
             String listSubmittedJson = prefs.getString(surveySubmittedKey, null);
@@ -182,13 +182,13 @@ public class SurveyStore {
                     }
                     SurveyMetadataModel surveySubmitted = it.next();
                     if (surveyId == surveySubmitted.getId()) {
-                        z = true;
+                        submitted = true;
                         break;
                     }
                 }
             }
         }
-        return z;
+        return submitted;
     }
 
     public static boolean shouldRefreshConfig(Context context, int conferenceId) {
