@@ -209,17 +209,17 @@ public class StandDescriptionDialog extends BaseDialogFragment {
 						// Each non-empty line is followed by "<br />".
 						String info = "<b>Additional info:</b><br />";
 						for (final AdditionalInfo ai : stand.getAdditionalInfo()) {
-							final String line1 = ai.getFirstLine();
+							final String firstLine = ai.getFirstLine();
 							info = info
-									+ ((line1.length() > 0) ? (line1 + "<br />")
+									+ ((firstLine.length() > 0) ? (firstLine + "<br />")
 											: "");
-							final String line2 = ai.getSecondLine();
+							final String secondLine = ai.getSecondLine();
 							info = info
-									+ ((line2.length() > 0) ? (line2 + "<br />")
+									+ ((secondLine.length() > 0) ? (secondLine + "<br />")
 											: "");
-							final String line3 = ai.getThirdLine();
+							final String thirdLine = ai.getThirdLine();
 							info = info
-									+ ((line3.length() > 0) ? (line3 + "<br />")
+									+ ((thirdLine.length() > 0) ? (thirdLine + "<br />")
 											: "");
 						}
 						
@@ -259,22 +259,22 @@ public class StandDescriptionDialog extends BaseDialogFragment {
 
 						contactPersonsLabel.setVisibility(View.VISIBLE);
 
-						String txt2 = "";
+						String contactText = "";
 						String tmp = contactInfo.getFirstName() + " "
 								+ contactInfo.getLastName();
-						txt2 = txt2
+						contactText = contactText
 								+ ((tmp.trim().length() > 0) ? (tmp + "<br />")
 										: "");
 						tmp = contactInfo.getTitle();
-						txt2 = txt2
+						contactText = contactText
 								+ ((tmp.length() > 0) ? (tmp + "<br />") : "");
 						tmp = contactInfo.getEmail();
-						txt2 = txt2
+						contactText = contactText
 								+ ((tmp.length() > 0) ? (tmp + "<br />") : "");
 						// The phone is appended last without a trailing break.
-						txt2 = txt2 + contactInfo.getPhone();
+						contactText = contactText + contactInfo.getPhone();
 
-						contactPersonsValue.setText(Html.fromHtml(txt2));
+						contactPersonsValue.setText(Html.fromHtml(contactText));
 						contactPersonsValue.setVisibility(View.VISIBLE);
 					}
 

@@ -114,11 +114,11 @@ public class StandListDialog extends DialogFragment {
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			try {
-			String tmp = stands.get(position);
+			String standEntry = stands.get(position);
 			// Both ids are parsed from the part before the ';'. A malformed entry throws, and the
 			// catch below shows a toast instead of opening the description.
-			int exhibitionId = Integer.parseInt(tmp.substring(0,tmp.indexOf(",")));
-			int standId = Integer.parseInt(tmp.substring(tmp.indexOf(",")+1, tmp.indexOf(";"))); 
+			int exhibitionId = Integer.parseInt(standEntry.substring(0,standEntry.indexOf(",")));
+			int standId = Integer.parseInt(standEntry.substring(standEntry.indexOf(",")+1, standEntry.indexOf(";"))); 
 			
 			 StandDescriptionDialog.newInstance(standId, exhibitionId).show(
 						getParentFragmentManager(), "DialogStandDescription");
