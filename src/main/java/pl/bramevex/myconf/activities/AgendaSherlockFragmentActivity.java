@@ -172,7 +172,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 	private class StandSyncTask extends AsyncTask<Void, Void, Void>{
 		
 		@Override
-		protected Void doInBackground(Void... args0) {
+		protected Void doInBackground(Void... params) {
 			int congressId = getCongressSettings().getCongressId();
 			
 			String databaseName = getCongressSettings().getCongressEntry().getDatabaseName();
@@ -222,7 +222,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 	private class SessionSyncTask extends AsyncTask<Void, Void, Void>{
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			int congressId = getCongressSettings().getCongressId();
 			
 			String databaseName = getCongressSettings().getCongressEntry().getDatabaseName();
@@ -296,7 +296,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 	    // A tab that already has entries is not rebuilt. Only the fragment named by its top tag is
 	    // handled, and no new root is instantiated.
 	    if (!stack.isEmpty()) {
-	      hideTopFragment(stack, ft);
+	      attachTopFragment(stack, ft);
 	      return;
 	    }
 
@@ -345,7 +345,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 	    Stack<String> stack = tabStacks.get(tab.getTag());
 	    popToRoot(tab, ft, stack);
 
-	    hideTopFragment(stack, ft);
+	    attachTopFragment(stack, ft);
 	  }
 
 	  /**
@@ -429,7 +429,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 						Fragment older = getSupportFragmentManager().findFragmentByTag(tag);
 						if (older != null)
 							ft.remove(older);
-							hideTopFragment(stack, ft);
+							attachTopFragment(stack, ft);
 						ft.commit();
 					}
 
@@ -454,7 +454,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void hideTopFragment(Stack<String> stack, FragmentTransaction ft) {
+	private void attachTopFragment(Stack<String> stack, FragmentTransaction ft) {
 		String tag = stack.peek();
 		Fragment older = getSupportFragmentManager().findFragmentByTag(tag);
 		if (older != null)
@@ -680,7 +680,6 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 			if (!NetworkUtils.isOnline(getApplicationContext())) {
 				Message message = handler.obtainMessage();
 
-				message = handler.obtainMessage();
 				message.what = 10;
 				handler.sendMessage(message);
 				return;
