@@ -237,12 +237,12 @@ public class SpeakersSherlockFragmentActivity extends MainDrawerActivity impleme
      *
      * @param containerId container to which we are adding fragment
      * @param f fragment to add
-     * @param i optional value applied to the transaction, may be null
+     * @param transition optional value applied to the transaction, may be null
      * @param backstackTag when null in dual pane mode, earlier "Child" entries are popped first
      *
      */
     @Override
-    public void showFragment(int containerId, Fragment f, Integer i, String backstackTag) {
+    public void showFragment(int containerId, Fragment f, Integer transition, String backstackTag) {
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (((FrameLayout) findViewById(containerId)) == null) {
@@ -253,8 +253,8 @@ public class SpeakersSherlockFragmentActivity extends MainDrawerActivity impleme
             getSupportFragmentManager().popBackStack("Child", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         ft.replace(containerId, f);
-        if (i != null) {
-            ft.setTransition(i);
+        if (transition != null) {
+            ft.setTransition(transition);
         }
         ft.addToBackStack("Child");
         ft.commit();
