@@ -126,9 +126,9 @@ public class FloorplansGallerySherlockActivity extends MainDrawerActivity {
                 finish();
                 break;
             case R.id.menuCongressInfo:
-                Intent govVideoIntent = new Intent(getApplicationContext(), CongressDescriptionListView.class);
-                govVideoIntent.putExtra(MainDrawerActivity.CONGRESS_KEY_INTEXTRA, getCongressSettings().getKey());
-                startActivity(govVideoIntent);
+                Intent congressInfoIntent = new Intent(getApplicationContext(), CongressDescriptionListView.class);
+                congressInfoIntent.putExtra(MainDrawerActivity.CONGRESS_KEY_INTEXTRA, getCongressSettings().getKey());
+                startActivity(congressInfoIntent);
                 break;
             case R.id.menuSettings:
                 Intent settingsIntent = new Intent(getApplicationContext(), Preferences.class);
