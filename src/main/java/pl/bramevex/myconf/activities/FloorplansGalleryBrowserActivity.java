@@ -173,9 +173,9 @@ public class FloorplansGalleryBrowserActivity extends MainDrawerActivity {
                 finish();
                 break;
             case R.id.menuCongressInfo:
-                Intent govVideoIntent = new Intent(getApplicationContext(), CongressDescriptionListView.class);
-                govVideoIntent.putExtra(MainDrawerActivity.CONGRESS_KEY_INTEXTRA, getCongressSettings().getKey());
-                startActivity(govVideoIntent);
+                Intent congressInfoIntent = new Intent(getApplicationContext(), CongressDescriptionListView.class);
+                congressInfoIntent.putExtra(MainDrawerActivity.CONGRESS_KEY_INTEXTRA, getCongressSettings().getKey());
+                startActivity(congressInfoIntent);
                 break;
             case R.id.menuSettings:
                 Intent settingsIntent = new Intent(getApplicationContext(), Preferences.class);
@@ -222,8 +222,8 @@ public class FloorplansGalleryBrowserActivity extends MainDrawerActivity {
             floorplans = VenueQueries.loadVenues(this, selectedId, db);
             // Loads the venues a second time and keeps only those that have floorplans. The result
             // only decides the availability flag; the list that is returned stays unfiltered.
-            ArrayList<Floorplan> allFloorplans = VenueQueries.filterWithFloorplans(VenueQueries.loadVenues(this, floorplanData.getId(), db));
-            if (allFloorplans != null && allFloorplans.size() > 0) {
+            ArrayList<Floorplan> venuesWithFloorplans = VenueQueries.filterWithFloorplans(VenueQueries.loadVenues(this, floorplanData.getId(), db));
+            if (venuesWithFloorplans != null && venuesWithFloorplans.size() > 0) {
                 CongressPrefs.setFloorplansAvailable(this, Boolean.TRUE);
             } else {
                 CongressPrefs.setFloorplansUnavailable(this, Boolean.FALSE);
