@@ -138,8 +138,8 @@ public class SponsorsSherlockFragmentActivity extends MainDrawerActivity impleme
                 startActivity(intent);
             } break;
             case R.id.menuCongresses:
-                Intent mIntent = new Intent(getApplicationContext(), CongressManager.class);
-                startActivity(mIntent);
+                Intent congressManagerIntent = new Intent(getApplicationContext(), CongressManager.class);
+                startActivity(congressManagerIntent);
                 // Set before finish so the base class can tell this is a congress switch; all
                 // notifications are cleared too.
                 notificationSent = true;

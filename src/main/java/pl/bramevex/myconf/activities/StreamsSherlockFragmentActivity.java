@@ -141,8 +141,8 @@ public class StreamsSherlockFragmentActivity extends MainDrawerActivity implemen
                 startActivity(intent);
             } break;
             case R.id.menuCongresses:
-                Intent mIntent = new Intent(getApplicationContext(), CongressManager.class);
-                startActivity(mIntent);
+                Intent congressManagerIntent = new Intent(getApplicationContext(), CongressManager.class);
+                startActivity(congressManagerIntent);
                 // Flag set before finish so the base class treats this as a congress switch.
                 notificationSent = true;
                 notificationManager.cancelAll();
@@ -218,8 +218,7 @@ public class StreamsSherlockFragmentActivity extends MainDrawerActivity implemen
 
         // Unlike the sponsors screen, this looks up the requested container rather than a fixed
         // detail id; if it is missing, the fragment replaces the stream list.
-        Object pointer = findViewById(containerId);
-        FrameLayout detailsLayout = (FrameLayout)pointer;
+        FrameLayout detailsLayout = (FrameLayout)findViewById(containerId);
 
         if(detailsLayout == null){
             newContainer = R.id.streams_simplelist_fragment;
