@@ -72,7 +72,6 @@ public class DelB2MatchQuestionDialog extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        Window window = getWindow();
         // requestWindowFeature has to run before super.onCreate and setContentView, or the window
         // rejects it.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -18,7 +18,6 @@ public class StatsInfoDialog extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // requestWindowFeature must be called before setContentView, so the title is removed
         // first.
-        getWindow();
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 

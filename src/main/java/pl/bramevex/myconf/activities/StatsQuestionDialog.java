@@ -20,10 +20,9 @@ import pl.bramevex.interspeech2022.R;
 public class StatsQuestionDialog extends Activity {
     private Button enableButton, disableButton;
     private TextView messageView;
-    private String cName = null;
+    private String congressName = null;
 
     protected void onCreate(Bundle savedInstanceState) {
-        getWindow();
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.stats_question_dialog);
@@ -35,7 +34,7 @@ public class StatsQuestionDialog extends Activity {
         // Without the "cName" extra the dialog finishes, but the views are still set up, and a
         // click before it closes would save against a null name.
         if(intent != null && intent.hasExtra("cName")){
-            cName = intent.getStringExtra("cName");
+            congressName = intent.getStringExtra("cName");
         } else
             finish();
 
@@ -50,8 +49,8 @@ public class StatsQuestionDialog extends Activity {
     private View.OnClickListener disableClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Either button saves a choice for cName and closes; closing with Back saves nothing.
-            CongressPrefs.setStatsEnabled(getApplicationContext(), cName, false);
+            // Either button saves a choice for congressName and closes; closing with Back saves nothing.
+            CongressPrefs.setStatsEnabled(getApplicationContext(), congressName, false);
 
             StatsQuestionDialog.this.finish();
         }
@@ -60,7 +59,7 @@ public class StatsQuestionDialog extends Activity {
     private View.OnClickListener enableClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CongressPrefs.setStatsEnabled(getApplicationContext(), cName, true);
+            CongressPrefs.setStatsEnabled(getApplicationContext(), congressName, true);
 
             StatsQuestionDialog.this.finish();
         }

@@ -65,8 +65,8 @@ public class UpdateQuestionDialog extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.update_question_dialog);
 		WindowManager.LayoutParams attributes = getWindow().getAttributes();
-		// -1 is MATCH_PARENT, so the dialog window spans the full width.
-		attributes.width = -1;
+		// MATCH_PARENT makes the dialog window span the full width.
+		attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
 		this.getWindow().setAttributes(attributes);
 
         questionMessage = (TextView) findViewById(R.id.question_message);
