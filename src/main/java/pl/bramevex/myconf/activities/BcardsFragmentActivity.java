@@ -162,7 +162,7 @@ public class BcardsFragmentActivity extends MainDrawerActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results carrying either of these two request codes are consumed here and never reach the
 		// superclass.
-		if (requestCode != 16842751 && requestCode != 49374) {
+		if (requestCode != this.requestCode && requestCode != 49374) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
