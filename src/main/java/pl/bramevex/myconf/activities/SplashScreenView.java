@@ -169,9 +169,9 @@ public class SplashScreenView extends BaseActivity {
                                 .server("unknown")
                                 .build();
 
-                        CongressStatsTask ct = new CongressStatsTask(getApplicationContext(), downloadStats.getCongress());
+                        CongressStatsTask statsTask = new CongressStatsTask(getApplicationContext(), downloadStats.getCongress());
                         String statsString = new Gson().toJson(downloadStats);
-                        ct.execute(statsString);
+                        statsTask.execute(statsString);
 
                         congressInfo.setStatsSent(true);
                         CongressPrefs.saveCongressInfo(getApplicationContext(), congressInfo);
@@ -266,9 +266,9 @@ public class SplashScreenView extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WindowManager.LayoutParams windowManager = getWindow().getAttributes();
-        windowManager.dimAmount = 0.7f;
-        getWindow().setAttributes(windowManager);
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.dimAmount = 0.7f;
+        getWindow().setAttributes(params);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         setContentView(R.layout.splash_screen);
         logoView = (ImageView)findViewById(R.id.SplashMainImage);
