@@ -131,10 +131,10 @@ public class SocialsActivity extends MainDrawerActivity {
                 }
                 //We have a success page
                 else if (url.matches("^https?://[A-Za-z./]*/[0-9]+/[0-9]+/done$")) {
-                    String[] tmpAddress = url.split("/");
-                    if (tmpAddress != null && tmpAddress.length > 0) {
+                    String[] urlParts = url.split("/");
+                    if (urlParts != null && urlParts.length > 0) {
                         try {
-                            int id = Integer.parseInt(tmpAddress[tmpAddress.length - 2]);
+                            int id = Integer.parseInt(urlParts[urlParts.length - 2]);
                             SocialStore.addSubmittedSocial(getApplicationContext(), SocialsActivity.this.getCongressSettings().getCongressKey(), id);
                         } catch (NumberFormatException e) {
                             return;
@@ -145,9 +145,9 @@ public class SocialsActivity extends MainDrawerActivity {
                 //we have a welcome page
                 else if (url.matches("^https?://[A-Za-z./]*/[0-9]+$")) {
                     //Let's get rid of all social media entries that we have already submitted
-                    ArrayList<SurveyMetadataModel> tmpList = SocialStore.getSubmittedSocials(getApplicationContext(), SocialsActivity.this.getCongressSettings().getCongressKey());
-                    if (tmpList != null && tmpList.size() > 0) {
-                        for (SurveyMetadataModel sm : tmpList) {
+                    ArrayList<SurveyMetadataModel> submittedSocials = SocialStore.getSubmittedSocials(getApplicationContext(), SocialsActivity.this.getCongressSettings().getCongressKey());
+                    if (submittedSocials != null && submittedSocials.size() > 0) {
+                        for (SurveyMetadataModel sm : submittedSocials) {
                             view.loadUrl(String.format("javascript:hide('%s');", sm.getId()));
                         }
                     }
@@ -234,14 +234,14 @@ public class SocialsActivity extends MainDrawerActivity {
     private Runnable surveyFetcher = new Runnable() {
         @Override
         public void run() {
-            String tmpAddress = null;
+            String address = null;
             if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-                tmpAddress = SocialStore.buildSocialUrl(getApplicationContext(), SocialsActivity.this.getCongressSettings().getCongressKey());
+                address = SocialStore.buildSocialUrl(getApplicationContext(), SocialsActivity.this.getCongressSettings().getCongressKey());
             }
-            if (tmpAddress != null) {
+            if (address != null) {
                 Message msg = Message.obtain(messageHandler, 17);
                 Bundle data = new Bundle();
-                data.putString("ADDRESS", tmpAddress);
+                data.putString("ADDRESS", address);
                 msg.setData(data);
                 msg.sendToTarget();
             } else {
@@ -259,9 +259,9 @@ public class SocialsActivity extends MainDrawerActivity {
                 case 17: {
                     Bundle data = msg.getData();
                     if (data != null && data.containsKey("ADDRESS")) {
-                        String tmpAddress = data.getString("ADDRESS");
-                        if (tmpAddress != null) {
-                            webView.loadUrl(tmpAddress);
+                        String address = data.getString("ADDRESS");
+                        if (address != null) {
+                            webView.loadUrl(address);
                         }
                     }
                     break;

@@ -199,12 +199,12 @@ public class SurveysActivity extends MainDrawerActivity {
                 }
                 else if(url.matches(SURVEYS_LIST_URL)){
                     // survey list: hide the surveys already submitted
-                    ArrayList<SurveyMetadataModel> submittedSurveies = SurveyStore.getSubmittedSurveys(
+                    ArrayList<SurveyMetadataModel> submittedSurveys = SurveyStore.getSubmittedSurveys(
                             getApplicationContext(), getCongress().getKey());
                     // Hides each submitted survey on the list by calling the page's hide function
                     // with its id.
-                    if(submittedSurveies != null && submittedSurveies.size() > 0)
-                        for(SurveyMetadataModel metadata : submittedSurveies)
+                    if(submittedSurveys != null && submittedSurveys.size() > 0)
+                        for(SurveyMetadataModel metadata : submittedSurveys)
                             view.loadUrl("javascript:hide('" + metadata.getId() + "');");
                 }
                 super.onPageFinished(view, url);
