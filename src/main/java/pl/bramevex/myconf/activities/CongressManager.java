@@ -219,9 +219,6 @@ public class CongressManager extends AppCompatActivity implements CongressListFr
 
         collapsingToolbar =
             (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
-        ViewCompat.getMinimumHeight(collapsingToolbar);
-
-        collapsingToolbar.getHeight();
 
 
         fab = (FloatingActionButton) findViewById(R.id.fab);
