@@ -52,7 +52,7 @@ public class FloorplansGalleryBrowserActivity extends MainDrawerActivity {
     private int startIndex;
     private FloorplansBrowserFragment retainedFragment;
     private FloorplansBrowserFragment browserFragment;
-    private VenueInfo floorplanData;
+    private VenueInfo venueInfo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -214,15 +214,15 @@ public class FloorplansGalleryBrowserActivity extends MainDrawerActivity {
         lock.lock();
         DatabaseHelper helper = DatabaseHelper.getInstance(this, ci.getDatabaseConfig().getFileName());
         SQLiteDatabase db = helper.getDatabase();
-        floorplanData = VenueQueries.findVenueInfo(this, ci.getDatabaseConfig().getVenueKey(), db);
+        venueInfo = VenueQueries.findVenueInfo(this, ci.getDatabaseConfig().getVenueKey(), db);
         // If no venue matches the venue key, floorplans keeps its current value and the
         // availability preference is not changed.
-        if (floorplanData != null) {
-            selectedId = floorplanData.getId();
+        if (venueInfo != null) {
+            selectedId = venueInfo.getId();
             floorplans = VenueQueries.loadVenues(this, selectedId, db);
             // Loads the venues a second time and keeps only those that have floorplans. The result
             // only decides the availability flag; the list that is returned stays unfiltered.
-            ArrayList<Floorplan> venuesWithFloorplans = VenueQueries.filterWithFloorplans(VenueQueries.loadVenues(this, floorplanData.getId(), db));
+            ArrayList<Floorplan> venuesWithFloorplans = VenueQueries.filterWithFloorplans(VenueQueries.loadVenues(this, venueInfo.getId(), db));
             if (venuesWithFloorplans != null && venuesWithFloorplans.size() > 0) {
                 CongressPrefs.setFloorplansAvailable(this, Boolean.TRUE);
             } else {
