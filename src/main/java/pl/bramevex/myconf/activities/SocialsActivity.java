@@ -43,7 +43,7 @@ public class SocialsActivity extends MainDrawerActivity {
 
 
     //Builds the salt passed to survey pages: the 10-digit number followed by its weighted 4-digit checksum
-    private String buildChecksumSalt(long timestamp){
+    private String buildChecksumSalt(long randomLong){
             int[] weight = {93,7,12,9,4,2,5,3,1,8};
 
             long pos = 1, sum = 0;
@@ -52,10 +52,10 @@ public class SocialsActivity extends MainDrawerActivity {
             try {
 
                 while (pos < 10000000000L) {
-                    sum += weight[k--] * ((timestamp / pos) % 10);
+                    sum += weight[k--] * ((randomLong / pos) % 10);
                     pos *= 10;
                 }
-                return String.format("%1$010d%2$04d", timestamp, sum);
+                return String.format("%1$010d%2$04d", randomLong, sum);
             } catch (Exception e) {
 
                 return null;
@@ -124,9 +124,9 @@ public class SocialsActivity extends MainDrawerActivity {
                 //Then let's pass a salt to this page
                 if (url.matches("^https?://[A-Za-z./]*/[0-9]+/[0-9]+$")) {
                     SecureRandom r = new SecureRandom();
-                    long timestamp = Math.abs(r.nextLong()) % 10000000000L;
+                    long randomLong = Math.abs(r.nextLong()) % 10000000000L;
 
-                    String salt = SocialsActivity.this.buildChecksumSalt(timestamp);
+                    String salt = SocialsActivity.this.buildChecksumSalt(randomLong);
                     view.loadUrl(String.format("javascript:setSalt('%s');", salt));
                 }
                 //We have a success page

@@ -30,7 +30,7 @@ import pl.bramevex.interspeech2022.R;
 import pl.bramevex.myconf.gson.model.surveys.SurveyMetadataModel;
 
 public class SurveysActivity extends MainDrawerActivity {
-    private static final int SET_FLAG_ID = 7879397;
+    private static final int SURVEYS_NOTIFICATION_ID = 7879397;
     private static final int MSG_SURVEY_ADDRESS_RETRIEVED = 17;
     private static final int MSG_ERROR = 18;
     private static final String KEY_SURVEY_ADDRESS = "ADDRESS";
@@ -135,10 +135,10 @@ public class SurveysActivity extends MainDrawerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.surveys_activity);
-        // Clears the notification with SET_FLAG_ID when the activity is opened.
+        // Clears the notification with SURVEYS_NOTIFICATION_ID when the activity is opened.
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if(notificationManager != null)
-            notificationManager.cancel(SET_FLAG_ID);
+            notificationManager.cancel(SURVEYS_NOTIFICATION_ID);
         Intent intent = getIntent();
         // Records each survey from the launch extra as notified before the page loads.
         if(intent != null && intent.hasExtra("notifiedList")){
