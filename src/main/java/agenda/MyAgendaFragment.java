@@ -368,8 +368,8 @@ public class MyAgendaFragment extends BaseFragment {
         }
 
         @Override
-        public MyAgendaFragment2 getItem(int position) {
-            return MyAgendaFragment2.newInstance(position, pageDates.get(position));
+        public MyAgendaDayFragment getItem(int position) {
+            return MyAgendaDayFragment.newInstance(position, pageDates.get(position));
         }
 
     }

@@ -147,7 +147,7 @@ public class AgendaPagesTest extends ShellBaseTest {
         lock.writeLock().lock();
         // the day's page is made anew and loads (alone) while the user goes to the days tab
         ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().notifyDataSetChanged();
-        List<Thread> load = queuedOn(lock, "agenda.MyAgendaFragment2", 1);
+        List<Thread> load = queuedOn(lock, "agenda.MyAgendaDayFragment", 1);
         activity.getSupportActionBar().setSelectedNavigationItem(0);
         lock.writeLock().unlock();
         load.get(0).join();

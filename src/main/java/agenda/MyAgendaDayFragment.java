@@ -51,7 +51,7 @@ import pl.bramevex.myconf.common.ui.RobotoTextView;
 import pl.bramevex.myconf.gson.model.b2match.Meeting;
 import queries.AgendaQueries;
 
-public class MyAgendaFragment2 extends BaseDetailFragment {
+public class MyAgendaDayFragment extends BaseDetailFragment {
 	private ArrayList<SessionItem> items;
 	private int colorCount = 0;
 	private int page;
@@ -77,8 +77,8 @@ public class MyAgendaFragment2 extends BaseDetailFragment {
 	/**
 	 * The keys "page" and "page_date" must match the ones read back in onCreate.
 	 */
-	public static MyAgendaFragment2 newInstance(int num, String dateStr) {
-		MyAgendaFragment2 caf = new MyAgendaFragment2();
+	public static MyAgendaDayFragment newInstance(int num, String dateStr) {
+		MyAgendaDayFragment caf = new MyAgendaDayFragment();
 		Bundle args = new Bundle();
 		args.putInt("page", num);
 		args.putString("page_date", dateStr);
