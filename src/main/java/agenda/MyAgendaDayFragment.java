@@ -78,12 +78,12 @@ public class MyAgendaDayFragment extends BaseDetailFragment {
 	 * The keys "page" and "page_date" must match the ones read back in onCreate.
 	 */
 	public static MyAgendaDayFragment newInstance(int num, String dateStr) {
-		MyAgendaDayFragment caf = new MyAgendaDayFragment();
+		MyAgendaDayFragment fragment = new MyAgendaDayFragment();
 		Bundle args = new Bundle();
 		args.putInt("page", num);
 		args.putString("page_date", dateStr);
-		caf.setArguments(args);
-		return caf;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	// adds the offset in milliseconds to a formatted time, yields the epoch if the time can't be parsed
@@ -153,7 +153,7 @@ public class MyAgendaDayFragment extends BaseDetailFragment {
 			timezoneSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 
 				@Override
-				public void onCheckedChanged(CompoundButton arg0,
+				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					
 					if (isChecked) {
@@ -276,17 +276,17 @@ public class MyAgendaDayFragment extends BaseDetailFragment {
 				// blocking writers until unlock.
 				lock.lock();
 				// create database instance
-				DatabaseHelper mDbHelper = DatabaseHelper.getInstance(
+				DatabaseHelper dbHelper = DatabaseHelper.getInstance(
 						c, appState.getConference().getDatabaseName());
 				// open the database
-				SQLiteDatabase db = mDbHelper.openDatabase();
+				SQLiteDatabase db = dbHelper.openDatabase();
 				
 				int id = appState.getConference().getId();
 				int timestamp = appState.getTimestamp();
 
 				// Obsolete items are removed before the agenda is queried, so the list never shows
 				// them.
-				int conflicts = AgendaQueries.removeObsoleteItems(c, db);
+				int removedCount = AgendaQueries.removeObsoleteItems(c, db);
 			
 				
 				// Planner events are updated only if the planner_event table exists in this
@@ -314,12 +314,12 @@ public class MyAgendaDayFragment extends BaseDetailFragment {
 				
 				// The database is closed before the lock is released, so no writer gets in while
 				// it is still open.
-				mDbHelper.close();
+				dbHelper.close();
 				lock.unlock();
 				
 				Message msg = handler.obtainMessage();
 				msg.what = 1;
-				msg.arg1 = conflicts;
+				msg.arg1 = removedCount;
 				msg.obj = loaded;
 				handler.sendMessage(msg);
 			}
@@ -410,9 +410,9 @@ public class MyAgendaDayFragment extends BaseDetailFragment {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// The position doubles as the id; clicks use getRawId instead.
-			return arg0;
+			return position;
 		}
 
 		public View getView(int position, View view, ViewGroup parent) {
@@ -870,9 +870,9 @@ public class MyAgendaDayFragment extends BaseDetailFragment {
 				// swallowed and the click opens nothing.
 				try {
 					
-					B2MatchItem b2mi = ((B2MatchItem) item);
+					B2MatchItem matchItem = ((B2MatchItem) item);
 					
-					Meeting meeting = b2mi
+					Meeting meeting = matchItem
 							.getMeeting();
 
 					FragmentActivity c = getActivity();
@@ -881,7 +881,7 @@ public class MyAgendaDayFragment extends BaseDetailFragment {
 								.showFragment(
 										R.id.agenda_days_fragment,
 										MeetingDescriptionFragment.newInstance(
-										b2mi.getTitle(),
+										matchItem.getTitle(),
 										meeting.getBegin().substring(
 												0,
 												20),
