@@ -24,14 +24,14 @@ import pl.bramevex.interspeech2022.R;
 public class MeetingDescriptionFragment extends Fragment
 {
 	private              DateFormat   dateFormat;
-	private String                       seT;
-	private String                       begin;
+	private String                       startTime;
 	private String                       endTime;
+	private String                       meetingType;
 	private String                       tableName;
 	private String                       locationName;
 	private String                       personName;
 	private String                       personOrg;
-	private String meetingSet;
+	private String meetingTitle;
 	private TextView                     titleText;
 	private TextView                     titleLabelText;
 	private TextView                     locationText;
@@ -54,9 +54,9 @@ public class MeetingDescriptionFragment extends Fragment
 		 {
 			 date = templateOfInputTime.parse(inputTime);
 		 }
-		 catch (ParseException e1)
+		 catch (ParseException e)
 		 {
-			 e1.printStackTrace();
+			 e.printStackTrace();
 
 		 }
 		 // "2022-09-19" gives a short day and month such as "Mon, Sep 19", in the default locale.
@@ -68,16 +68,16 @@ public class MeetingDescriptionFragment extends Fragment
 	/**
 	 * Bundle keys are matched by onCreate; "beg" and "end" carry the start and end timestamps.
 	 */
-	public static MeetingDescriptionFragment newInstance(String set, String startTime, String meetTime, String meetSpace,
-														 String locate, String type, String name, String org)
+	public static MeetingDescriptionFragment newInstance(String title, String startTime, String endTime, String table,
+														 String location, String type, String name, String org)
 	{
 		MeetingDescriptionFragment instance = new MeetingDescriptionFragment();
 		Bundle                   bundle   = new Bundle();
-		bundle.putString("seT", set);
+		bundle.putString("seT", title);
 		bundle.putString("beg", startTime);
-		bundle.putString("end", meetTime);
-		bundle.putString("table", meetSpace);
-		bundle.putString("locat", locate);
+		bundle.putString("end", endTime);
+		bundle.putString("table", table);
+		bundle.putString("locat", location);
 		bundle.putString("type", type);
 
 		bundle.putString("pName", name);
@@ -107,44 +107,43 @@ public class MeetingDescriptionFragment extends Fragment
 		titleText.setVisibility(View.VISIBLE);
 
 		// Times are shown only when both timestamps are non-blank.
-		if (isNotBlank(seT) && isNotBlank(begin))
+		if (isNotBlank(startTime) && isNotBlank(endTime))
 		{
 			// Timestamps look like "<date>T<time>" with one trailing character
-			String startTimeDate = seT.substring(0, seT.lastIndexOf('T'));
-			String startTimeTime = seT.substring(seT.lastIndexOf('T') + 1, seT.length() - 1);
+			String startTimeDate = startTime.substring(0, startTime.lastIndexOf('T'));
+			String startTimeTime = startTime.substring(startTime.lastIndexOf('T') + 1, startTime.length() - 1);
 			String info_start    =  formatDate(startTimeDate) + ", <b>" +
 									startTimeTime.substring(0, startTimeTime.lastIndexOf(":"))
 									+ "</b> -";
 			startDateText.setText(Html.fromHtml(info_start));
 			startDateText.setVisibility(View.VISIBLE);
 			// The end timestamp keeps only its time, "…T11:00:00Z" becoming "11:00".
-			String endTimeDate = begin;
+			String endTimeDate = endTime;
 			String endTimeTime = endTimeDate.substring(endTimeDate.lastIndexOf('T') + 1, endTimeDate.length() - 1);
 			String info_end =  "<b>" + endTimeTime.substring(0, endTimeTime.lastIndexOf(":")) + "</b>";
 			endDateText.setText(Html.fromHtml(info_end));
 			endDateText.setVisibility(View.VISIBLE);
 		}
-		// The local names do not match what they hold; the output order is location, then table,
-		// then the "type" argument.
-		String _tableName = "";
+		// The output order is location, then table, then the meeting type.
+		String locationLine = "";
 		if (locationName != null && locationName.length() > 0)
 		{
-			_tableName = "<br />" + getString(R.string.my_agenda_location_string) + " <b>" + locationName + "</b>";
+			locationLine = "<br />" + getString(R.string.my_agenda_location_string) + " <b>" + locationName + "</b>";
 		}
-		String _endTime = "";
+		String tableLine = "";
 
 		if (tableName != null && tableName.length() > 0)
 		{
-			_endTime = "<br />table <b>" + tableName + "</b>";
+			tableLine = "<br />table <b>" + tableName + "</b>";
 		}
-		String _locationName = "";
-		if (endTime != null && endTime.length() > 0)
+		String typeLine = "";
+		if (meetingType != null && meetingType.length() > 0)
 		{
-			_locationName = "<br /><b>" + endTime + "</b>";
+			typeLine = "<br /><b>" + meetingType + "</b>";
 		}
 
 
-		Spanned locationString = Html.fromHtml(_tableName + _endTime + _locationName);
+		Spanned locationString = Html.fromHtml(locationLine + tableLine + typeLine);
 		locationText.setText(locationString);
 		locationText.setVisibility(View.VISIBLE);
 	}
@@ -180,14 +179,12 @@ public class MeetingDescriptionFragment extends Fragment
 		{
 			if (!arguments.isEmpty())
 			{
-				meetingSet = arguments.getString("seT");
-				// Field names are shifted against keys: seT holds the start, begin the end,
-				// endTime the type.
-				seT        = arguments.getString("beg");
-				begin      = arguments.getString("end");
+				meetingTitle = arguments.getString("seT");
+				startTime  = arguments.getString("beg");
+				endTime    = arguments.getString("end");
 				tableName = arguments.getString("table");
 				locationName = arguments.getString("locat");
-				endTime = arguments.getString("type");
+				meetingType = arguments.getString("type");
 				personName = arguments.getString("pName");
 				personOrg = arguments.getString("pOrg");
 			}
