@@ -83,9 +83,9 @@ public class VenueExtraInfoFragment extends BaseDetailFragment
 			readLock.lock();
 			DatabaseHelper      helper = DatabaseHelper.getInstance(context, config.getConference().getDatabaseName());
 			SQLiteDatabase      db     = helper.openDatabase();
-			int                 venueId = config.getConference().getId();
+			int                 congressId = config.getConference().getId();
 			// infoType stays 0 when no "infotype_id" argument was given.
-			infoItems = VenueQueries.getInfoItems(context, infoType, venueId, db);
+			infoItems = VenueQueries.getInfoItems(context, infoType, congressId, db);
 			helper.release();
 			readLock.unlock();
 			Message msg = uiHandler.obtainMessage();
@@ -98,18 +98,18 @@ public class VenueExtraInfoFragment extends BaseDetailFragment
 	/**
 	 * Null arguments are left out of the bundle, so onCreate keeps the defaults for them.
 	 */
-	static VenueExtraInfoFragment newInstance(Integer timeId, String infortype_decription)
+	static VenueExtraInfoFragment newInstance(Integer infoType, String infoTypeDescription)
 	{
 		VenueExtraInfoFragment frag   = new VenueExtraInfoFragment();
 		Bundle              bundle = new Bundle();
 		
-		if (timeId != null)
+		if (infoType != null)
 		{
-			bundle.putInt("infotype_id", timeId);
+			bundle.putInt("infotype_id", infoType);
 		}
-		if (infortype_decription != null)
+		if (infoTypeDescription != null)
 		{
-			bundle.putString("infotype_description", infortype_decription);
+			bundle.putString("infotype_description", infoTypeDescription);
 		}
 		
 		frag.setArguments(bundle);
@@ -240,8 +240,8 @@ public class VenueExtraInfoFragment extends BaseDetailFragment
 							{
 								url = "http://" + url;
 							}
-							Intent web_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-							startActivity(web_intent);
+							Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+							startActivity(webIntent);
 						}
 						catch (Exception e)
 						{
@@ -271,22 +271,22 @@ public class VenueExtraInfoFragment extends BaseDetailFragment
 						// if the tag is cleared.
 						if (v.getTag() == null)
 						{
-							Toast.makeText(getActivity(), getString(R.string.no_map), 0).show();
+							Toast.makeText(getActivity(), getString(R.string.no_map), Toast.LENGTH_SHORT).show();
 						}
 						else
 						{
 							
 							try
 							{
-								String osncmapsUrl = v.getTag().toString();
-								if (!osncmapsUrl.equals(""))
+								String mapUrl = v.getTag().toString();
+								if (!mapUrl.equals(""))
 								{
-									if (!osncmapsUrl.startsWith("http://") && !osncmapsUrl.startsWith("https://"))
+									if (!mapUrl.startsWith("http://") && !mapUrl.startsWith("https://"))
 									{
-										osncmapsUrl = "http://" + osncmapsUrl;
+										mapUrl = "http://" + mapUrl;
 									}
-									Intent web_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(osncmapsUrl));
-									startActivity(web_intent);
+									Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mapUrl));
+									startActivity(webIntent);
 								}
 							}
 							catch (Exception e)
@@ -316,16 +316,16 @@ public class VenueExtraInfoFragment extends BaseDetailFragment
 		}
 		
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
 			// Returns the position itself, not the item.
-			return arg0;
+			return position;
 		}
 		
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
-			return arg0;
+			return position;
 		}
 		
 	}

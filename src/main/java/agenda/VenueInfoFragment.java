@@ -109,8 +109,8 @@ public class VenueInfoFragment extends BaseFragment
 				{
 					url = "http://" + url;
 				}
-				Intent web_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(web_intent);
+				Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				startActivity(webIntent);
 			}
 			catch (Exception e)
 			{
@@ -160,8 +160,8 @@ public class VenueInfoFragment extends BaseFragment
 			readLock.lock();
 			DatabaseHelper      helper = DatabaseHelper.getInstance(context, config.getConference().getDatabaseName());
 			SQLiteDatabase      db     = helper.openDatabase();
-			int                 venueId = config.getConference().getId();
-			venueInfo = VenueQueries.getVenueInfo(context, venueId, db);
+			int                 congressId = config.getConference().getId();
+			venueInfo = VenueQueries.getVenueInfo(context, congressId, db);
 			hasVenueData = false;
 			if (venueInfo != null )
 			{
