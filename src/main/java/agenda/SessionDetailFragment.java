@@ -44,7 +44,6 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.Player;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -101,10 +100,10 @@ public class SessionDetailFragment extends BaseDetailFragment
    * detailId 0 is not stored, so the fragment keeps its default container,
    * R.id.agenda_days_fragment.
    */
-  public static SessionDetailFragment newInstance(final int session_id, final int detailFragmentId) {
+  public static SessionDetailFragment newInstance(final int sessionId, final int detailFragmentId) {
     SessionDetailFragment fragment = new SessionDetailFragment();
     Bundle args = new Bundle();
-    args.putInt("session_id", session_id);
+    args.putInt("session_id", sessionId);
     if (detailFragmentId != 0) args.putInt("detail_id", detailFragmentId);
     fragment.setArguments(args);
     return fragment;
@@ -181,8 +180,8 @@ public class SessionDetailFragment extends BaseDetailFragment
   }
 
   @Override
-  public void onCreate(final Bundle arg0) {
-    super.onCreate(arg0);
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     context = getActivity();
     adapter = new EventListAdapter(getActivity());
@@ -640,7 +639,7 @@ public class SessionDetailFragment extends BaseDetailFragment
         abstractLabel.setVisibility(View.VISIBLE);
         abstractText.setVisibility(View.VISIBLE);
         abstractText.setText(sessionInfo.getDescription());
-        ((Button) moreButton).setText(getString(R.string.session_event_list_view_less_button));
+        moreButton.setText(getString(R.string.session_event_list_view_less_button));
       } else {
         final String abstractStr = sessionInfo.getAbstract();
         if (abstractStr != null && abstractStr.length() > 0) {
@@ -797,8 +796,8 @@ public class SessionDetailFragment extends BaseDetailFragment
 
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
-      final int datYpe = getItemViewType(position);
-      switch (datYpe) {
+      final int viewType = getItemViewType(position);
+      switch (viewType) {
         case 2:
           convertView = getBlockView(position, convertView);
           break;
@@ -877,12 +876,12 @@ public class SessionDetailFragment extends BaseDetailFragment
   private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
       if (position == 0) return;
-      int evId = adapter.getEventId(position);
+      int eventId = adapter.getEventId(position);
       FragmentActivity host = getActivity();
       if (host instanceof FragmentHost) {
         ((FragmentHost) host)
             .showFragment(
-                detailId, DayAgendaFragment.newInstance(evId), 0, "Child");
+                detailId, DayAgendaFragment.newInstance(eventId), 0, "Child");
       }
     }
   };
@@ -1046,7 +1045,7 @@ public class SessionDetailFragment extends BaseDetailFragment
             } else if (playerRef.get() != null) {
                 playerRef.get().seekTo(seekPosition);
                 playerRef.get().setPlayWhenReady(playWhenReady);
-                playerView.setPlayer((Player) playerRef.get());
+                playerView.setPlayer(playerRef.get());
                 placeholderLayout.setVisibility(View.GONE);
                 playerView.setVisibility(View.VISIBLE);
               }
