@@ -187,20 +187,20 @@ public class NotesListFragment extends BaseFragment {
             DatabaseHelper dbHelper = DatabaseHelper.getInstance(activity, dataProvider.getConference().getConferenceId());
             SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-            NoteRepository nrep = new NoteRepository();
+            NoteRepository noteRepository = new NoteRepository();
 
             // The field is filled here on the background thread and is assigned again in
             // onPostExecute with the same list.
             try {
-                notes = nrep.loadNotes(activity, dataProvider);
+                notes = noteRepository.loadNotes(activity, dataProvider);
                 if (notes != null && !notes.isEmpty()) {
                     for (Note note : notes) {
                         // Only "session" and "event" notes are labelled from the database; any
                         // other type keeps the label it was loaded with. A note kept from before a
                         // congress update may name an item that is gone, and then has no title.
                         if (note.getType().equals("session")) {
-                            SessionLink seslink = EventRepository.getSessionLink(activity, note.getId(), db);
-                            note.setLabel(seslink != null ? seslink.getTitle() : "");
+                            SessionLink sessionLink = EventRepository.getSessionLink(activity, note.getId(), db);
+                            note.setLabel(sessionLink != null ? sessionLink.getTitle() : "");
                         } else if (note.getType().equals("event")) {
                             Event event = EventRepository.getEvent(activity, note.getId(), db);
                             note.setLabel(event != null ? event.getTitle() : "");

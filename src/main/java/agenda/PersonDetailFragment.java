@@ -48,7 +48,7 @@ public class PersonDetailFragment extends BaseDetailFragment {
     private final int mode = 1;
 
     private View.OnClickListener emailClickListener;
-    private View.OnClickListener contactClickListener;
+    private View.OnClickListener eventClickListener;
     private View.OnClickListener sessionClickListener;
     private View.OnClickListener linkClickListener;
     private Runnable loadRunnable;
@@ -108,11 +108,11 @@ public class PersonDetailFragment extends BaseDetailFragment {
         linkClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String link = (String) view.getTag().toString();
+                String link = view.getTag().toString();
                 NetworkUtils.openUrl(getActivity(), link);
             }
         };
-        contactClickListener = new View.OnClickListener() {
+        eventClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The tag holds the event id that populateEvents set; toString lets either an
@@ -358,7 +358,7 @@ public class PersonDetailFragment extends BaseDetailFragment {
             button.setGravity(2);
             button.setPadding(15, 5, 5, 5);
             button.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.ic_menu_view, 0);
-            button.setOnClickListener(contactClickListener);
+            button.setOnClickListener(eventClickListener);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, 0, 0, 2);
             container.addView(button, params);
