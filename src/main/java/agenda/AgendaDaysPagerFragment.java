@@ -261,9 +261,9 @@ public class AgendaDaysPagerFragment extends BaseFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (adapter != null) {
             if (pager != null) {
-                final DayPagerAdapter dapter = (DayPagerAdapter) adapter;
+                final DayPagerAdapter dayAdapter = (DayPagerAdapter) adapter;
                 final AgendaDayFragment dayFragment =
-                        dapter.getCachedFragment(pager.getCurrentItem());
+                        dayAdapter.getCachedFragment(pager.getCurrentItem());
                 // The search menu is only inflated once the visible day fragment exists; before
                 // the first load the menu stays without it.
                 if (dayFragment != null) {

@@ -35,7 +35,6 @@ import model.VenueInfo;
 import database.DatabaseHelper;
 import venue.VenueQueries;
 import exhibitions.Exhibition;
-import exhibitions.ExhibitionImage;
 import app.exhibition.ExhibitionLoader;
 import pl.bramevex.interspeech2022.R;
 import navigation.FragmentHost;
@@ -114,7 +113,7 @@ public class ExhibitionsFragment extends BaseFragment{
                         
 				// The lookup searches only inside the clicked button, so the choice between the
 				// child and the parent fragment manager depends on that button's own view tree.
-				if ((FrameLayout)v.findViewById(R.id.exhibition_info_fragment) == null){
+				if (v.findViewById(R.id.exhibition_info_fragment) == null){
 					fragmentManager = getChildFragmentManager();
 				} else{
 					fragmentManager = getFragmentManager();
@@ -262,7 +261,7 @@ public class ExhibitionsFragment extends BaseFragment{
         	TextView exhibitionDescr = (TextView) convertView.findViewById(R.id.exhibition_descr);
         	LinearLayout imageLayout = (LinearLayout) convertView.findViewById(R.id.exhibition_linearlayout);
         	
-        	Exhibition exhibition = (Exhibition)exhibitions.get(position);
+        	Exhibition exhibition = exhibitions.get(position);
         	
         	// A missing title or description clears the text the reused row view held.
         	if (exhibition.getTitle() != null) exhibitionName.setText(exhibition.getTitle().toUpperCase());
@@ -275,12 +274,12 @@ public class ExhibitionsFragment extends BaseFragment{
         	imageLayout.removeAllViews();
         	if (exhibition.getImages() != null){
         		for (int imgCount = 0; imgCount < exhibition.getImages().size(); imgCount++){
-        			if (ImageLoader.loadDrawable(((ExhibitionImage)exhibition.getImages().get(imgCount)).getUrl(), getActivity()) != null){
+        			if (ImageLoader.loadDrawable(exhibition.getImages().get(imgCount).getUrl(), getActivity()) != null){
 	        			ImageView imageView = new ImageView(getActivity());
 	        			imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, scaledSize, Gravity.CENTER));
 	        			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-	        			imageView.setImageDrawable(ImageLoader.loadDrawable(((ExhibitionImage)exhibition.getImages().get(imgCount)).getUrl(), getActivity()));
+	        			imageView.setImageDrawable(ImageLoader.loadDrawable(exhibition.getImages().get(imgCount).getUrl(), getActivity()));
 	        			imageLayout.addView(imageView);
         			}
         		}

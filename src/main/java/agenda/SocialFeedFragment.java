@@ -117,19 +117,19 @@ public class SocialFeedFragment extends BaseFragment {
             public boolean onMenuItemClick(MenuItem item) {
                 NewsSherlockFragmentActivity activity = (NewsSherlockFragmentActivity) getActivity();
                 if (activity != null) {
-                    DrawerLayout dl = activity.getDrawerLayout();
-                    RelativeLayout rl = activity.getDrawerMenuRight();
-                    RelativeLayout rl2 = activity.getDrawerMenuLeft();
+                    DrawerLayout drawerLayout = activity.getDrawerLayout();
+                    RelativeLayout rightDrawer = activity.getDrawerMenuRight();
+                    RelativeLayout leftDrawer = activity.getDrawerMenuLeft();
                     // Toggle the filter drawer, closing the other one first
-                    if (rl != null && dl != null) {
+                    if (rightDrawer != null && drawerLayout != null) {
                         // If the right-hand drawer is closed, close the left one and open the
                         // right one. Otherwise close the right one. Only one drawer is open at a
                         // time.
-                        if (!dl.isDrawerOpen(rl)) {
-                            dl.closeDrawer(rl2);
-                            dl.openDrawer(rl);
+                        if (!drawerLayout.isDrawerOpen(rightDrawer)) {
+                            drawerLayout.closeDrawer(leftDrawer);
+                            drawerLayout.openDrawer(rightDrawer);
                         } else {
-                            dl.closeDrawer(rl);
+                            drawerLayout.closeDrawer(rightDrawer);
                         }
                     }
                     return true;
