@@ -386,7 +386,7 @@ public class SocialFeedFragment extends BaseFragment {
         @Override
         protected List<Tweet> doInBackground(Void... params) {
             List<Tweet> results = new ArrayList<Tweet>();
-            TweetStore db = TweetStore.getInstance();
+            TweetStore tweetStore = TweetStore.getInstance();
 
             // The read lock is per database name. The finally below closes the database and
             // releases the lock also when anything in between throws.
@@ -398,8 +398,8 @@ public class SocialFeedFragment extends BaseFragment {
 
                 int conferenceId = conferenceManager.getConference().getId();
                 // wasRefreshing tells the store whether the user started this refresh by pulling.
-                List<Tweet> personal = db.refreshPersonalTweets(context, conferenceId, database, wasRefreshing);
-                List<Tweet> conference = db.refreshConferenceTweets(context, conferenceId, database, wasRefreshing);
+                List<Tweet> personal = tweetStore.refreshPersonalTweets(context, conferenceId, database, wasRefreshing);
+                List<Tweet> conference = tweetStore.refreshConferenceTweets(context, conferenceId, database, wasRefreshing);
 
                 if (personal != null && personal.size() > 0) {
                     results.addAll(personal);
@@ -417,7 +417,7 @@ public class SocialFeedFragment extends BaseFragment {
 
                 // Written from the background thread and read later in onPostExecute and
                 // onActivityCreated.
-                metadata = db.getTwitterMetadata(context, conferenceId, database);
+                metadata = tweetStore.getTwitterMetadata(context, conferenceId, database);
 
                 return filtered;
             } finally {
@@ -480,7 +480,7 @@ public class SocialFeedFragment extends BaseFragment {
         @Override
         protected List<Tweet> doInBackground(Void... params) {
             List<Tweet> results = new ArrayList<Tweet>();
-            TweetStore db = TweetStore.getInstance();
+            TweetStore tweetStore = TweetStore.getInstance();
 
             ReentrantReadWriteLock lock = DatabaseLocks.getLock(conferenceManager.getConference().getDatabaseName());
             lock.readLock().lock();
@@ -489,8 +489,8 @@ public class SocialFeedFragment extends BaseFragment {
                 SQLiteDatabase database = dbHelper.getDatabase();
 
                 int conferenceId = conferenceManager.getConference().getId();
-                List<Tweet> personal = db.getPersonalTweets(context, conferenceId, database);
-                List<Tweet> conference = db.getConferenceTweets(context, conferenceId, database);
+                List<Tweet> personal = tweetStore.getPersonalTweets(context, conferenceId, database);
+                List<Tweet> conference = tweetStore.getConferenceTweets(context, conferenceId, database);
 
                 if (personal != null) {
                     results.addAll(personal);
@@ -504,7 +504,7 @@ public class SocialFeedFragment extends BaseFragment {
                 Collections.sort(results);
                 Collections.reverse(results);
 
-                metadata = db.getTwitterMetadata(context, conferenceId, database);
+                metadata = tweetStore.getTwitterMetadata(context, conferenceId, database);
 
                 return results;
             } finally {
