@@ -60,9 +60,7 @@ public class MeetingDescriptionFragment extends Fragment
 
 		 }
 		 // "2022-09-19" gives a short day and month such as "Mon, Sep 19", in the default locale.
-		 String outputTime = new SimpleDateFormat("EEE, MMM d").format(date);
-
-		 return outputTime;
+		 return new SimpleDateFormat("EEE, MMM d").format(date);
 	 }
 
 	/**

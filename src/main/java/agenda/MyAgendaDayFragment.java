@@ -109,7 +109,7 @@ public class MyAgendaDayFragment extends BaseDetailFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = (ViewGroup) inflater.inflate(
+		View view = inflater.inflate(
 				R.layout.myagenda_single_day_view, container, false);
 		agendaList = (ListView) view.findViewById(R.id.agendamyagendalist);
 		progressBar = (ProgressBar) view.findViewById(R.id.agenda_myagenda_progress_large);
