@@ -137,7 +137,7 @@ public class MainDrawerActivity extends androidx.appcompat.app.AppCompatActivity
 
     private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 
-    protected boolean downloadActive = false;
+    protected boolean backPressedOnce = false;
 
     private androidx.appcompat.app.ActionBar actionBar;
 
@@ -551,9 +551,9 @@ public class MainDrawerActivity extends androidx.appcompat.app.AppCompatActivity
                     ExhibitionsFragment.dataChanged = true;
                     AgendaDaysPagerFragment.dataChanged = true;
                     MyAgendaFragment.dataChanged = true;
-                    Intent intent1 = new Intent();
-                    intent1.setAction("dismiss_my_dialog");
-                    sendBroadcast(intent1);
+                    Intent dismissOnUpdate = new Intent();
+                    dismissOnUpdate.setAction("dismiss_my_dialog");
+                    sendBroadcast(dismissOnUpdate);
                     Toast.makeText(context,
                             getString(R.string.update_downloaded), Toast.LENGTH_SHORT).show();
 
@@ -565,9 +565,9 @@ public class MainDrawerActivity extends androidx.appcompat.app.AppCompatActivity
                     break;
                 case 13:
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("dismiss_my_dialog");
-                    sendBroadcast(intent2);
+                    Intent dismissOnNothingNew = new Intent();
+                    dismissOnNothingNew.setAction("dismiss_my_dialog");
+                    sendBroadcast(dismissOnNothingNew);
                     break;
                 case noInternetMessage:
                     Toast.makeText(getApplicationContext(),

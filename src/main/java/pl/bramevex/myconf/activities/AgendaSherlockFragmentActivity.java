@@ -284,7 +284,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 	private class TabSwitchListener implements ActionBar.TabListener {
 	  @Override
 	  public void onTabSelected(Tab tab, FragmentTransaction ft) {
-	    downloadActive = false;
+	    backPressedOnce = false;
 
 	    if(detailFragment != null){
 	  	  detailFragment.setSelected(true);
@@ -340,7 +340,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 
 	  @Override
 	  public void onTabReselected(Tab tab, FragmentTransaction ft) {
-	    downloadActive = false;
+	    backPressedOnce = false;
 
 	    Stack<String> stack = tabStacks.get(tab.getTag());
 	    popToRoot(tab, ft, stack);
@@ -405,10 +405,9 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 					// A size below 2 means only the root, or nothing, is on this tab. Back then
 					// uses the press-twice-to-exit rule instead of popping a fragment.
 					if (stack.size() < 2) {
-						// downloadActive works as the "back pressed once" flag here. It is cleared
-						// in onResume, in showFragment and on tab selection, so two presses count
-						// only when nothing happened between them.
-						if (downloadActive) {
+						// backPressedOnce is cleared in onResume, in showFragment and on tab
+						// selection, so two presses count only when nothing happened between them.
+						if (backPressedOnce) {
 							// Setting notificationSent before finish stops refreshRunnable from
 							// posting itself again.
 							notificationSent = true;
@@ -416,7 +415,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 
 							finish();
 						} else {
-							downloadActive = true;
+							backPressedOnce = true;
 							Toast.makeText(AgendaSherlockFragmentActivity.this,
 									R.string.press_back_again_to_exit,
 									Toast.LENGTH_SHORT).show();
@@ -435,13 +434,13 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 
 					return true;
 				} else {
-					if (downloadActive) {
+					if (backPressedOnce) {
 						notificationSent = true;
 						notificationManager.cancelAll();
 
 						finish();
 					} else {
-						downloadActive = true;
+						backPressedOnce = true;
 						Toast.makeText(AgendaSherlockFragmentActivity.this,
 								R.string.press_back_again_to_exit,
 								Toast.LENGTH_SHORT).show();
@@ -464,7 +463,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 	@Override
 	public void showFragment(int containerViewId, Fragment f, Integer transition,
 			String stackName) {
-		downloadActive = false;
+		backPressedOnce = false;
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		int container = R.id.agenda_details_fragment;
@@ -620,7 +619,7 @@ public class AgendaSherlockFragmentActivity extends MainDrawerActivity implement
 		super.onResume();
 		notifyOnUpdate = true;
 		// Resuming clears the first back press, so one earlier press never counts toward exit.
-		downloadActive = false;
+		backPressedOnce = false;
 		invalidateOptionsMenu();
 	}
 
