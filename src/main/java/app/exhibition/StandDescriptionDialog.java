@@ -260,17 +260,17 @@ public class StandDescriptionDialog extends BaseDialogFragment {
 						contactPersonsLabel.setVisibility(View.VISIBLE);
 
 						String contactText = "";
-						String tmp = contactInfo.getFirstName() + " "
+						String contactLine = contactInfo.getFirstName() + " "
 								+ contactInfo.getLastName();
 						contactText = contactText
-								+ ((tmp.trim().length() > 0) ? (tmp + "<br />")
+								+ ((contactLine.trim().length() > 0) ? (contactLine + "<br />")
 										: "");
-						tmp = contactInfo.getTitle();
+						contactLine = contactInfo.getTitle();
 						contactText = contactText
-								+ ((tmp.length() > 0) ? (tmp + "<br />") : "");
-						tmp = contactInfo.getEmail();
+								+ ((contactLine.length() > 0) ? (contactLine + "<br />") : "");
+						contactLine = contactInfo.getEmail();
 						contactText = contactText
-								+ ((tmp.length() > 0) ? (tmp + "<br />") : "");
+								+ ((contactLine.length() > 0) ? (contactLine + "<br />") : "");
 						// The phone is appended last without a trailing break.
 						contactText = contactText + contactInfo.getPhone();
 
